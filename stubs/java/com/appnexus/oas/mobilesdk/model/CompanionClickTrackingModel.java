@@ -1,0 +1,6 @@
+package com.appnexus.oas.mobilesdk.model;
+
+// Stand-in for a class of the ad SDK that the first commit lacks, written from its callers.
+
+public class CompanionClickTrackingModel {
+}

@@ -1,0 +1,16 @@
+package com.appnexus.oas.mobilesdk.model;
+
+// Stand-in for a class of the ad SDK that the first commit lacks, written from its callers.
+
+public class TrackingModel {
+	private String event;
+	private String url;
+
+	public String getEvent() {
+		return event;
+	}
+
+	public String getURL() {
+		return url;
+	}
+}

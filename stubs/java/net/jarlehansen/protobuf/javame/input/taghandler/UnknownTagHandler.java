@@ -1,0 +1,7 @@
+// Replacement for protobuf-javame (not served), written from its callers: the protobuf wire format
+// as the generated messages in cache/ and utils/proto/ use it.
+package net.jarlehansen.protobuf.javame.input.taghandler;
+
+public interface UnknownTagHandler {
+    void unknownTag(String description);
+}

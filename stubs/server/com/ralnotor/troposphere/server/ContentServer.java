@@ -1,0 +1,90 @@
+// Stand-in for the app's content web service (not to be had): serves the files of stubs/content/<host>/<path>
+// over http on 127.0.0.1:80, the Host header (without its port) choosing the folder; 404 when there is no such file.
+// Content-Type: the text of the file <path>.type when there is one, else by extension: .html and .mustache text/html,
+// .json application/json, .png image/png, any other application/octet-stream.
+// ETag (MD5 of the body), answered with 304 to a matching If-None-Match: the app's cache revalidates with it.
+package com.ralnotor.troposphere.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class ContentServer {
+	private static final File ROOT = new File("stubs/content");
+	private static HttpServer server;
+
+	public static synchronized void start() throws IOException {
+		if (server != null) return;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					serve(exchange);
+				} finally {
+					exchange.close();
+				}
+			}
+		});
+		server.start();
+	}
+
+	public static synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	private static void serve(HttpExchange exchange) throws IOException {
+		if (!"GET".equals(exchange.getRequestMethod())) {
+			exchange.sendResponseHeaders(405, -1);
+			return;
+		}
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		File file = host == null ? null : new File(new File(ROOT, host.replaceFirst(":\\d+$", "")), exchange.getRequestURI().getPath());
+		if (file == null || !file.isFile()) {
+			exchange.sendResponseHeaders(404, -1);
+			return;
+		}
+		byte[] body = Files.readAllBytes(file.toPath());
+		String etag = "\"" + md5(body) + "\"";
+		exchange.getResponseHeaders().set("ETag", etag);
+		exchange.getResponseHeaders().set("Content-Type", contentType(file));
+		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+			exchange.sendResponseHeaders(304, -1);
+			return;
+		}
+		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+	}
+
+	private static String contentType(File file) throws IOException {
+		File type = new File(file.getPath() + ".type");
+		if (type.isFile()) return new String(Files.readAllBytes(type.toPath()), "UTF-8").trim();
+		String name = file.getName();
+		if (name.endsWith(".html") || name.endsWith(".mustache")) return "text/html";
+		if (name.endsWith(".json")) return "application/json";
+		if (name.endsWith(".png")) return "image/png";
+		return "application/octet-stream";
+	}
+
+	private static String md5(byte[] data) {
+		try {
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
