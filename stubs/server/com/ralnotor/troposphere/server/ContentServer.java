@@ -1,5 +1,5 @@
 // Stand-in for the app's content web service (not to be had): serves the files of stubs/content/<host>/<path>
-// over http on 127.0.0.1:80, the Host header (without its port) choosing the folder; 404 when there is no such file.
+// over http on port 80 of the address stubs/hosts gives live.config.example (127.0.0.1), the Host header (without its port) choosing the folder; 404 when there is no such file.
 // Content-Type: the text of the file <path>.type when there is one, else by extension: .html and .mustache text/html,
 // .json application/json, .png image/png, any other application/octet-stream.
 // ETag (MD5 of the body), answered with 304 to a matching If-None-Match: the app's cache revalidates with it.
@@ -25,7 +25,7 @@ public class ContentServer {
 
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("live.config.example"), 80), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

@@ -23,9 +23,13 @@ import com.ralnotor.troposphere.server.ContentServer;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start implements TestRule {
 	private static final long JUMP_TIMEOUT_MS = 30000;
+
+	private ActivityController<TroposphereActivity> running;
 
 	public TroposphereActivity activity;
 	private int shots;
@@ -69,8 +75,34 @@ public class Start {
 	/** Starts the content server and the app, and waits for the first jump to end. */
 	public void boot() throws Exception {
 		ContentServer.start();
-		activity = Robolectric.buildActivity(TroposphereActivity.class).setup().get();
+		launch();
+	}
+
+	/** Starts the activity as the launcher does and waits for the first jump. */
+	public void launch() {
+		running = Robolectric.buildActivity(TroposphereActivity.class).setup();
+		activity = running.get();
 		settle();
+	}
+
+	/**
+	 * As a rule of a test (@Rule public Start app = new Start()), ends the app after the test, since the
+	 * app's statics outlive it.
+	 */
+	@Override
+	public Statement apply(final Statement base, Description description) {
+		return new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					base.evaluate();
+				} finally {
+					if (running != null) {
+						running.pause().stop().destroy();
+					}
+				}
+			}
+		};
 	}
 
 	/** Performs one step as a user would, and waits for what it started to end. */
