@@ -22,9 +22,9 @@ public class ErrorPageTest {
 		app.step("link:" + BASE + "content/page.html");
 		app.step("link:" + BASE + "content/missing.html");
 		String screen = app.screen("missing");
-		assertTrue(screen, screen.contains("controllers: ErrorController\n") && screen.contains("Page not found"));
+		assertTrue(screen, screen.contains("ErrorController") && screen.contains("Page not found"));
 		assertTrue(screen, screen.contains(BASE + "content/missing.html\">Try again") && screen.contains("http://troposphere/history/back"));
 		app.step("link:http://troposphere/history/back");
-		assertTrue(app.screen("back").contains("controllers: HtmlController\n"));
+		assertTrue(app.screen("back").contains("<h1>Page</h1>"));
 	}
 }

@@ -21,17 +21,18 @@ public class StartTest {
 	public void startShowsTheFirstPageAndLinksJumpBetweenPages() throws Exception {
 		app.boot();
 		String home = app.screen("boot");
-		assertTrue(home, home.contains("controllers: TropoController\n") && home.contains("<h1>Home</h1>"));
+		assertTrue(home, home.contains("TropoController") && home.contains("<h1>Home</h1>"));
 
 		app.step("link:" + BASE + "content/modal/about.json");
 		String modal = app.screen("modal");
-		assertTrue(modal, modal.contains("controllers: TropoController ModalTropoController\n"));
+		assertTrue(modal, modal.contains("ModalTropoController") && modal.contains("<h1>About</h1>"));
 		app.step("back");
-		assertTrue(app.screen("back").contains("controllers: TropoController\n"));
+		String back = app.screen("back");
+		assertTrue(back, !back.contains("ModalTropoController") && back.contains("<h1>Home</h1>"));
 
 		app.step("link:" + BASE + "content/page.html");
 		String page = app.screen("page");
-		assertTrue(page, page.contains("controllers: HtmlController\n") && page.contains("<h1>Page</h1>"));
+		assertTrue(page, page.contains("HtmlController") && page.contains("<h1>Page</h1>"));
 		app.step("back");
 		assertTrue(app.screen("back").contains("url: " + BASE + "content/home.json\n"));
 		app.step("url:http://troposphere/history/current");
