@@ -75,8 +75,20 @@ public class WebCache {
     public static final int CONNECTION_TIMEOUT = 10000;
     public static final int DEFAULT_RESPONSE_ERROR = 599;
     private static String USER_AGENT = "Mozilla/5.0 (Linux; U; Android 2.2; en-us; Nexus One Build/ERD62) AppleWebKit/530.17 (KHTML, like Gecko) Version/4.0 Mobile Safari/530.17";
+    // Shared by the request threads, and SimpleDateFormat is not thread-safe: parse and format
+    // take turns.
     public static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
-            "E, dd MMM yyyy HH:mm:ss z", java.util.Locale.ENGLISH);
+            "E, dd MMM yyyy HH:mm:ss z", java.util.Locale.ENGLISH) {
+        @Override
+        public synchronized Date parse(String source) throws java.text.ParseException {
+            return super.parse(source);
+        }
+
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, java.text.FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     public interface AsyncRequestListener {
 

@@ -261,6 +261,8 @@ public abstract class AbstractFastVector<E> {
 			}
 		}
 		// With no usable words, matches is still null here.
+		if (matches == null)
+			return new int[0];
 		return sort(matches, scores);
 	}
 

@@ -232,10 +232,11 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 	
 	/**
 	 * Renders the current state on the handler thread. Visibility is applied last, after the texts
-	 * for the state have been set.
+	 * for the state have been set. Synchronized with onDownload and onProcess, which the update
+	 * thread calls, so a render reads a state and its extra together.
 	 */
 	@Override
-	public void run() {
+	public synchronized void run() {
 		switch (currentUpdateState) {
 		case DISPLAY_MESSAGE:
 		    setSubtitle(lastMessage);
@@ -450,7 +451,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 		refresh();
 	}
 	
-	public void onDownload(NotificationCenter.AppMessage notification) {
+	public synchronized void onDownload(NotificationCenter.AppMessage notification) {
 		if (currentUpdateState == UpdateState.DISPLAY_MESSAGE
 		    || currentUpdateState == UpdateState.ERROR) {
 		  return;
@@ -460,7 +461,7 @@ public class BackgroundUpdateView extends LinearLayout implements Runnable {
 		refresh();		
 	}
 	
-	public void onProcess(NotificationCenter.AppMessage notification) {
+	public synchronized void onProcess(NotificationCenter.AppMessage notification) {
 		if (currentUpdateState == UpdateState.DISPLAY_MESSAGE
 		    || currentUpdateState == UpdateState.ERROR) {
 		  return;

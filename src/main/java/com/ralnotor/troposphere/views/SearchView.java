@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.ralnotor.troposphere.R;
+
 /**
  * Search bar: a query field with a suggestions dropdown and a button that clears the query. When
  * iconified by default it shows only a search button until that is pressed.
@@ -49,6 +51,7 @@ public class SearchView extends LinearLayout {
 		addView(searchButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		queryTextView = new AutoCompleteTextView(context);
+		queryTextView.setId(R.id.search_query);
 		queryTextView.setSingleLine(true);
 		queryTextView.setThreshold(1);
 		addView(queryTextView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));

@@ -94,8 +94,8 @@ public class TabBar implements View.OnTouchListener {
 				TabItem tabItem = new TabItem();
 				tabItem.unselectedIcon = controller.getDrawable("icon_" + i);
 				tabItem.label = jsonTab.getString("label");
+				tabItem.name = jsonTab.optString("name");
 				tabItem.url = Config.getURL(path + "tabs[" + i + "].url");
-				// In menu mode name is never set, so this lookup uses a null key.
 				if (hiddenTabs.containsKey(tabItem.name)) {
 					tabItem.hidden = hiddenTabs.getBoolean(tabItem.name);
 				} else {
@@ -235,6 +235,7 @@ public class TabBar implements View.OnTouchListener {
 		// Runs once per container; buttons are added in reverse order for the bottom group so the
 		// last configured tab sits at the far end.
 		if (!initialized && tabBarContainer != null) {
+			initialized = true;
 			tabBarContainer.getLayoutParams().width = getWidth();
 			
 			Drawable background = getBackgroundDrawable();

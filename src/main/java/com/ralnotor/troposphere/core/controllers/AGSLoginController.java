@@ -189,6 +189,7 @@ public class AGSLoginController extends AsynchronousController {
      * means the view was torn down, so nothing is drawn.
      */
     private void render(JSONObject data) {
+        if(htmlView == null) return;
         String template = (String)getAsyncState("html").value;
         String html = renderTemplate(template, data);
         if(htmlView != null)

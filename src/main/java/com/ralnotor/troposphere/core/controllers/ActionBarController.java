@@ -140,7 +140,7 @@ public class ActionBarController extends AsynchronousController<Toolbar>
 
         // A configured index URL is what enables search; without it no search view, model or
         // search menu item is created.
-        indexDataUrl = Config.opt(getAddress("search_subview.index_url"));
+        indexDataUrl = (String) Config.opt(getAddress("search_subview.index_url"));
         hasSearch = indexDataUrl != null;
         gatherResources();
         startupCriteria = Config.opt(getAddress("search_at_startup.criteria"), null);
@@ -579,7 +579,7 @@ public class ActionBarController extends AsynchronousController<Toolbar>
     private void gatherResources() {
         if (hasSearch) {
             addAsynchronousRequest(indexDataUrl, "search_data", null);
-            JSONObject types = Config.opt(getAddress("search_subview.index_item_types"));
+            JSONObject types = (JSONObject) Config.opt(getAddress("search_subview.index_item_types"));
             if (types != null) {
                 for (String type : types.keySet()) {
                     JSONArray array = types.getJSONArray(type);
@@ -594,7 +594,7 @@ public class ActionBarController extends AsynchronousController<Toolbar>
         String[] states = new String[]{ITEM_NORMAL_SUFFIX, ITEM_SELECTED_SUFFIX};
 
         String address = getAddress("android_action_items");
-        JSONObject actionItems = Config.opt(address);
+        JSONObject actionItems = (JSONObject) Config.opt(address);
         if (actionItems != null) {
             actionItemLabels = new HashMap<String, String>();
             for (String type : actionItems.keySet()) {
@@ -740,7 +740,7 @@ public class ActionBarController extends AsynchronousController<Toolbar>
 
     private SparseArray<Drawable> getSearchItemTypes() {
         SparseArray<Drawable> itemTypes = new SparseArray<Drawable>();
-        JSONObject types = Config.opt(getAddress("search_subview.index_item_types"));
+        JSONObject types = (JSONObject) Config.opt(getAddress("search_subview.index_item_types"));
         if (types != null) {
             for (String type : types.keySet()) {
                 Drawable icon = getDrawable("icon_" + type);

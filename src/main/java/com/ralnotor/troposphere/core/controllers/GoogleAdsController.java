@@ -84,7 +84,7 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
 		
 		// Load the ad described in the page metadata.
 		if (!isErrorResponse(response)) {
-			HashMap<String, Object> resources = response.getResources();
+			HashMap<String, Object> resources = response.getContentType().contains("json") ? response.getResources() : null;
 			if (resources != null) {
 				modalMode = false;
 				data = (JSONObject)Utils.getFromMap("meta.ad", resources);

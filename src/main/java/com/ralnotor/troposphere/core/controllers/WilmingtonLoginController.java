@@ -109,6 +109,7 @@ public class WilmingtonLoginController extends AsynchronousController implements
         Localstorage.remove(websiteUrl);
         websiteUrl = String.format("http://localstorage/%s/user/current.json", WILMINGTON);
         Localstorage.remove(websiteUrl);
+        refreshLoginData();
         NotificationCenter.postNotification(WILMINGTON + ".logout");
     }
 

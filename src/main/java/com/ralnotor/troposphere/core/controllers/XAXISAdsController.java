@@ -86,7 +86,7 @@ public class XAXISAdsController extends Controller implements
         if (isErrorResponse(response)) {
             return false;
         }
-        HashMap<String, Object> resources = response.getResources();
+        HashMap<String, Object> resources = response.getContentType().contains("json") ? response.getResources() : null;
         if (resources == null) {
             return false;
         }
@@ -118,7 +118,7 @@ public class XAXISAdsController extends Controller implements
 
     private void loadAd(JSONObject data) {
         LayoutManager.DOCKABLE_POSITION position;
-        if (data == null) {
+        if (data == null || data.getString("position") == null) {
             return;
         }
 
