@@ -18,14 +18,17 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentServer {
 	private static final File ROOT = new File("stubs/content");
 	private static HttpServer server;
+	private static final Map<String, byte[]> REPLACED = new ConcurrentHashMap<String, byte[]>();
 
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("live.config.example"), 80), 0);
+		server = bind(new InetSocketAddress(InetAddress.getByName("live.config.example"), 80));
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -36,7 +39,42 @@ public class ContentServer {
 				}
 			}
 		});
+		server.createContext(CourseSearchService.PATH, new CourseSearchService());
+		server.createContext(CertificateEmailService.PATH, new CertificateEmailService());
+		server.createContext(CertificateBankService.PATH, new CertificateBankService());
+		server.createContext(ClinadSearchService.PATH, new ClinadSearchService(ROOT));
+		server.createContext("/app/4.2/changesets/", new ChangesetService(ROOT));
+		server.createContext("/devices/", new DeviceDataService());
+		server.createContext("/app/4.2/ws/ralnotor/", new LoginService());
+		server.createContext(AgsService.PATH, new AgsService());
+		server.createContext(WilmingtonService.PATH, new WilmingtonService());
+		server.createContext(HaymarketService.PATH, new HaymarketService());
+		server.createContext(CourseService.PATH, new CourseService());
+		server.createContext(PollService.PATH, new PollService(ROOT));
 		server.start();
+	}
+
+	/** Binds the port, waiting a little while the JVM of an earlier test class still holds it. */
+	private static HttpServer bind(InetSocketAddress address) throws IOException {
+		for (int attempt = 1; ; attempt++) {
+			try {
+				return HttpServer.create(address, 0);
+			} catch (java.net.BindException e) {
+				if (attempt == 50) {
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** Serves body at path (as /app/4.2/config/config.json) instead of its file: a test's way to start the app on another config. */
+	public static void replace(String path, byte[] body) {
+		REPLACED.put(path, body);
 	}
 
 	public static synchronized void stop() {
@@ -53,11 +91,12 @@ public class ContentServer {
 		}
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		File file = host == null ? null : new File(new File(ROOT, host.replaceFirst(":\\d+$", "")), exchange.getRequestURI().getPath());
-		if (file == null || !file.isFile()) {
+		byte[] body = REPLACED.get(exchange.getRequestURI().getPath());
+		if (body == null && (file == null || !file.isFile())) {
 			exchange.sendResponseHeaders(404, -1);
 			return;
 		}
-		byte[] body = Files.readAllBytes(file.toPath());
+		body = body != null ? body : Files.readAllBytes(file.toPath());
 		String etag = "\"" + md5(body) + "\"";
 		exchange.getResponseHeaders().set("ETag", etag);
 		exchange.getResponseHeaders().set("Content-Type", contentType(file));
@@ -70,7 +109,7 @@ public class ContentServer {
 		out.write(body);
 	}
 
-	private static String contentType(File file) throws IOException {
+	static String contentType(File file) throws IOException {
 		File type = new File(file.getPath() + ".type");
 		if (type.isFile()) return new String(Files.readAllBytes(type.toPath()), "UTF-8").trim();
 		String name = file.getName();
