@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.host;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.runners.model.Statement;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +61,7 @@ public class Start implements TestRule {
 	public TroposphereActivity activity;
 	private int shots;
 	private CharSequence lastToast;
+	private boolean firstRun = true;
 
 	@Test
 	public void run() throws Exception {
@@ -78,8 +81,17 @@ public class Start implements TestRule {
 		launch();
 	}
 
+	/** In a test, boots as on the first run, when no region has been chosen yet. */
+	public void firstRun() {
+		firstRun = true;
+	}
+
 	/** Starts the activity as the launcher does and waits for the first jump. */
 	public void launch() {
+		if (!firstRun) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", Context.MODE_PRIVATE)
+					.edit().putString("region", "US").commit();
+		}
 		running = Robolectric.buildActivity(TroposphereActivity.class).setup();
 		activity = running.get();
 		settle();
@@ -87,10 +99,12 @@ public class Start implements TestRule {
 
 	/**
 	 * As a rule of a test (@Rule public Start app = new Start()), ends the app after the test, since the
-	 * app's statics outlive it.
+	 * app's statics outlive it. A test starts as a returning user who chose a region before, unless it
+	 * calls firstRun() before boot.
 	 */
 	@Override
 	public Statement apply(final Statement base, Description description) {
+		firstRun = false;
 		return new Statement() {
 			@Override
 			public void evaluate() throws Throwable {
@@ -156,6 +170,16 @@ public class Start implements TestRule {
 			quiet = busy ? 0 : quiet + 1;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Settles until the screen shows text, for what settle does not wait for (AsyncTasks, later downloads). */
+	public String screenWith(String text) throws Exception {
+		String screen = screen(text);
+		for (int i = 0; i < 20 && !screen.contains(text); i++) {
+			settle();
+			screen = screen(text);
+		}
+		return screen;
 	}
 
 	public NavigationManager navigationManager() {
@@ -284,17 +308,22 @@ public class Start implements TestRule {
 		return out.toString();
 	}
 
+	/** Draws every visible window, each at its place on the screen, into target/screen-N.png. */
 	private String png() throws Exception {
-		View root = activity.getWindow().getDecorView();
-		List<View> roots = roots();
-		if (!roots.isEmpty()) {
-			root = roots.get(roots.size() - 1);
-		}
-		if (root.getWidth() == 0 || root.getHeight() == 0) {
+		View decor = activity.getWindow().getDecorView();
+		if (decor.getWidth() == 0 || decor.getHeight() == 0) {
 			return null;
 		}
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		int[] location = new int[2];
+		for (View root : roots()) {
+			root.getLocationOnScreen(location);
+			canvas.save();
+			canvas.translate(location[0], location[1]);
+			root.draw(canvas);
+			canvas.restore();
+		}
 		File file = new File("target/screen-" + (++shots) + ".png");
 		FileOutputStream stream = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

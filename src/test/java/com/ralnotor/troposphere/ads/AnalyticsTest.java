@@ -1,0 +1,41 @@
+package com.ralnotor.troposphere.ads;
+
+import com.ralnotor.troposphere.host.Start;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertTrue;
+
+/** A page's analytics: its Flurry event is logged and the Adobe library queues its SiteCatalyst state. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+	@Rule
+	public Start app = new Start();
+
+	@Test
+	public void pageIsTrackedByFlurryAndSiteCatalyst() throws Exception {
+		app.boot();
+		com.adobe.mobile.Config.setDebugLogging(true);
+		app.step("url:http://live.config.example/app/4.2/content/ads/tropo.json");
+		String adobe = "";
+		for (int i = 0; i < 30 && !adobe.contains("pageName=ads%2Ftropo"); i++) {
+			app.settle();
+			adobe = logs("ADBMobile");
+		}
+		assertTrue(adobe, adobe.contains("Request Queued") && adobe.contains("pageName=ads%2Ftropo"));
+		String flurry = logs("FlurryAgent");
+		assertTrue(flurry, flurry.contains("logEvent Ads page"));
+	}
+
+	private static String logs(String tag) {
+		StringBuilder out = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			out.append(item.msg).append('\n');
+		}
+		return out.toString();
+	}
+}

@@ -1,0 +1,54 @@
+package com.ralnotor.troposphere.ads;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.ralnotor.troposphere.host.Start;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The house banner in the ad slot of a Tropo page, for a user without an active subscription; a tap opens its target. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdTest {
+	@Rule
+	public Start app = new Start();
+
+	@Test
+	public void houseBannerShowsInTheSlotAndOpensItsTarget() throws Exception {
+		app.boot();
+		app.step("url:http://live.config.example/app/4.2/content/ads/tropo.json");
+		ImageButton banner = null;
+		for (int i = 0; i < 20 && banner == null; i++) {
+			app.settle();
+			banner = find(app.activity.getWindow().getDecorView());
+		}
+		assertNotNull(app.screen("tropo"), banner);
+		assertTrue(banner.getDrawable() != null);
+		banner.performClick();
+		app.settle();
+		String target = app.screen("target");
+		assertTrue(target, target.contains("<h1>Offer</h1>"));
+	}
+
+	private static ImageButton find(View view) {
+		if (view instanceof ImageButton && view.isShown() && view.getParent() instanceof com.ralnotor.troposphere.views.AdContainer) {
+			return (ImageButton) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ImageButton found = find(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,26 @@
+package com.ralnotor.troposphere.cache;
+
+import com.ralnotor.troposphere.host.Start;
+import com.ralnotor.troposphere.server.ContentServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BundleCacheTest {
+	@Rule
+	public Start app = new Start();
+
+	@Test
+	public void aBundledPageShowsWithoutTheServer() throws Exception {
+		app.boot();
+		ContentServer.stop();
+		app.step("url:http://live.config.example/app/4.2/content/bundled.html");
+		String s = app.screen("bundled");
+		assertTrue(s, s.contains("HtmlController") && s.contains("<h1>Bundled page</h1>"));
+	}
+}

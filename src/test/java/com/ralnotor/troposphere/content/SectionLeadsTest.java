@@ -1,0 +1,72 @@
+package com.ralnotor.troposphere.content;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralnotor.troposphere.core.NavigationManager;
+import com.ralnotor.troposphere.core.controllers.SectionLeadsController;
+import com.ralnotor.troposphere.host.Start;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SectionLeadsTest {
+	private static final String BASE = "http://live.config.example/app/4.2/";
+
+	@Rule
+	public Start app = new Start();
+
+	@Test
+	public void sectionsShowTheirLeadsRefreshAndTheMoreLinkJumps() throws Exception {
+		app.boot();
+		app.step("url:" + BASE + "content/leads.json");
+		for (int i = 0; i < 50 && withText(app.activity.getWindow().getDecorView(), "Top stories") == null; i++) {
+			app.settle();
+		}
+		String screen = app.screen("leads");
+		assertTrue(screen, screen.contains("SectionLeadsController") && screen.contains("text: Top stories")
+				&& screen.contains("text: A lead with a thumbnail") && screen.contains("text: More top stories"));
+
+		Field field = NavigationManager.class.getDeclaredField("controllers");
+		field.setAccessible(true);
+		for (Object controller : (List<?>) field.get(app.navigationManager())) {
+			if (controller instanceof SectionLeadsController) {
+				((SectionLeadsController) controller).onRefresh();
+			}
+		}
+		app.settle();
+		assertTrue(!((SwipeRefreshLayout) app.find("swipe_refresh_layout")).isRefreshing());
+		assertTrue(app.screen("refreshed").contains("text: Update news"));
+
+		View more = withText(app.find("section_leads"), "More top stories");
+		more.performClick();
+		app.settle();
+		screen = app.screen("more");
+		assertTrue(screen, screen.contains("<h1>Page</h1>"));
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

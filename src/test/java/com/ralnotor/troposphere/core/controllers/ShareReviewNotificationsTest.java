@@ -1,0 +1,79 @@
+package com.ralnotor.troposphere.core.controllers;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.ralnotor.troposphere.host.Start;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.net.URLEncoder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** app.share opens the chooser; the review prompt after the configured starts; a scheduled notification, shown and tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareReviewNotificationsTest {
+	private static final String BASE = "http://live.config.example/app/4.2/";
+	private static final String REVIEW_URL = "market://details?id=com.ralnotor.troposphere";
+
+	@Rule
+	public Start app = new Start();
+
+	@Test
+	public void shareReviewAndLocalNotification() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "Store";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(REVIEW_URL)), store);
+		app.boot();
+
+		app.step("link:" + BASE + "content/links.html");
+		app.step("link:http://troposphere/share?url=" + URLEncoder.encode(BASE + "content/article.json", "UTF-8") + "&title=Article");
+		Intent chooser = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Article " + BASE + "content/article.json", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		long date = System.currentTimeMillis() / 1000 + 60;
+		app.step("link:action://localnotifications/schedule?params=" + URLEncoder.encode(
+				"{\"id\":\"r1\",\"date\":" + date + ",\"alert\":\"Reminder\",\"show_in_foreground\":true}", "UTF-8"));
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(date * 1000, alarm.triggerAtTime);
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		Robolectric.buildService(LocalNotificationsController.ScheduledService.class, fired).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+			Thread.sleep(50);
+		}
+		Notification shown = shadowOf(notifications).getNotification(1);
+		assertEquals("Reminder", shadowOf(shown).getContentTitle().toString());
+		shown.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(notifications).size());
+
+		app.step("link:" + BASE + "content/review.html");
+		String screen = app.screen("review");
+		assertTrue(screen, screen.contains("If you enjoy Troposphere, please rate it.") && screen.contains("Rate Troposphere now"));
+		app.step("click:rate_now");
+		assertEquals(REVIEW_URL, shadowOf(app.activity).getNextStartedActivity().getDataString());
+	}
+}
