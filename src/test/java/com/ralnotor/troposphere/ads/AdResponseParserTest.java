@@ -26,9 +26,9 @@ public class AdResponseParserTest {
 		assertEquals("http://ads.example/img/banner.png", image.get(0).getFileUrl());
 		assertEquals("http://live.config.example/app/4.2/content/ads/target.json", image.get(0).getClkUrl());
 		AdJsonModel mraid = ((ArrayList<AdJsonModel>) XJSONResponseParser.getInstance()
-				.parse(new FileInputStream("stubs/content/ads.example/demo/prestitial/x01"), 3).get("response")).get(0);
+				.parse(new FileInputStream("stubs/content/ads.example/demo/mraid/x01"), 3).get("response")).get(0);
 		assertEquals("text/html", mraid.getAdType());
 		assertNull(mraid.getFileUrl());
-		assertEquals("480", mraid.getH());
+		assertEquals("50", mraid.getH());
 	}
 }
