@@ -21,6 +21,12 @@ public class CertificateEmailService implements HttpHandler {
 
 	public static final List<String> SENT = new ArrayList<String>();
 
+	private final JSONObject accounts;
+
+	public CertificateEmailService() throws IOException {
+		accounts = new JSONObject(Files.readAllBytes(ACCOUNTS.toPath()));
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
@@ -49,8 +55,7 @@ public class CertificateEmailService implements HttpHandler {
 	}
 
 	/** The email address of the account with this id when its exam history has a certificate for the course, else null. */
-	private static String certificateOwner(String subscriber, String course, boolean external) throws IOException {
-		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(ACCOUNTS.toPath()), "UTF-8"));
+	private String certificateOwner(String subscriber, String course, boolean external) {
 		for (String email : accounts.keySet()) {
 			JSONObject account = accounts.getJSONObject(email);
 			JSONArray exams = account.optJSONArray("ExamHistory");

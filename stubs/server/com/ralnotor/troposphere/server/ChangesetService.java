@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,16 +35,7 @@ public class ChangesetService implements HttpHandler {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			byte[] body = changeset(docs, new File(docs.getPath() + ".deleted"));
-			String etag = "\"" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body))) + "\"";
-			exchange.getResponseHeaders().set("ETag", etag);
-			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
-				exchange.sendResponseHeaders(304, -1);
-				return;
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			ContentServer.send(exchange, "application/octet-stream", changeset(docs, new File(docs.getPath() + ".deleted")));
 		} catch (Exception e) {
 			exchange.sendResponseHeaders(500, -1);
 		} finally {

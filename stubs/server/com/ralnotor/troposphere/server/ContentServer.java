@@ -96,10 +96,14 @@ public class ContentServer {
 			exchange.sendResponseHeaders(404, -1);
 			return;
 		}
-		body = body != null ? body : Files.readAllBytes(file.toPath());
+		send(exchange, contentType(file), body != null ? body : Files.readAllBytes(file.toPath()));
+	}
+
+	/** Answers the body with its ETag (the MD5 of the body), or 304 to a matching If-None-Match. */
+	static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
 		String etag = "\"" + md5(body) + "\"";
 		exchange.getResponseHeaders().set("ETag", etag);
-		exchange.getResponseHeaders().set("Content-Type", contentType(file));
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
 			exchange.sendResponseHeaders(304, -1);
 			return;

@@ -58,9 +58,7 @@ public class DeviceDataService implements HttpHandler {
 				stored.put(key, new JSONObject());
 			}
 			stored.get(key).putAll(new JSONObject(body));
-			byte[] answer = "{}".getBytes();
-			exchange.sendResponseHeaders(status, answer.length);
-			exchange.getResponseBody().write(answer);
+			Exchanges.answer(exchange, status, new JSONObject());
 		} catch (Exception e) {
 			exchange.sendResponseHeaders(500, -1);
 		} finally {

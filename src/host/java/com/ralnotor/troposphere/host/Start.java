@@ -227,6 +227,22 @@ public class Start implements TestRule {
 		throw new IllegalArgumentException("No visible view " + idName);
 	}
 
+	/** The TextView below view (or view itself) whose whole text is text, or null. */
+	public static TextView withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The visible HtmlViews, those of the top-most window first. */
 	public List<HtmlView> visibleHtmlViews() {
 		List<View> views = new ArrayList<View>();

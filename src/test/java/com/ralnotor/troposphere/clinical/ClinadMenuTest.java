@@ -44,26 +44,12 @@ public class ClinadMenuTest {
 	private void row(String text) throws Exception {
 		ListView list = (ListView) app.find("searchList");
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (hasText(list.getChildAt(i), text)) {
+			if (Start.withText(list.getChildAt(i), text) != null) {
 				list.performItemClick(list.getChildAt(i), i, 0);
 				app.settle();
 				return;
 			}
 		}
 		throw new AssertionError(app.screen("no row " + text));
-	}
-
-	private static boolean hasText(android.view.View view, String text) {
-		if (view instanceof android.widget.TextView) {
-			return text.equals(((android.widget.TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

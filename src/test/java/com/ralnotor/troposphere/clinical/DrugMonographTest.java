@@ -5,8 +5,6 @@ import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.host.Start;
@@ -34,7 +32,7 @@ public class DrugMonographTest {
 		app.step("click:expand");
 		screen = app.screen("expanded");
 		assertTrue(screen, screen.contains("text: 75 mg once daily") && screen.contains("text: Acme Pharma") && screen.contains("text: Website"));
-		TextView link = findText(app.activity.getWindow().getDecorView(), "See interactions");
+		TextView link = Start.withText(app.activity.getWindow().getDecorView(), "See interactions");
 		tapLink(link);
 		app.settle();
 		screen = app.screen("link");
@@ -42,25 +40,10 @@ public class DrugMonographTest {
 	}
 
 	private String screenWith(String title, String text) throws Exception {
-		for (int i = 0; i < 20 && findText(app.activity.getWindow().getDecorView(), text.substring(6)) == null; i++) {
+		for (int i = 0; i < 20 && Start.withText(app.activity.getWindow().getDecorView(), text.substring(6)) == null; i++) {
 			app.settle();
 		}
 		return app.screen(title);
-	}
-
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void tapLink(TextView view) {

@@ -1,9 +1,7 @@
 package com.ralnotor.troposphere.clinical;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -60,12 +58,12 @@ public class IddxQueryTest {
 
 	private void row(String listId, String text) throws Exception {
 		ListView list = (ListView) waitFor(listId);
-		for (int i = 0; i < 20 && !hasText(list, text); i++) {
+		for (int i = 0; i < 20 && Start.withText(list, text) == null; i++) {
 			app.settle();
 		}
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View child = list.getChildAt(i);
-			if (hasText(child, text)) {
+			if (Start.withText(child, text) != null) {
 				int position = list.getFirstVisiblePosition() + i;
 				list.performItemClick(child, position, list.getItemIdAtPosition(position));
 				app.settle();
@@ -73,19 +71,5 @@ public class IddxQueryTest {
 			}
 		}
 		throw new AssertionError(app.screen("no row " + text + " in " + listId));
-	}
-
-	private static boolean hasText(View view, String text) {
-		if (view instanceof TextView) {
-			return text.equals(((TextView) view).getText().toString());
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -2,8 +2,6 @@ package com.ralnotor.troposphere.content;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.core.controllers.SectionLeadsController;
@@ -30,7 +28,7 @@ public class SectionLeadsTest {
 	public void sectionsShowTheirLeadsRefreshAndTheMoreLinkJumps() throws Exception {
 		app.boot();
 		app.step("url:" + BASE + "content/leads.json");
-		for (int i = 0; i < 50 && withText(app.activity.getWindow().getDecorView(), "Top stories") == null; i++) {
+		for (int i = 0; i < 50 && Start.withText(app.activity.getWindow().getDecorView(), "Top stories") == null; i++) {
 			app.settle();
 		}
 		String screen = app.screen("leads");
@@ -48,25 +46,10 @@ public class SectionLeadsTest {
 		assertTrue(!((SwipeRefreshLayout) app.find("swipe_refresh_layout")).isRefreshing());
 		assertTrue(app.screen("refreshed").contains("text: Update news"));
 
-		View more = withText(app.find("section_leads"), "More top stories");
+		View more = Start.withText(app.find("section_leads"), "More top stories");
 		more.performClick();
 		app.settle();
 		screen = app.screen("more");
 		assertTrue(screen, screen.contains("<h1>Page</h1>"));
-	}
-
-	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
