@@ -23,7 +23,7 @@ public class RALNOTORLoginTest {
 	public Start app = new Start();
 
 	@Test
-	public void oldRegistrationLogsInAtLaunchThenLogoutWrongPasswordAndRegister() throws Exception {
+	public void oldRegistrationLogsInAtLaunchThenLogoutWrongPasswordAndRegisterTwice() throws Exception {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("Reader-Registration"), null);
 		db.execSQL("CREATE TABLE registration (email TEXT, password TEXT)");
 		db.execSQL("INSERT INTO registration VALUES ('reader@example.com', 'secret')");
@@ -53,6 +53,10 @@ public class RALNOTORLoginTest {
 		app.step("url:" + BASE + "members.json");
 		screen = app.screen("members again");
 		assertTrue(screen, screen.contains("Welcome, new@example.com."));
+
+		app.step("url:" + BASE + "modal/login.json#Logout");
+		app.step("link:tropo://module/#Register?json=%7B%22request%22%3A%7B%22email%22%3A%22zoe%40example.org%22%2C%22password%22%3A%22pw%22%7D%7D");
+		assertTrue(lastJs(), awaitJs("ralnotor.login',{\"user_email\":\"zoe@example.org"));
 	}
 
 	/** The login and registration requests run in AsyncTasks, which settle does not wait for. */

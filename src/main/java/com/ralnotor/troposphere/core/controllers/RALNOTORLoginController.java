@@ -623,6 +623,7 @@ public class RALNOTORLoginController extends AsynchronousController {
 
 		@Override
 		protected void onPostExecute(JSONObject response) {
+			registerTask = null;
 			if (response != null) {
 				if (response.containsKey("error")) {
 					String error = (String)response.search("error.description");
@@ -637,7 +638,6 @@ public class RALNOTORLoginController extends AsynchronousController {
 			if (htmlView != null) {
 				htmlView.hideIndicator();
 			}
-			registerTask = null;
 		}
 	}
 }
