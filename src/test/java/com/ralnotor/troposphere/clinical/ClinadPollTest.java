@@ -25,11 +25,11 @@ public class ClinadPollTest {
 		assertTrue(screen, screen.contains("ClinadPollController") && screen.contains("Which test do you order first?"));
 		app.step("link:" + TEMPLATE + "#SaveAnswer?question_id=1&answer_id=12");
 		app.step("link:" + TEMPLATE + "#SaveAnswer?question_id=2&answer_ids=21, 23");
-		app.step("link:" + TEMPLATE + "#SaveAnswer?question_id=3&answer_text=Vaccinations");
+		app.step("link:" + TEMPLATE + "#SaveAnswer?question_id=3&answer_text=Insect%20bites");
 		app.step("link:" + TEMPLATE + "#SubmitPoll");
 		screen = app.screenWith("Blood culture: 100% (1)");
 		assertTrue(screen, screen.contains("Malaria smear: 0% (0)") && screen.contains("Africa: 100% (1)")
-				&& screen.contains("Asia: 0% (0)") && screen.contains("Your answer: Vaccinations") && !screen.contains("#SubmitPoll"));
+				&& screen.contains("Asia: 0% (0)") && screen.contains("Your answer: Insect bites") && !screen.contains("#SubmitPoll"));
 		app.step("link:" + POLL + "#Done");
 		assertTrue(app.screen("closed"), !app.screen("closed").contains("ClinadPollController"));
 

@@ -170,7 +170,7 @@ public class ClinadPollController extends AsynchronousController<View> {
 		boolean empty_string = false;
 		
 		if(params.get("answer_text") != null) {
-			val = params.get("answer_text");
+			val = Utils.decode(params.get("answer_text"));
 			empty_string = ((String) val).length() == 0;
 		}
 		else if(params.get("answer_ids") != null) {
