@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertTrue;
 
-/** A page's analytics: its Flurry event is logged and the Adobe library queues its SiteCatalyst state. */
+/** A page's analytics: Flurry's session starts at launch, its Flurry event is logged and the Adobe library queues its SiteCatalyst state. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	@Rule
@@ -28,6 +28,7 @@ public class AnalyticsTest {
 		}
 		assertTrue(adobe, adobe.contains("Request Queued") && adobe.contains("pageName=ads%2Ftropo"));
 		String flurry = logs("FlurryAgent");
+		assertTrue(flurry, flurry.contains("onStartSession"));
 		assertTrue(flurry, flurry.contains("logEvent Ads page"));
 	}
 

@@ -132,7 +132,7 @@ public class FlurryAnalyticsController extends Controller {
 		super(manager);
 	}
 
-	class FlurryManager {
+	public class FlurryManager {
 		
 		public void startFlurry() {
 			String key = Config.getString(getAddress("android.api_key"));
