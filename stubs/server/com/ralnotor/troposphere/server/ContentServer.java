@@ -3,6 +3,7 @@
 // Content-Type: the text of the file <path>.type when there is one, else by extension: .html and .mustache text/html,
 // .json application/json, .png image/png, any other application/octet-stream.
 // ETag (MD5 of the body), answered with 304 to a matching If-None-Match: the app's cache revalidates with it.
+// -Dprestitial=<ad server page> serves the config with its XAXIS prestitial at that page (demo/video: the VAST video ad).
 package com.ralnotor.troposphere.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,11 +24,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentServer {
 	private static final File ROOT = new File("stubs/content");
+	private static final String CONFIG = "/app/4.2/config/config.json";
 	private static HttpServer server;
 	private static final Map<String, byte[]> REPLACED = new ConcurrentHashMap<String, byte[]>();
 
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
+		String prestitial = System.getProperty("prestitial", "");
+		if (!prestitial.isEmpty()) {
+			String config = new String(Files.readAllBytes(new File(ROOT, "live.config.example" + CONFIG).toPath()), "UTF-8");
+			replace(CONFIG, config.replace("\"page_name\": \"demo/prestitial\"", "\"page_name\": \"" + prestitial + "\"").getBytes("UTF-8"));
+		}
 		server = bind(new InetSocketAddress(InetAddress.getByName("live.config.example"), 80));
 		server.createContext("/", new HttpHandler() {
 			@Override
@@ -51,6 +58,7 @@ public class ContentServer {
 		server.createContext(HaymarketService.PATH, new HaymarketService());
 		server.createContext(CourseService.PATH, new CourseService());
 		server.createContext(PollService.PATH, new PollService(ROOT));
+		server.createContext(TrackingService.PATH, new TrackingService());
 		server.start();
 	}
 

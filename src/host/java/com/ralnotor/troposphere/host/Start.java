@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -q test -Dtest=Start -Dsteps='link:http://...|back'
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVideoPlayback.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start implements TestRule {
 	private static final long JUMP_TIMEOUT_MS = 30000;

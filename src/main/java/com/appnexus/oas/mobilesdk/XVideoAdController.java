@@ -869,13 +869,13 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 		if (txtSkipAd != null) {
 			txtSkipAd.setBackgroundDrawable(null);
 		}
+		adTracker = new XAdTracker(xAdSlotConfiguration);
 		playPrerollAd();
 		// The video view gets a fixed id so the controller and the skip label can be placed
 		// relative to it.
 		videoView.setId(10012);
 		isMute = false;
 		isVideoProgressShouldBeChecked = true;
-		adTracker = new XAdTracker(xAdSlotConfiguration);
 		XLogUtil.i(TAG, "initializeVideoPlayer");
 		videoControllerView = new XVideoControllerView(context, videoView
 				.getId(), relativeLayout);

@@ -1,7 +1,8 @@
 package com.appnexus.oas.mobilesdk.communicator;
 
 // Stand-in for a class of the ad SDK that the first commit lacks, written from its callers.
-// Requests run on a thread of their own; an ad list is parsed by XJSONResponseParser.
+// Requests run on a thread of their own; an ad list is parsed by XJSONResponseParser, and the VAST document of
+// a video ad by XVASTResponseParser before the listener hears of the ad.
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,9 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.appnexus.oas.mobilesdk.adcontroller.responseparser.XJSONResponseParser;
+import com.appnexus.oas.mobilesdk.adcontroller.responseparser.XVASTResponseParser;
 import com.appnexus.oas.mobilesdk.configuration.XAdSlotConfiguration;
 import com.appnexus.oas.mobilesdk.errorhandler.XAdException;
 import com.appnexus.oas.mobilesdk.listeners.IFileDownloadListener;
+import com.appnexus.oas.mobilesdk.model.AdJsonModel;
 import com.appnexus.oas.mobilesdk.utilities.XLogUtil;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 public class XHttpConnectionManager {
 	private static final String TAG = "XHttpConnectionManager";
@@ -52,6 +56,7 @@ public class XHttpConnectionManager {
 						if (body.length > 0 && transaction.expectedResponseType == 0) {
 							transaction.response.putAll(XJSONResponseParser.getInstance().parse(
 									new ByteArrayInputStream(body), transaction.requestType));
+							readVast(transaction.response.get("response"), transaction.userAgent);
 						} else if (body.length > 0 && transaction.expectedResponseType == 1) {
 							transaction.response.put("response", new String(body, "UTF-8"));
 						}
@@ -112,6 +117,26 @@ public class XHttpConnectionManager {
 				});
 			}
 		}).start();
+	}
+
+	/** A video ad (AdType text/xml): its VAST document, its Text or fetched from its FileUrl, into XCaching. */
+	private static void readVast(Object ads, String userAgent) throws Exception {
+		if (!(ads instanceof List) || ((List<?>) ads).isEmpty()) {
+			return;
+		}
+		AdJsonModel ad = (AdJsonModel) ((List<?>) ads).get(0);
+		if ("text/xml".equals(ad.getAdType())) {
+			String vast = ad.getText();
+			if (vast == null) {
+				HttpURLConnection connection = open(ad.getFileUrl(), userAgent);
+				try {
+					vast = new String(readAll(connection.getInputStream()), "UTF-8");
+				} finally {
+					connection.disconnect();
+				}
+			}
+			XVASTResponseParser.parse(vast);
+		}
 	}
 
 	private static HttpURLConnection open(String url, String userAgent) throws IOException {

@@ -14,6 +14,10 @@ public class LinearAdModel {
 		return skipOffset;
 	}
 
+	public void setSkipOffset(String skipOffset) {
+		this.skipOffset = skipOffset;
+	}
+
 	public ArrayList<MediaFileModel> getMediaFilesArrayList() {
 		return mediaFilesArrayList;
 	}
@@ -30,6 +34,11 @@ public class LinearAdModel {
 	public static class MediaFileModel {
 		private String url;
 		private int width;
+
+		public MediaFileModel(String url, int width) {
+			this.url = url;
+			this.width = width;
+		}
 
 		public String getURL() {
 			return url;

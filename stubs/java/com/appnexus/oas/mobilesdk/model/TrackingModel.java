@@ -6,6 +6,11 @@ public class TrackingModel {
 	private String event;
 	private String url;
 
+	public TrackingModel(String event, String url) {
+		this.event = event;
+		this.url = url;
+	}
+
 	public String getEvent() {
 		return event;
 	}

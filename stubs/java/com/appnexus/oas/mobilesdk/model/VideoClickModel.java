@@ -5,6 +5,10 @@ package com.appnexus.oas.mobilesdk.model;
 public class VideoClickModel {
 	private String clickThroughURL;
 
+	public VideoClickModel(String clickThroughURL) {
+		this.clickThroughURL = clickThroughURL;
+	}
+
 	public String getClickThroughURL() {
 		return clickThroughURL;
 	}
