@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.ads;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,13 @@ public class XaxisPrestitialTest {
 
 	@Test
 	public void launchPrestitialOnWifi() throws Exception {
+		Dialog dialog = bootOnWifi(app);
+		assertTrue(app.screen("prestitial"), dialog instanceof XInterstitialAdDialog && dialog.isShowing()
+				&& XaxisAdsTest.find(dialog.getWindow().getDecorView(), XBannerImageView.class) != null);
+	}
+
+	/** Boots the app on Wi-Fi and waits for the launch prestitial; the latest dialog. */
+	static Dialog bootOnWifi(Start app) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -34,8 +42,6 @@ public class XaxisPrestitialTest {
 		for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof XInterstitialAdDialog); i++) {
 			app.settle();
 		}
-		XInterstitialAdDialog dialog = (XInterstitialAdDialog) ShadowDialog.getLatestDialog();
-		assertTrue(app.screen("prestitial"), dialog != null && dialog.isShowing()
-				&& XaxisAdsTest.find(dialog.getWindow().getDecorView(), XBannerImageView.class) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 }
