@@ -24,17 +24,23 @@ public class BannerAdTest {
 	public void houseBannerShowsInTheSlotAndOpensItsTarget() throws Exception {
 		app.boot();
 		app.step("url:http://live.config.example/app/4.2/content/ads/tropo.json");
-		ImageButton banner = null;
-		for (int i = 0; i < 20 && banner == null; i++) {
-			app.settle();
-			banner = find(app.activity.getWindow().getDecorView());
-		}
+		ImageButton banner = banner(app, app.activity.getWindow().getDecorView());
 		assertNotNull(app.screen("tropo"), banner);
 		assertTrue(banner.getDrawable() != null);
 		banner.performClick();
 		app.settle();
 		String target = app.screen("target");
 		assertTrue(target, target.contains("<h1>Offer</h1>"));
+	}
+
+	/** Settles until a house banner shows below view (in an ad slot); null if none does. */
+	public static ImageButton banner(Start app, View view) {
+		ImageButton banner = find(view);
+		for (int i = 0; i < 20 && banner == null; i++) {
+			app.settle();
+			banner = find(view);
+		}
+		return banner;
 	}
 
 	private static ImageButton find(View view) {

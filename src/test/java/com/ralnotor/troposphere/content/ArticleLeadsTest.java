@@ -3,6 +3,7 @@ package com.ralnotor.troposphere.content;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 
+import com.ralnotor.troposphere.ads.BannerAdTest;
 import com.ralnotor.troposphere.core.Controller;
 import com.ralnotor.troposphere.core.controllers.ArticleLeadsController;
 import com.ralnotor.troposphere.host.Start;
@@ -50,6 +51,10 @@ public class ArticleLeadsTest {
 		s = app.screen("cardiology");
 		assertTrue(s, s.contains("New heart failure guideline") && !s.contains("Choose your topics"));
 		assertFalse(s, s.contains("Migraine drugs compared"));
+		ListView articles = (ListView) app.find("articles");
+		articles.setSelection(2);
+		assertTrue(app.screen("ad slot"), BannerAdTest.banner(app, articles) != null);
+		articles.setSelection(0);
 
 		Field controllers = app.navigationManager().getClass().getDeclaredField("controllers");
 		controllers.setAccessible(true);
@@ -63,7 +68,7 @@ public class ArticleLeadsTest {
 		assertFalse(((SwipeRefreshLayout) app.find("swipe_refresh_layout")).isRefreshing());
 		assertTrue(s, s.contains("New heart failure guideline"));
 
-		ListView articles = (ListView) app.find("articles");
+		articles = (ListView) app.find("articles");
 		articles.getChildAt(0).performClick();
 		app.settle();
 		s = app.screen("tap");

@@ -3,6 +3,7 @@ package com.ralnotor.troposphere.content;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
+import com.ralnotor.troposphere.ads.BannerAdTest;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.core.controllers.SectionLeadsController;
 import com.ralnotor.troposphere.host.Start;
@@ -34,6 +35,7 @@ public class SectionLeadsTest {
 		String screen = app.screen("leads");
 		assertTrue(screen, screen.contains("SectionLeadsController") && screen.contains("text: Top stories")
 				&& screen.contains("text: A lead with a thumbnail") && screen.contains("text: More top stories"));
+		assertTrue(app.screen("ad slot"), BannerAdTest.banner(app, app.find("section_leads")) != null);
 
 		Field field = NavigationManager.class.getDeclaredField("controllers");
 		field.setAccessible(true);
