@@ -48,7 +48,9 @@ public class ContentServer {
 		server.createContext("/app/4.2/ws/ralnotor/", new LoginService());
 		server.createContext(AgsService.PATH, new AgsService());
 		server.createContext(WilmingtonService.PATH, new WilmingtonService());
-		server.createContext(HaymarketService.PATH, new HaymarketService());
+		HaymarketService haymarket = new HaymarketService();
+		server.createContext(HaymarketService.PATH, haymarket);
+		server.createContext(HaymarketService.MYCME + "account/", haymarket);
 		server.createContext(CourseService.PATH, new CourseService());
 		server.createContext(PollService.PATH, new PollService(ROOT));
 		server.start();

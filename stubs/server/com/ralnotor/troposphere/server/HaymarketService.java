@@ -1,6 +1,7 @@
 // Stand-in for the Haymarket account web services under /app/4.2/ws/haymarket/, on the accounts of
 // stubs/content/haymarket-accounts.json and those registered since: login, account details, exam history, the
-// registration form and the account settings form (the forms are HTML pages that answer with a tropo:// link back to the app).
+// registration form and the account settings form (the forms are HTML pages that answer with a tropo:// link back to the app);
+// MyCME's mycme/account/<Id>.json answers the account details too.
 package com.ralnotor.troposphere.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +16,8 @@ import org.jsonmap.JSONObject;
 
 public class HaymarketService implements HttpHandler {
 	public static final String PATH = "/app/4.2/ws/haymarket/";
+	/** MyCME reads the account details at mycme/account/<Id>.json. */
+	public static final String MYCME = "/app/4.2/mycme/";
 	private static final File ACCOUNTS = new File("stubs/content/haymarket-accounts.json");
 
 	private final JSONObject accounts;
@@ -26,7 +29,8 @@ public class HaymarketService implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			String[] path = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
+			String uri = exchange.getRequestURI().getPath();
+			String[] path = uri.substring(uri.startsWith(MYCME) ? MYCME.length() : PATH.length()).replaceFirst("\\.json$", "").split("/");
 			boolean post = "POST".equals(exchange.getRequestMethod());
 			Map<String, String> params = Exchanges.query(post ? new String(Exchanges.read(exchange.getRequestBody()), "UTF-8") : exchange.getRequestURI().getRawQuery());
 			synchronized (this) {

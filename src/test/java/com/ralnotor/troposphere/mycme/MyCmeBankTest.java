@@ -57,7 +57,7 @@ public class MyCmeBankTest {
 		}
 		app.step("url:" + MYCME + "home.json");
 		String home = app.screen("home");
-		assertTrue(home, home.contains("modal/bank.json\">Add a certificate</a>"));
+		assertTrue(home, home.contains("modal/bank.json\">Add a certificate</a>") && home.contains("<h2>Recommended for you</h2>\n<ul><li><a href=\"" + MYCME + "courses/104/overview.json\">Heart Failure Update</a>"));
 		app.step("link:" + MYCME + "modal/bank.json");
 		String form = app.screen("form");
 		assertTrue(form, form.contains("MyCmeBankController") && form.contains("#AddPhoto\">Add photo</a>"));

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.mycme;
 
 import com.ralnotor.troposphere.host.Start;
+import com.ralnotor.troposphere.utils.Environment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -9,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** My courses: a bookmarked course in the Bookmarked tab, deleted from it in edit mode. */
+/** My courses of a logged-in user (their account read from mycme/account/): a bookmarked course in the Bookmarked tab, deleted from it in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCmeMyCoursesTest {
 	private static final String MYCME = "http://live.config.example/app/4.2/mycme/";
@@ -20,6 +21,11 @@ public class MyCmeMyCoursesTest {
 	@Test
 	public void listsBookmarkedCoursesAndDeletesInEditMode() throws Exception {
 		app.boot();
+		app.step("url:http://live.config.example/app/4.2/content/modal/haymarket.json");
+		app.step("link:tropo://module/#Login?email_address=doctor%40example.com&password=secret");
+		for (int i = 0; i < 50 && (app.screen("login").contains("HaymarketLoginController") || Environment.getInstance().get("user_email") == null); i++) {
+			app.settle();
+		}
 		app.step("url:" + MYCME + "courses/102/overview.json");
 		app.step("link:http://module/#ToggleBookmark");
 		app.step("url:" + MYCME + "mycourses.json");
