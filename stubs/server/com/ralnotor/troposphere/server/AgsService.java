@@ -1,5 +1,6 @@
 // Stand-in for the AGS account web service: GET .../ws/ags/login?email_address=&password= checks the credentials against
-// stubs/content/ags-accounts.json and answers a session token; GET .../ws/ags/subscriptions?token= lists that account's subscriptions current today.
+// stubs/content/ags-accounts.json and answers a session token; GET .../ws/ags/subscriptions?token= lists that account's subscriptions current today
+// (an account's "ends_in_days": N answers the end_date N days after the day it is asked).
 // Errors answer {"error":{"description"}} (login) or {"error":{"code":40321}} (no such session) and {"error":{"code":40320}} (no current subscription).
 package com.ralnotor.troposphere.server;
 
@@ -68,11 +69,16 @@ public class AgsService implements HttpHandler {
 			Exchanges.answer(exchange, 200, new JSONObject("error", new JSONObject("code", 40321, "description", "No session for this token.")), "no-cache");
 			return;
 		}
-		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		String today = format.format(new Date());
 		JSONObject all = accounts.getJSONObject(email).getJSONObject("subscriptions");
 		JSONObject current = new JSONObject();
 		for (String id : all.keySet()) {
-			JSONObject sub = all.getJSONObject(id);
+			JSONObject sub = new JSONObject(all.getJSONObject(id));
+			if (sub.containsKey("ends_in_days")) {
+				sub.put("end_date", format.format(new Date(System.currentTimeMillis() + sub.getLong("ends_in_days") * 24 * 3600 * 1000L)));
+				sub.remove("ends_in_days");
+			}
 			if (sub.getString("start_date").compareTo(today) <= 0 && sub.getString("end_date").compareTo(today) >= 0) {
 				current.put(id, sub);
 			}

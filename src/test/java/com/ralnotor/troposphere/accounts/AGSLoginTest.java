@@ -18,7 +18,7 @@ public class AGSLoginTest {
 	public Start app = new Start();
 
 	@Test
-	public void loginErrorsThenAGSSubscriptionIsPublishedUntilLogout() throws Exception {
+	public void loginErrorsThenAGSSubscriptionIsPublishedUntilLogoutAndOneEndingSoonIsReminded() throws Exception {
 		app.boot();
 		app.step("url:" + BASE + "modal/ags-login.json");
 		awaitShown("AGS log in");
@@ -42,6 +42,15 @@ public class AGSLoginTest {
 		app.step("url:" + BASE + "ags.json");
 		screen = app.screen("logged out");
 		assertTrue(screen, screen.contains("Not logged in.") && screen.contains("No active subscription."));
+
+		app.step("url:" + BASE + "modal/ags-login.json");
+		awaitShown("AGS log in");
+		app.step("link:tropo://module/#Login?email_address=ending%40ags.example&password=secret");
+		for (int i = 0; i < 20 && !Environment.getInstance().getJSONObject("subscription").optBoolean("is_active"); i++) {
+			app.settle();
+		}
+		app.step("url:" + BASE + "ags.json");
+		awaitShown("3 days left");
 	}
 
 	/** The templates and answers come by requests that settle does not wait for. */
