@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.mycme;
 
 import android.view.ViewGroup;
 
+import com.ralnotor.troposphere.host.ShadowPdfRenderer;
 import com.ralnotor.troposphere.host.Start;
 import com.ralnotor.troposphere.server.CertificateEmailService;
 import com.ralnotor.troposphere.utils.Environment;

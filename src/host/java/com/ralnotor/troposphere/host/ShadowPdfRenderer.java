@@ -1,4 +1,4 @@
-package com.ralnotor.troposphere.mycme;
+package com.ralnotor.troposphere.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
