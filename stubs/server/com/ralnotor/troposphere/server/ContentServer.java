@@ -3,6 +3,7 @@
 // Content-Type: the text of the file <path>.type when there is one, else by extension: .html and .mustache text/html,
 // .json application/json, .png image/png, any other application/octet-stream.
 // ETag (MD5 of the body), answered with 304 to a matching If-None-Match: the app's cache revalidates with it.
+// Requests for metrics.example (the analytics' tracking server) are printed, each on a line with its body, and answered 200.
 package com.ralnotor.troposphere.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentServer {
 	private static final File ROOT = new File("stubs/content");
+	/** The tracking server of the config's Adobe Mobile settings: its requests are printed, and answered 200. */
+	private static final String METRICS = "metrics.example";
 	private static HttpServer server;
 	private static final Map<String, byte[]> REPLACED = new ConcurrentHashMap<String, byte[]>();
 
@@ -85,11 +88,17 @@ public class ContentServer {
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		if (host != null && host.startsWith(METRICS)) {
+			System.out.println(METRICS + ": " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(Exchanges.read(exchange.getRequestBody()), "UTF-8"));
+			exchange.sendResponseHeaders(200, -1);
+			return;
+		}
 		if (!"GET".equals(exchange.getRequestMethod())) {
 			exchange.sendResponseHeaders(405, -1);
 			return;
 		}
-		String host = exchange.getRequestHeaders().getFirst("Host");
 		File file = host == null ? null : new File(new File(ROOT, host.replaceFirst(":\\d+$", "")), exchange.getRequestURI().getPath());
 		byte[] body = REPLACED.get(exchange.getRequestURI().getPath());
 		if (body == null && (file == null || !file.isFile())) {
