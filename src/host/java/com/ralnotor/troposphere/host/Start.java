@@ -1,14 +1,28 @@
 package com.ralnotor.troposphere.host;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -32,13 +46,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +76,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class Start implements TestRule {
 	private static final long JUMP_TIMEOUT_MS = 30000;
+	private static final String CONFIG = "/app/4.2/config/config.json";
 
 	private ActivityController<TroposphereActivity> running;
 
@@ -62,9 +87,21 @@ public class Start implements TestRule {
 	private int shots;
 	private CharSequence lastToast;
 	private boolean firstRun = true;
+	private String network = "mobile";
+	/** The intents the app started, in order. */
+	public final List<Intent> started = new ArrayList<Intent>();
 
 	@Test
 	public void run() throws Exception {
+		if ("tablet".equals(System.getProperty("layout"))) {
+			tablet();
+		}
+		if ("google".equals(System.getProperty("ads"))) {
+			googleAds();
+		}
+		if (!System.getProperty("network", "").isEmpty()) {
+			network(System.getProperty("network"));
+		}
 		boot();
 		System.out.println(screen("boot"));
 		for (String step : System.getProperty("steps", "").split("\\|")) {
@@ -77,8 +114,44 @@ public class Start implements TestRule {
 
 	/** Starts the content server and the app, and waits for the first jump to end. */
 	public void boot() throws Exception {
-		ContentServer.start();
+		if (!"off".equals(network)) {
+			ContentServer.start();
+		}
 		launch();
+	}
+
+	/** The tablet's screen: a wide, large, landscape display. */
+	public void tablet() {
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-mdpi");
+	}
+
+	/** Serves the config with GoogleAds in place of XAXISAds (both take the app's ad handler, so a config lists one). */
+	public void googleAds() throws IOException {
+		String config = new String(Files.readAllBytes(Paths.get("stubs/content/live.config.example" + CONFIG)), "UTF-8");
+		ContentServer.replace(CONFIG, config.replaceFirst("\\{\"class_name\": \"XAXISAds\".*\\},", "{\"class_name\": \"GoogleAds\", "
+				+ "\"ad_unit_prefix\": \"/6499/example/\", \"prestitial\": {\"ad_unit\": \"/6499/example/interstitial\"}},").getBytes("UTF-8"));
+	}
+
+	/** The device's connectivity (wifi, mobile or off, when the content server is out of reach), and the broadcast of its change. */
+	public void network(String kind) throws IOException {
+		network = kind;
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, kind.equals("wifi"));
+		NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, kind.equals("mobile"));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(kind.equals("wifi") ? wifi : kind.equals("mobile") ? mobile : null);
+		if (kind.equals("off")) {
+			ContentServer.stop();
+		} else {
+			ContentServer.start();
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	private static NetworkInfo networkInfo(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	/** In a test, boots as on the first run, when no region has been chosen yet. */
@@ -92,9 +165,31 @@ public class Start implements TestRule {
 			RuntimeEnvironment.getApplication().getSharedPreferences("select_region.region", Context.MODE_PRIVATE)
 					.edit().putString("region", "US").commit();
 		}
+		// The view animations run as on a device, in frames (settle's): their listeners see them start and end.
+		ShadowView.setUseRealViewAnimations(true);
+		install("store", new IntentFilter(Intent.ACTION_VIEW), "market", null);
+		install("gallery", new IntentFilter(Intent.ACTION_PICK), null, "image/*");
 		running = Robolectric.buildActivity(TroposphereActivity.class).setup();
 		activity = running.get();
 		settle();
+	}
+
+	/** Installs an app of the device whose activity answers intents of this action, and of this scheme or type. */
+	private static void install(String name, IntentFilter filter, String scheme, String type) {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName component = new ComponentName("com.example." + name, "com.example." + name + ".Main");
+		packages.addActivityIfNotPresent(component);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		} else {
+			try {
+				filter.addDataType(type);
+			} catch (IntentFilter.MalformedMimeTypeException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		packages.addIntentFilterForActivity(component, filter);
 	}
 
 	/**
@@ -141,12 +236,55 @@ public class Start implements TestRule {
 			case "click":
 				find(arg).performClick();
 				break;
+			case "tap":
+				if (arg.matches("\\d+,\\d+")) {
+					int comma = arg.indexOf(',');
+					tap(Float.parseFloat(arg.substring(0, comma)), Float.parseFloat(arg.substring(comma + 1)));
+				} else {
+					tapText(arg);
+				}
+				break;
 			case "text": {
 				int eq = arg.indexOf('=');
-				((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+				EditText field = (EditText) find(arg.substring(0, eq));
+				field.requestFocus();
+				field.setText(arg.substring(eq + 1));
+			} break;
+			case "swipe": {
+				int colon2 = arg.lastIndexOf(':');
+				swipe(find(arg.substring(0, colon2)), arg.substring(colon2 + 1));
 			} break;
 			case "menu":
 				selectMenuItem(arg);
+				break;
+			case "network":
+				network(arg);
+				break;
+			case "home":
+				running.pause().stop();
+				settle();
+				running.restart().resume();
+				settle();
+				break;
+			case "relaunch":
+				activity.finish();
+				running.pause().stop().destroy();
+				launch();
+				break;
+			case "pick":
+				shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+						new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+				break;
+			case "alarm": {
+				Intent intent = shadowOf(shadowOf(alarmManager()).getNextScheduledAlarm().operation).getSavedIntent();
+				Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+						.create().startCommand(0, 1).get();
+				for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+					Thread.sleep(50);
+				}
+			} break;
+			case "notification":
+				notification(arg).contentIntent.send();
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown step: " + step);
@@ -154,12 +292,24 @@ public class Start implements TestRule {
 		settle();
 	}
 
-	/** Runs the main looper, advancing its clock, while the background threads run, until the jump ends. */
+	/**
+	 * Runs the main looper, advancing its clock, while the background threads run, until the jump ends.
+	 * Draws each animated view as a frame would, since no frame draws here: the animation runs, and ends.
+	 */
 	public void settle() {
 		long end = System.currentTimeMillis() + JUMP_TIMEOUT_MS;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			List<View> views = new ArrayList<View>();
+			for (View root : roots()) {
+				collect(root, views);
+			}
+			for (View view : views) {
+				if (view.getAnimation() != null && view.getParent() instanceof ViewGroup) {
+					frame(view);
+				}
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -202,6 +352,94 @@ public class Start implements TestRule {
 		window.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
+	/** A tap on the visible text, at the middle of the text, in the top-most window that shows it. */
+	private void tapText(String text) {
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			TextView view = withText(roots.get(i), text);
+			if (view != null && view.isShown()) {
+				int[] at = new int[2];
+				view.getLocationInWindow(at);
+				Layout layout = view.getLayout();
+				int offset = text.length() / 2;
+				int line = layout.getLineForOffset(offset);
+				float x = at[0] + view.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+				float y = at[1] + view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+				touch(roots.get(i), x, y, x, y, 1);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("No visible text " + text);
+	}
+
+	/** A tap at that point of the screen, in the top-most window there. */
+	private void tap(float x, float y) {
+		List<View> roots = roots();
+		int[] at = new int[2];
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			roots.get(i).getLocationOnScreen(at);
+			if (x >= at[0] && y >= at[1] && x < at[0] + roots.get(i).getWidth() && y < at[1] + roots.get(i).getHeight()) {
+				touch(roots.get(i), x - at[0], y - at[1], x - at[0], y - at[1], 1);
+				return;
+			}
+		}
+	}
+
+	/** A drag across the view, from near one edge to near the other, left, right or down. */
+	private static void swipe(View view, String direction) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float near = 0.1f;
+		float far = 0.9f;
+		float x = at[0] + view.getWidth() * (direction.equals("left") ? far : direction.equals("right") ? near : 0.5f);
+		float y = at[1] + view.getHeight() * (direction.equals("down") ? near : 0.5f);
+		float toX = at[0] + view.getWidth() * (direction.equals("left") ? near : direction.equals("right") ? far : 0.5f);
+		float toY = at[1] + view.getHeight() * (direction.equals("down") ? far : 0.5f);
+		touch(view.getRootView(), x, y, toX, toY, 8);
+	}
+
+	/** Touches the window down at x,y, moves in steps to toX,toY and lifts there, 10 ms a step. */
+	private static void touch(View root, float x, float y, float toX, float toY, int moves) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= moves; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == moves ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float part = (float) i / moves;
+			MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, x + (toX - x) * part, y + (toY - y) * part, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	private static AlarmManager alarmManager() {
+		return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+	}
+
+	private static List<Notification> notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** The posted notification with this title. */
+	public static Notification notification(String title) {
+		for (Notification notification : notifications()) {
+			if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+				return notification;
+			}
+		}
+		throw new IllegalArgumentException("No notification " + title);
+	}
+
+	/** An intent as the screen prints it: its action, data, text, class, and the intent it wraps. */
+	private static String describe(Intent intent) {
+		Intent wrapped = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = intent.getStringExtra(Intent.EXTRA_TEXT);
+		String out = "";
+		for (String part : new String[] {intent.getAction(), intent.getDataString(), text == null ? null : "text=" + text,
+				intent.getComponent() == null ? null : intent.getComponent().getShortClassName(), wrapped == null ? null : "[" + describe(wrapped) + "]"}) {
+			out += part == null ? "" : (out.isEmpty() ? "" : " ") + part;
+		}
+		return out;
+	}
+
 	private void selectMenuItem(String title) {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -227,9 +465,9 @@ public class Start implements TestRule {
 		throw new IllegalArgumentException("No visible view " + idName);
 	}
 
-	/** The TextView below view (or view itself) whose whole text is text, or null. */
+	/** The TextView below view (or view itself) whose whole text is text (images in the text aside), or null. */
 	public static TextView withText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace("\uFFFC", ""))) {
 			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {
@@ -284,7 +522,7 @@ public class Start implements TestRule {
 		}
 	}
 
-	/** What the screen shows: the URL, the visible controllers, each HtmlView's HTML, texts, dialogs and toasts. */
+	/** What the screen shows: the URL, the visible controllers, each HtmlView's HTML, texts, dialogs, toasts, and what the app asked of the device. */
 	public String screen(String title) throws Exception {
 		StringBuilder out = new StringBuilder("==== ").append(title).append('\n');
 		NavigationManager manager = navigationManager();
@@ -314,6 +552,21 @@ public class Start implements TestRule {
 			} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 				out.append("text: ").append(((TextView) view).getText()).append('\n');
 			}
+		}
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			started.add(intent);
+			out.append("intent: ").append(describe(intent)).append('\n');
+		}
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+			out.append("alarm: ").append(new java.util.Date(alarm.triggerAtTime)).append(' ')
+					.append(describe(shadowOf(alarm.operation).getSavedIntent())).append('\n');
+		}
+		for (Notification notification : notifications()) {
+			out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append('\n');
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("dialog: ").append(dialog.getClass().getName()).append('\n');
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(lastToast)) {
@@ -345,6 +598,17 @@ public class Start implements TestRule {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		stream.close();
 		return file.getPath();
+	}
+
+	/** The parent's drawing of an animated view in a frame: the animation steps to now, and ends at its end (View.onAnimationEnd). */
+	private static void frame(View view) {
+		try {
+			Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
+			drawChild.setAccessible(true);
+			drawChild.invoke(view.getParent(), new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), view, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Object field(Object target, String name) {

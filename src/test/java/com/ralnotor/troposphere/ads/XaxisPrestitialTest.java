@@ -1,8 +1,5 @@
 package com.ralnotor.troposphere.ads;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.appnexus.oas.mobilesdk.XInterstitialAdDialog;
 import com.appnexus.oas.mobilesdk.ui.adview.XBannerImageView;
@@ -12,12 +9,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** On Wi-Fi the launch prestitial shows the ad server's image ad in the interstitial dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,9 +21,7 @@ public class XaxisPrestitialTest {
 
 	@Test
 	public void launchPrestitialOnWifi() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.network("wifi");
 		app.boot();
 		for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof XInterstitialAdDialog); i++) {
 			app.settle();

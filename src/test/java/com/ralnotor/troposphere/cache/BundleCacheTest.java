@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.cache;
 
 import com.ralnotor.troposphere.host.Start;
-import com.ralnotor.troposphere.server.ContentServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,7 +17,7 @@ public class BundleCacheTest {
 	@Test
 	public void aBundledPageShowsWithoutTheServer() throws Exception {
 		app.boot();
-		ContentServer.stop();
+		app.step("network:off");
 		app.step("url:http://live.config.example/app/4.2/content/bundled.html");
 		String s = app.screen("bundled");
 		assertTrue(s, s.contains("HtmlController") && s.contains("<h1>Bundled page</h1>"));

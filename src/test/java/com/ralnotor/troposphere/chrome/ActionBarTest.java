@@ -1,15 +1,12 @@
 package com.ralnotor.troposphere.chrome;
 
-import android.widget.ListView;
 
-import com.ralnotor.troposphere.actionbar.R;
 import com.ralnotor.troposphere.host.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the bookmark item, the instant search over the FAST index and "recently viewed"; a suggestion jumps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class ActionBarTest {
 	private static final String BASE = "http://live.config.example/app/4.2/content/";
 
@@ -28,6 +24,7 @@ public class ActionBarTest {
 
 	@Test
 	public void titleItemsSearchAndRecentlyViewed() throws Exception {
+		app.tablet();
 		app.boot();
 		app.step("link:" + BASE + "chrome/a.html");
 		String a = app.screen("a");
@@ -41,9 +38,7 @@ public class ActionBarTest {
 		app.step("text:search_view=heart");
 		String found = app.screen("heart");
 		assertTrue(found, found.contains("text: Heart rate\ntext: Aspirin and heart health\n"));
-		ListView list = (ListView) app.activity.findViewById(R.id.suggestions);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		app.settle();
+		app.step("tap:Heart rate");
 		assertTrue(app.screen("b").contains("url: " + BASE + "chrome/b.html\n"));
 
 		app.step("menu:Search");

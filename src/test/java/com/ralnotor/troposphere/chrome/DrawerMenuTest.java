@@ -2,7 +2,6 @@ package com.ralnotor.troposphere.chrome;
 
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.widget.ListView;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.host.Start;
@@ -32,9 +31,7 @@ public class DrawerMenuTest {
 		String open = app.screen("open");
 		assertTrue(open, open.contains("text: Home\ntext: Chrome\ntext: 3\n"));
 
-		ListView list = (ListView) app.activity.findViewById(R.id.left_drawer);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		app.settle();
+		app.step("tap:Chrome");
 		String chrome = app.screen("chrome");
 		assertTrue(chrome, chrome.contains("url: " + BASE + "chrome/a.html\n"));
 	}

@@ -1,11 +1,5 @@
 package com.ralnotor.troposphere.clinical;
 
-import android.os.SystemClock;
-import android.text.Layout;
-import android.text.Spanned;
-import android.text.style.URLSpan;
-import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -32,9 +26,7 @@ public class DrugMonographTest {
 		app.step("click:expand");
 		screen = app.screen("expanded");
 		assertTrue(screen, screen.contains("text: 75 mg once daily") && screen.contains("text: Acme Pharma") && screen.contains("text: Website"));
-		TextView link = Start.withText(app.activity.getWindow().getDecorView(), "See interactions");
-		tapLink(link);
-		app.settle();
+		app.step("tap:See interactions");
 		screen = app.screen("link");
 		assertTrue(screen, screen.contains("url: " + BASE + "inx/index.json"));
 	}
@@ -44,18 +36,5 @@ public class DrugMonographTest {
 			app.settle();
 		}
 		return app.screen(title);
-	}
-
-	private static void tapLink(TextView view) {
-		Spanned text = (Spanned) view.getText();
-		URLSpan span = text.getSpans(0, text.length(), URLSpan.class)[0];
-		int offset = (text.getSpanStart(span) + text.getSpanEnd(span)) / 2;
-		Layout layout = view.getLayout();
-		int line = layout.getLineForOffset(offset);
-		float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
-		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

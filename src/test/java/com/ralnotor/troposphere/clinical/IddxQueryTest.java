@@ -61,15 +61,6 @@ public class IddxQueryTest {
 		for (int i = 0; i < 20 && Start.withText(list, text) == null; i++) {
 			app.settle();
 		}
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View child = list.getChildAt(i);
-			if (Start.withText(child, text) != null) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(child, position, list.getItemIdAtPosition(position));
-				app.settle();
-				return;
-			}
-		}
-		throw new AssertionError(app.screen("no row " + text + " in " + listId));
+		app.step("tap:" + text);
 	}
 }

@@ -1,7 +1,5 @@
 package com.ralnotor.troposphere.clinical;
 
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -27,9 +25,7 @@ public class InteractionsTest {
 		pick("asp", "ASPIRIN");
 		String screen = app.screenWith("View 1 interaction");
 		assertTrue(screen, screen.contains("text: Aspirin\ntext: Ibuprofen\n"));
-		ListView list = (ListView) app.find("drugs");
-		list.performItemClick(null, 2, Integer.MAX_VALUE);
-		app.settle();
+		app.step("tap:View 1 interaction");
 		screen = app.screenWith("Moderate");
 		assertTrue(screen, screen.contains("url: " + BASE + "#SearchInteractions?names=Aspirin%7CIbuprofen"));
 		assertTrue(screen, screen.contains("<h3>Moderate</h3>\n<p><a href=\"tropo://#ViewInteraction?id=7&drug1=Aspirin&drug2=Ibuprofen\">Aspirin + Ibuprofen</a>"));
@@ -43,9 +39,6 @@ public class InteractionsTest {
 		app.step("text:searchView=" + typed);
 		String screen = app.screen("typed " + typed);
 		assertTrue(screen, screen.contains("text: " + suggestion));
-		AutoCompleteTextView field = (AutoCompleteTextView) app.find("searchView");
-		field.setListSelection(0);
-		field.performCompletion();
-		app.settle();
+		app.step("tap:" + suggestion);
 	}
 }

@@ -1,10 +1,7 @@
 package com.ralnotor.troposphere.content;
 
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.ListView;
 
-import com.ralnotor.troposphere.core.Controller;
-import com.ralnotor.troposphere.core.controllers.ArticleLeadsController;
 import com.ralnotor.troposphere.host.Start;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
@@ -16,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,21 +46,12 @@ public class ArticleLeadsTest {
 		assertTrue(s, s.contains("New heart failure guideline") && !s.contains("Choose your topics"));
 		assertFalse(s, s.contains("Migraine drugs compared"));
 
-		Field controllers = app.navigationManager().getClass().getDeclaredField("controllers");
-		controllers.setAccessible(true);
-		for (Controller c : (List<Controller>) controllers.get(app.navigationManager())) {
-			if (c instanceof ArticleLeadsController) {
-				((ArticleLeadsController) c).onRefresh();
-			}
-		}
-		app.settle();
+		app.step("swipe:swipe_refresh_layout:down");
 		s = app.screen("refreshed");
 		assertFalse(((SwipeRefreshLayout) app.find("swipe_refresh_layout")).isRefreshing());
 		assertTrue(s, s.contains("New heart failure guideline"));
 
-		ListView articles = (ListView) app.find("articles");
-		articles.getChildAt(0).performClick();
-		app.settle();
+		app.step("tap:New heart failure guideline");
 		s = app.screen("tap");
 		assertTrue(s, s.contains("url: " + BASE + "page.html") && s.contains("<h1>Page</h1>"));
 	}

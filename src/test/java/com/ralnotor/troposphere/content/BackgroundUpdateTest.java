@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.content;
 
 import com.ralnotor.troposphere.host.Start;
-import com.ralnotor.troposphere.server.ContentServer;
 import com.ralnotor.troposphere.utils.Environment;
 
 import org.junit.Rule;
@@ -24,7 +23,7 @@ public class BackgroundUpdateTest {
 		for (int i = 0; i < 120 && Environment.getInstance().search("persist.background_update.last_update_date") == null; i++) {
 			Thread.sleep(250);
 		}
-		ContentServer.stop();
+		app.step("network:off");
 		app.step("url:" + NEWS);
 		String screen = app.screen("news");
 		assertTrue(screen, screen.contains("<h1>Update news</h1>"));

@@ -1,6 +1,5 @@
 package com.ralnotor.troposphere.content;
 
-import android.widget.ListView;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -18,22 +17,16 @@ public class HierarchyTest {
 	@Rule
 	public Start app = new Start();
 
-	private void tap(int position) {
-		ListView list = (ListView) app.find("left_list");
-		list.performItemClick(list.getChildAt(position), position, position);
-		app.settle();
-	}
-
 	@Test
 	public void sectionsThenDeeperThenJump() throws Exception {
 		app.boot();
 		app.step("url:" + BASE + "hierarchy/topics.json");
 		String s = app.screen("topics");
 		assertTrue(s, s.contains("HierarchyController") && s.contains("text: Topics") && s.contains("text: CARDIOLOGY") && s.contains("text: Migraine"));
-		tap(1);
+		app.step("tap:Heart failure");
 		s = app.screen("deeper");
 		assertTrue(s, s.contains("url: " + BASE + "hierarchy/heart.json") && s.contains("text: ACUTE") && s.contains("text: Chronic heart failure"));
-		tap(1);
+		app.step("tap:Chronic heart failure");
 		s = app.screen("jump");
 		assertTrue(s, s.contains("url: " + BASE + "page.html") && s.contains("<h1>Page</h1>"));
 	}

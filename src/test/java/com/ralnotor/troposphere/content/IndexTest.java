@@ -1,6 +1,5 @@
 package com.ralnotor.troposphere.content;
 
-import android.widget.ListView;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -39,9 +38,7 @@ public class IndexTest {
 		String s = app.screen("asp");
 		assertTrue(s, s.contains("IndexController") && s.indexOf("text: Aspirin") < s.indexOf("text: Low-dose aspirin"));
 		assertFalse(s, s.contains("Ibuprofen"));
-		ListView items = (ListView) app.find("items");
-		items.performItemClick(items.getChildAt(0), 0, 0);
-		app.settle();
+		app.step("tap:Aspirin");
 		s = app.screen("tap");
 		assertTrue(s, s.contains("url: " + BASE + "aspirin.html") && s.contains("<h1>Aspirin</h1>"));
 		app.step("back");

@@ -1,14 +1,9 @@
 package com.ralnotor.troposphere.content;
 
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 
-import com.ralnotor.troposphere.core.NavigationManager;
-import com.ralnotor.troposphere.core.controllers.SectionLeadsController;
 import com.ralnotor.troposphere.host.Start;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,20 +30,11 @@ public class SectionLeadsTest {
 		assertTrue(screen, screen.contains("SectionLeadsController") && screen.contains("text: Top stories")
 				&& screen.contains("text: A lead with a thumbnail") && screen.contains("text: More top stories"));
 
-		Field field = NavigationManager.class.getDeclaredField("controllers");
-		field.setAccessible(true);
-		for (Object controller : (List<?>) field.get(app.navigationManager())) {
-			if (controller instanceof SectionLeadsController) {
-				((SectionLeadsController) controller).onRefresh();
-			}
-		}
-		app.settle();
+		app.step("swipe:swipe_refresh_layout:down");
 		assertTrue(!((SwipeRefreshLayout) app.find("swipe_refresh_layout")).isRefreshing());
 		assertTrue(app.screen("refreshed").contains("text: Update news"));
 
-		View more = Start.withText(app.find("section_leads"), "More top stories");
-		more.performClick();
-		app.settle();
+		app.step("tap:More top stories");
 		screen = app.screen("more");
 		assertTrue(screen, screen.contains("<h1>Page</h1>"));
 	}

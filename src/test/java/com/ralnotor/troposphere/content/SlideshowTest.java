@@ -1,8 +1,5 @@
 package com.ralnotor.troposphere.content;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -25,16 +22,7 @@ public class SlideshowTest {
 		app.step("url:http://live.config.example/app/4.2/content/modal/slideshow.json#2");
 		String s = app.screen("#2");
 		assertTrue(s, s.contains("SlideshowController") && s.contains("text: 2 of 2") && s.contains("text: Green slide"));
-		View pager = app.find("slideshow");
-		long t = SystemClock.uptimeMillis();
-		float[] xs = { 40, 100, 160, 220, 220 };
-		for (int i = 0; i < xs.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + 10 * i, action, xs[i], 100, 0);
-			pager.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		app.settle();
+		app.step("swipe:slideshow:right");
 		s = app.screen("swiped");
 		assertTrue(s, s.contains("text: 1 of 2") && s.contains("text: Blue slide") && s.contains("text: The first image"));
 		app.step("click:done");

@@ -1,13 +1,5 @@
 package com.ralnotor.troposphere.mycme;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -24,19 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Certificate bank, logged in: a photo from the gallery, provider and credit type chosen, the upload refused for a future date, then stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,30 +46,8 @@ public class MyCmeBankTest {
 		String form = app.screen("form");
 		assertTrue(form, form.contains("MyCmeBankController") && form.contains("#AddPhoto\">Add photo</a>"));
 
-		ShadowPackageManager packages = shadowOf(app.activity.getPackageManager());
-		ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
-		packages.addActivityIfNotPresent(gallery);
-		IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
-		pick.addCategory(Intent.CATEGORY_DEFAULT);
-		pick.addDataType("image/*");
-		packages.addIntentFilterForActivity(gallery, pick);
 		app.step("link:tropo://module/#AddPhoto");
-		ShadowActivity activity = shadowOf(app.activity);
-		Intent started = activity.getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, started.getAction());
-		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.WHITE);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		final byte[] picked = jpeg.toByteArray();
-		Uri uri = Uri.parse("content://media/external/images/media/1");
-		shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
-			@Override
-			public InputStream get() {
-				return new ByteArrayInputStream(picked);
-			}
-		});
-		activity.receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
+		app.step("pick:stubs/content/live.config.example/app/4.2/mycme/images/course.png");
 		for (int i = 0; i < 50 && !app.screen("photo").contains("Photo added."); i++) {
 			app.settle();
 		}
@@ -103,7 +65,7 @@ public class MyCmeBankTest {
 		String refused = waitFor("refused", "The completion date can't be in the future.");
 		assertTrue(refused, refused.contains("Try again") && CertificateBankService.STORED.isEmpty());
 
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.step("tap:Cancel");
 		app.step("link:tropo://module/#SendCertificate?form_state=" + Uri.encode(String.format(state, "2024-05-01")));
 		for (int i = 0; i < 50 && CertificateBankService.STORED.isEmpty(); i++) {
 			app.settle();

@@ -1,7 +1,5 @@
 package com.ralnotor.troposphere.mycme;
 
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import com.ralnotor.troposphere.host.Start;
 
@@ -35,11 +33,8 @@ public class MyCmeFindTest {
 
 		app.step("back");
 		app.step("back");
-		EditText search = (EditText) app.find("search");
-		search.setText("blood pressure");
-		search.requestFocus();
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		app.settle();
+		app.step("text:search=blood pressure");
+		app.step("key:ENTER");
 		String found = app.screen("search");
 		assertTrue(found, found.contains("1 found") && found.contains("Managing Hypertension</a>"));
 	}

@@ -1,24 +1,17 @@
 package com.ralnotor.troposphere.core.controllers;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Looper;
 
 import com.ralnotor.troposphere.host.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.net.URLEncoder;
 
@@ -38,11 +31,6 @@ public class ShareReviewNotificationsTest {
 	@Test
 	public void shareReviewAndLocalNotification() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(REVIEW_URL)), store);
 		app.boot();
 
 		app.step("link:" + BASE + "content/links.html");
@@ -56,18 +44,10 @@ public class ShareReviewNotificationsTest {
 		long date = System.currentTimeMillis() / 1000 + 60;
 		app.step("link:action://localnotifications/schedule?params=" + URLEncoder.encode(
 				"{\"id\":\"r1\",\"date\":" + date + ",\"alert\":\"Reminder\",\"show_in_foreground\":true}", "UTF-8"));
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(date * 1000, alarm.triggerAtTime);
-		Intent fired = shadowOf(alarm.operation).getSavedIntent();
-		Robolectric.buildService(LocalNotificationsController.ScheduledService.class, fired).create().startCommand(0, 1);
+		assertEquals(date * 1000, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().triggerAtTime);
+		app.step("alarm");
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
-			Thread.sleep(50);
-		}
-		Notification shown = shadowOf(notifications).getNotification(1);
-		assertEquals("Reminder", shadowOf(shown).getContentTitle().toString());
-		shown.contentIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		app.step("notification:Reminder");
 		assertEquals(0, shadowOf(notifications).size());
 
 		app.step("link:" + BASE + "content/review.html");
