@@ -88,8 +88,6 @@ public class Start implements TestRule {
 	private CharSequence lastToast;
 	private boolean firstRun = true;
 	private String network = "mobile";
-	/** The intents the app started, in order. */
-	public final List<Intent> started = new ArrayList<Intent>();
 
 	@Test
 	public void run() throws Exception {
@@ -419,7 +417,7 @@ public class Start implements TestRule {
 	}
 
 	/** The posted notification with this title. */
-	public static Notification notification(String title) {
+	private static Notification notification(String title) {
 		for (Notification notification : notifications()) {
 			if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
 				return notification;
@@ -554,7 +552,6 @@ public class Start implements TestRule {
 			}
 		}
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-			started.add(intent);
 			out.append("intent: ").append(describe(intent)).append('\n');
 		}
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
