@@ -3,7 +3,9 @@
 // Content-Type: the text of the file <path>.type when there is one, else by extension: .html and .mustache text/html,
 // .json application/json, .png image/png, any other application/octet-stream.
 // ETag (MD5 of the body), answered with 304 to a matching If-None-Match: the app's cache revalidates with it.
-// -Dprestitial=<ad server page> serves the config with its XAXIS prestitial at that page (demo/video: the VAST video ad).
+// -Dprestitial=<ad server page> serves the config with its XAXIS prestitial at that page (demo/video: the VAST video ad);
+// -Dads=google serves it with GoogleAds in place of XAXISAds.
+// Requests for metrics.example (the analytics' tracking server) are printed, each on a line with its body, and answered 200.
 package com.ralnotor.troposphere.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,15 +27,22 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ContentServer {
 	private static final File ROOT = new File("stubs/content");
 	private static final String CONFIG = "/app/4.2/config/config.json";
+	/** The tracking server of the config's Adobe Mobile settings: its requests are printed, and answered 200. */
+	private static final String METRICS = "metrics.example";
 	private static HttpServer server;
 	private static final Map<String, byte[]> REPLACED = new ConcurrentHashMap<String, byte[]>();
 
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		String prestitial = System.getProperty("prestitial", "");
-		if (!prestitial.isEmpty()) {
-			String config = new String(Files.readAllBytes(new File(ROOT, "live.config.example" + CONFIG).toPath()), "UTF-8");
-			replace(CONFIG, config.replace("\"page_name\": \"demo/prestitial\"", "\"page_name\": \"" + prestitial + "\"").getBytes("UTF-8"));
+		String config = new String(Files.readAllBytes(new File(ROOT, "live.config.example" + CONFIG).toPath()), "UTF-8");
+		String served = config.replace("\"page_name\": \"demo/prestitial\"", "\"page_name\": \"" + System.getProperty("prestitial", "demo/prestitial") + "\"");
+		if ("google".equals(System.getProperty("ads"))) {
+			// GoogleAds in place of XAXISAds: both take the app's ad handler, so a config lists one.
+			served = served.replaceFirst("\\{\"class_name\": \"XAXISAds\".*\\},", "{\"class_name\": \"GoogleAds\", "
+					+ "\"ad_unit_prefix\": \"/6499/example/\", \"prestitial\": {\"ad_unit\": \"/6499/example/interstitial\"}},");
+		}
+		if (!served.equals(config)) {
+			replace(CONFIG, served.getBytes("UTF-8"));
 		}
 		server = bind(new InetSocketAddress(InetAddress.getByName("live.config.example"), 80));
 		server.createContext("/", new HttpHandler() {
@@ -95,11 +104,17 @@ public class ContentServer {
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
+		String host = exchange.getRequestHeaders().getFirst("Host");
+		if (host != null && host.startsWith(METRICS)) {
+			System.out.println(METRICS + ": " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(Exchanges.read(exchange.getRequestBody()), "UTF-8"));
+			exchange.sendResponseHeaders(200, -1);
+			return;
+		}
 		if (!"GET".equals(exchange.getRequestMethod())) {
 			exchange.sendResponseHeaders(405, -1);
 			return;
 		}
-		String host = exchange.getRequestHeaders().getFirst("Host");
 		File file = host == null ? null : new File(new File(ROOT, host.replaceFirst(":\\d+$", "")), exchange.getRequestURI().getPath());
 		byte[] body = REPLACED.get(exchange.getRequestURI().getPath());
 		if (body == null && (file == null || !file.isFile())) {
