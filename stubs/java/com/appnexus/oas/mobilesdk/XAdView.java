@@ -2,20 +2,24 @@ package com.appnexus.oas.mobilesdk;
 
 // Stand-in for a class of the ad SDK that the first commit lacks, written from its callers.
 // The ad slot: it requests an ad through XAdManager and shows the view it gets (image, MRAID
-// markup, or a VAST video through XVideoAdController) under a close button with id 1102.
+// markup, or a VAST video through XVideoAdController) under a close button with id 1102. A video's
+// close control is its countdown, which becomes a close button (a skip) once the controller allows it.
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.appnexus.oas.mobilesdk.adcontroller.adgenerator.XMraidConfiguration.PLACEMENT_TYPES;
 import com.appnexus.oas.mobilesdk.admanager.XAdManager;
 import com.appnexus.oas.mobilesdk.admanager.XCaching;
 import com.appnexus.oas.mobilesdk.configuration.XAdSlotConfiguration;
 import com.appnexus.oas.mobilesdk.errorhandler.XAdException;
+import com.appnexus.oas.mobilesdk.listeners.IUpdateCountdownTimerListener;
 import com.appnexus.oas.mobilesdk.ui.adview.XVideoView;
 import com.appnexus.oas.mobilesdk.utilities.Drawables;
 import com.appnexus.oas.mobilesdk.utilities.XLogUtil;
@@ -23,6 +27,8 @@ import com.appnexus.oas.mobilesdk.utilities.XUtility;
 
 public class XAdView extends RelativeLayout {
 	private static final int CLOSE_BUTTON_ID = 1102;
+	/** The id that XVideoAdController.onClick takes as the skip control. */
+	private static final int SKIP_LABEL_ID = 10011;
 	private String TAG = getClass().getSimpleName();
 
 	/** The width and height the slot was given, MATCH_PARENT and WRAP_CONTENT included. */
@@ -173,7 +179,7 @@ public class XAdView extends RelativeLayout {
 		clearAdView();
 		adContentView = view;
 		addView(view, 0);
-		if (placementType == PLACEMENT_TYPES.INTERSTITIAL) {
+		if (placementType == PLACEMENT_TYPES.INTERSTITIAL && !(view instanceof XVideoView)) {
 			View closeButton = findViewById(CLOSE_BUTTON_ID);
 			closeButton.setVisibility(VISIBLE);
 			closeButton.bringToFront();
@@ -208,8 +214,10 @@ public class XAdView extends RelativeLayout {
 				adListener.xAdLoaded(XAdView.this);
 			}
 			if (view instanceof XVideoView) {
-				new XVideoAdController(videoAdListener, this, adClickListener).showInterstitialVideoAd(getContext(),
-						(XVideoView) view, XAdView.this, placementType, adSlotConfiguration);
+				XVideoAdController controller = new XVideoAdController(videoAdListener, this, adClickListener);
+				controller.setUpdateCountdownTimerListener(new VideoCountdown(controller));
+				controller.showInterstitialVideoAd(getContext(), (XVideoView) view, XAdView.this, placementType,
+						adSlotConfiguration);
 			} else {
 				manager.handleTrackingRequest();
 			}
@@ -236,6 +244,37 @@ public class XAdView extends RelativeLayout {
 			if (adListener != null) {
 				adListener.xAdFailed(XAdView.this, xAdError);
 			}
+		}
+	}
+
+	/** The video's countdown at the close button's place; when the controller allows it, a close button that skips. */
+	private class VideoCountdown implements IUpdateCountdownTimerListener {
+		private final XVideoAdController controller;
+		private final TextView label;
+
+		VideoCountdown(XVideoAdController controller) {
+			this.controller = controller;
+			label = new TextView(getContext());
+			label.setId(SKIP_LABEL_ID);
+			label.setTextColor(Color.WHITE);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			addView(label, params);
+		}
+
+		@Override
+		public void onUpdateCountdownTimer(String timer) {
+			label.setText(timer);
+			label.bringToFront();
+		}
+
+		@Override
+		public void onDisplayCloseButton() {
+			label.setText("");
+			label.setBackgroundDrawable(Drawables.CLOSE.decodeImage(getContext()));
+			label.setOnClickListener(controller);
 		}
 	}
 }
