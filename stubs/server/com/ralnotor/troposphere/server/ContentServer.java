@@ -5,7 +5,7 @@
 // ETag (MD5 of the body), answered with 304 to a matching If-None-Match: the app's cache revalidates with it.
 // -Dprestitial=<ad server page> serves the config with its XAXIS prestitial at that page (demo/video: the VAST video ad);
 // -Dads=google serves it with GoogleAds in place of XAXISAds.
-// Requests for metrics.example (the analytics' tracking server) are printed, each on a line with its body, and answered 200.
+// Requests for metrics.example (the analytics' tracking server) are printed, each on a line with its body, kept in METRICS_RECEIVED, and answered 200.
 package com.ralnotor.troposphere.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,14 +21,18 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ContentServer {
 	private static final File ROOT = new File("stubs/content");
 	private static final String CONFIG = "/app/4.2/config/config.json";
 	/** The tracking server of the config's Adobe Mobile settings: its requests are printed, and answered 200. */
 	private static final String METRICS = "metrics.example";
+	/** The requests for METRICS since the server started, as printed. */
+	public static final List<String> METRICS_RECEIVED = new CopyOnWriteArrayList<String>();
 	private static HttpServer server;
 	private static final Map<String, byte[]> REPLACED = new ConcurrentHashMap<String, byte[]>();
 
@@ -106,8 +110,10 @@ public class ContentServer {
 	private static void serve(HttpExchange exchange) throws IOException {
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		if (host != null && host.startsWith(METRICS)) {
-			System.out.println(METRICS + ": " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-					+ new String(Exchanges.read(exchange.getRequestBody()), "UTF-8"));
+			String request = METRICS + ": " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(Exchanges.read(exchange.getRequestBody()), "UTF-8");
+			METRICS_RECEIVED.add(request);
+			System.out.println(request);
 			exchange.sendResponseHeaders(200, -1);
 			return;
 		}

@@ -60,6 +60,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +88,7 @@ public class Start implements TestRule {
 	private CharSequence lastToast;
 	private boolean firstRun = true;
 	private String network = "mobile";
+	private static boolean httpSet;
 
 	@Test
 	public void run() throws Exception {
@@ -106,10 +110,34 @@ public class Start implements TestRule {
 
 	/** Starts the content server and the app, and waits for the first jump to end. */
 	public void boot() throws Exception {
-		if (!"off".equals(network)) {
-			ContentServer.start();
-		}
+		network(network);
+		androidHttp();
 		launch();
+	}
+
+	/**
+	 * Android's HttpURLConnection writes a POST's body without setDoOutput(true), as the analytics library sends
+	 * its hits; the JVM's refuses one not opened for output, so the host's are (a GET stays a GET).
+	 */
+	private static void androidHttp() throws IOException {
+		if (httpSet) {
+			return;
+		}
+		httpSet = true;
+		final URL jvm = new URL("http://localhost/"); // made before the factory: it holds the JVM's own http handler
+		URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) throws IOException {
+				URLConnection connection = new URL(jvm, url.toString()).openConnection();
+				connection.setDoOutput(true);
+				return connection;
+			}
+
+			@Override
+			protected int getDefaultPort() {
+				return 80;
+			}
+		});
 	}
 
 	/** The tablet's screen: a wide, large, landscape display. */
@@ -117,7 +145,7 @@ public class Start implements TestRule {
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-mdpi");
 	}
 
-	/** The device's connectivity (wifi, mobile or off, when the content server is out of reach), and the broadcast of its change. */
+	/** The device's connectivity (wifi, mobile or off, when the content server is out of reach), and its sticky broadcast (a receiver registered later gets it too). */
 	public void network(String kind) throws IOException {
 		network = kind;
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -131,7 +159,7 @@ public class Start implements TestRule {
 		} else {
 			ContentServer.start();
 		}
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	private static NetworkInfo networkInfo(int type, boolean connected) {

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.ads;
 
 import com.ralnotor.troposphere.host.Start;
+import com.ralnotor.troposphere.server.ContentServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,7 +11,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertTrue;
 
-/** A page's analytics: Flurry's session starts at launch, its Flurry event is logged and the Adobe library queues its SiteCatalyst state. */
+/** A page's analytics: Flurry's session starts at launch, its Flurry event is logged and its SiteCatalyst state reaches the tracking server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	@Rule
@@ -19,14 +20,12 @@ public class AnalyticsTest {
 	@Test
 	public void pageIsTrackedByFlurryAndSiteCatalyst() throws Exception {
 		app.boot();
-		com.adobe.mobile.Config.setDebugLogging(true);
 		app.step("url:http://live.config.example/app/4.2/content/ads/tropo.json");
-		String adobe = "";
-		for (int i = 0; i < 30 && !adobe.contains("pageName=ads%2Ftropo"); i++) {
+		for (int i = 0; i < 30 && !ContentServer.METRICS_RECEIVED.toString().contains("pageName=ads%2Ftropo"); i++) {
 			app.settle();
-			adobe = logs("ADBMobile");
 		}
-		assertTrue(adobe, adobe.contains("Request Queued") && adobe.contains("pageName=ads%2Ftropo"));
+		String hits = ContentServer.METRICS_RECEIVED.toString();
+		assertTrue(hits, hits.contains("POST /b/ss/demo/") && hits.contains("pageName=ads%2Ftropo"));
 		String flurry = logs("FlurryAgent");
 		assertTrue(flurry, flurry.contains("onStartSession"));
 		assertTrue(flurry, flurry.contains("logEvent Ads page"));
