@@ -1,4 +1,4 @@
-// Stand-in for the Flurry analytics SDK: logs what it is given.
+// Stand-in for the Flurry analytics SDK: logs what it is given and prints it (FlurryAgent: <call>), for the start command.
 package com.flurry.android;
 
 import android.content.Context;
@@ -12,31 +12,36 @@ public final class FlurryAgent {
 	private FlurryAgent() {
 	}
 
+	private static void log(String call) {
+		Log.i(TAG, call);
+		System.out.println(TAG + ": " + call);
+	}
+
 	public static void onStartSession(Context context, String apiKey) {
-		Log.i(TAG, "onStartSession " + apiKey);
+		log("onStartSession " + apiKey);
 	}
 
 	public static void onEndSession(Context context) {
-		Log.i(TAG, "onEndSession");
+		log("onEndSession");
 	}
 
 	public static void setLogEnabled(boolean enabled) {
-		Log.i(TAG, "setLogEnabled " + enabled);
+		log("setLogEnabled " + enabled);
 	}
 
 	public static void setLogEvents(boolean enabled) {
-		Log.i(TAG, "setLogEvents " + enabled);
+		log("setLogEvents " + enabled);
 	}
 
 	public static void logEvent(String name, Map<String, String> parameters, boolean timed) {
-		Log.i(TAG, "logEvent " + name + " " + parameters + (timed ? " timed" : ""));
+		log("logEvent " + name + " " + parameters + (timed ? " timed" : ""));
 	}
 
 	public static void endTimedEvent(String name) {
-		Log.i(TAG, "endTimedEvent " + name);
+		log("endTimedEvent " + name);
 	}
 
 	public static void onPageView() {
-		Log.i(TAG, "onPageView");
+		log("onPageView");
 	}
 }
