@@ -4,18 +4,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.ralnotor.troposphere.host.ShadowWebViewContent;
 import com.ralnotor.troposphere.host.Start;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The house banner in the ad slot of a Tropo page, for a user without an active subscription; a tap opens its target. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebViewContent.class)
 public class BannerAdTest {
 	@Rule
 	public Start app = new Start();
@@ -27,7 +30,9 @@ public class BannerAdTest {
 		ImageButton banner = banner(app, app.activity.getWindow().getDecorView());
 		assertNotNull(app.screen("tropo"), banner);
 		assertTrue(banner.getDrawable() != null);
-		banner.performClick();
+		int[] at = new int[2];
+		banner.getLocationOnScreen(at);
+		app.step("tap:" + (at[0] + banner.getWidth() / 2) + "," + (at[1] + banner.getHeight() / 2));
 		app.settle();
 		String target = app.screen("target");
 		assertTrue(target, target.contains("<h1>Offer</h1>"));
