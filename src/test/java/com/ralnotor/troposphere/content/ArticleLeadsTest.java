@@ -48,7 +48,8 @@ public class ArticleLeadsTest {
 		s = app.screen("cardiology");
 		assertTrue(s, s.contains("New heart failure guideline") && !s.contains("Choose your topics"));
 		assertFalse(s, s.contains("Migraine drugs compared"));
-		// The list may restore its scroll position once the reload's rows arrive: scroll again until the slot shows.
+		// A subscription state that arrives later reloads the page (new views, the scroll position restored): scroll
+		// and look again in the new ones.
 		ImageButton banner = null;
 		for (int i = 0; i < 5 && banner == null; i++) {
 			((ListView) app.find("articles")).setSelection(2);
