@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.content;
 
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.ralnotor.troposphere.ads.BannerAdTest;
@@ -48,15 +47,10 @@ public class ArticleLeadsTest {
 		s = app.screen("cardiology");
 		assertTrue(s, s.contains("New heart failure guideline") && !s.contains("Choose your topics"));
 		assertFalse(s, s.contains("Migraine drugs compared"));
-		// A subscription state that arrives later reloads the page (new views, the scroll position restored): scroll
-		// and look again in the new ones.
-		ImageButton banner = null;
-		for (int i = 0; i < 5 && banner == null; i++) {
-			((ListView) app.find("articles")).setSelection(2);
-			banner = BannerAdTest.banner(app, app.find("articles"));
-		}
-		assertTrue(app.screen("ad slot"), banner != null);
-		((ListView) app.find("articles")).setSelection(0);
+		ListView articles = (ListView) app.find("articles");
+		articles.setSelection(2);
+		assertTrue(app.screen("ad slot"), BannerAdTest.banner(app, articles) != null);
+		articles.setSelection(0);
 
 		app.step("swipe:swipe_refresh_layout:down");
 		s = app.screen("refreshed");

@@ -1,7 +1,6 @@
 package com.ralnotor.troposphere.content;
 
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.ImageButton;
 
 import com.ralnotor.troposphere.ads.BannerAdTest;
 import com.ralnotor.troposphere.host.Start;
@@ -31,12 +30,7 @@ public class SectionLeadsTest {
 		String screen = app.screen("leads");
 		assertTrue(screen, screen.contains("SectionLeadsController") && screen.contains("text: Top stories")
 				&& screen.contains("text: A lead with a thumbnail") && screen.contains("text: More top stories"));
-		// A subscription state that arrives later reloads the page (new views): look again in the new ones.
-		ImageButton banner = null;
-		for (int i = 0; i < 5 && banner == null; i++) {
-			banner = BannerAdTest.banner(app, app.find("section_leads"));
-		}
-		assertTrue(app.screen("ad slot"), banner != null);
+		assertTrue(app.screen("ad slot"), BannerAdTest.banner(app, app.find("section_leads")) != null);
 
 		app.step("swipe:swipe_refresh_layout:down");
 		assertTrue(!((SwipeRefreshLayout) app.find("swipe_refresh_layout")).isRefreshing());

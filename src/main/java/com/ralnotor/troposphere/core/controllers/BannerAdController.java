@@ -73,9 +73,6 @@ public class BannerAdController extends AsynchronousController implements AdHand
         {
             final String url = Utils.getAlternativeResourceUrl(resList);
             if (url != null) {
-                addAsynchronousRequest(url, "banner_img", null);
-                downloadAdditionalResources();
-
                 if (adView == null) {
                     adView = new ImageButton(TroposphereActivity.getActivity());
                     Utils.setBackground(adView, null);
@@ -93,6 +90,9 @@ public class BannerAdController extends AsynchronousController implements AdHand
                     }
                 }
                 adView.setVisibility(View.GONE);
+                // the download starts once the view is there, so that resourcesDownloaded finds it
+                addAsynchronousRequest(url, "banner_img", null);
+                downloadAdditionalResources();
                 Logger.log("got view", "banner");
                 return new AdViewWrapper<ImageButton>(adView);
             }
