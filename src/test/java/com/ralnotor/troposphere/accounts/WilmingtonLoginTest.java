@@ -41,6 +41,8 @@ public class WilmingtonLoginTest {
 		app.step("link:" + FORM + "#SuccessfulLogin?SubscriberId=" + id);
 		awaitShown("You are logged in.");
 		awaitModalClosed();
+		app.step("back");
+		assertTrue(app.screen("back").contains("url: " + BASE + "content/home.json\n"));
 		app.step("url:" + BASE + "content/wilmington.json");
 		awaitShown("The full report, for paying subscribers.");
 

@@ -35,5 +35,12 @@ public class ClinadMenuTest {
 		app.step("tap:Q Fever");
 		screen = app.screenWith("<h1>Q Fever</h1>");
 		assertTrue(screen, screen.contains("url: " + BASE + "iddx/disease/4.html"));
+		// The menu closed by its key while searching leaves BACK to the history.
+		app.step("key:MENU");
+		app.step("text:search=tuberculosis");
+		app.step("key:MENU");
+		app.step("back");
+		screen = app.screen("back");
+		assertTrue(screen, screen.contains("url: http://live.config.example/app/4.2/content/home.json\n"));
 	}
 }
