@@ -592,7 +592,7 @@ public class LayoutManager implements ActionHandler {
 
 				final View btn = button.findViewById(R.id.right);
 
-				if (btn.isEnabled()) {
+				if (btn.isEnabled() && btn.getVisibility() == View.VISIBLE) {
 					animation = LayoutAnimator.getFadeAnimation(1, 0.5f);
 					animation.setAnimationListener(new LayoutAnimator.AnimationListenerAdapter() {
 						@Override

@@ -35,6 +35,7 @@ public class NavBarTest {
 
 		app.step("click:right");
 		assertTrue(app.screen("right").contains("url: " + BASE + "chrome/a.html\n"));
+		assertTrue(app.find("right").isShown());
 		app.step("click:left");
 		assertTrue(app.screen("left").contains("url: " + BASE + "chrome/b.html\n"));
 	}
