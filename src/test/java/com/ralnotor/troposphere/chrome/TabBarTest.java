@@ -42,6 +42,8 @@ public class TabBarTest {
 
 		app.step("menu:Home");
 		assertTrue(app.screen("home").contains("url: " + BASE + "home.json\n"));
+		app.step("link:" + BASE + "chrome/b.html");
+		assertEquals("", tabs());
 	}
 
 	private String tabs() {

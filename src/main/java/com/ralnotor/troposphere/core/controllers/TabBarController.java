@@ -123,7 +123,7 @@ public class TabBarController extends AsynchronousController implements MenuHand
                 // This writes the current hidden state back onto each item, so invalidate compares
                 // against it later.
                 item.hidden = hiddenTabs.optBoolean(item.name);
-                if (!item.hidden) {
+                if (!item.hidden && (metadata == null || metadata.optBoolean("visible", true))) {
                     MenuItem menuItem = menu.add(Menu.NONE, i, Menu.NONE, item.label);
                     menuItem.setIcon(item.unselectedIcon);
                 }
