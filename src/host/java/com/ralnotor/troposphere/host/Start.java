@@ -309,6 +309,7 @@ public class Start implements TestRule {
 	 * Runs the main looper, advancing its clock, while the background threads run, until the jump ends.
 	 * Draws each animated view as a frame would, since no frame draws here: the animation runs, and ends.
 	 */
+	@SuppressWarnings("unchecked")
 	public void settle() {
 		long end = System.currentTimeMillis() + JUMP_TIMEOUT_MS;
 		int quiet = 0;
@@ -320,7 +321,12 @@ public class Start implements TestRule {
 			}
 			for (View view : views) {
 				if (view.getAnimation() != null && view.getParent() instanceof ViewGroup) {
-					frame(view);
+					frame((ViewGroup) view.getParent(), view);
+				}
+				// A removed view still animating out is drawn by its former parent until its animation ends (then detached).
+				List<View> leaving = view instanceof ViewGroup ? (List<View>) declared(ViewGroup.class, view, "mDisappearingChildren") : null;
+				for (View gone : leaving == null ? new ArrayList<View>() : new ArrayList<View>(leaving)) {
+					frame((ViewGroup) view, gone);
 				}
 			}
 			try {
@@ -480,7 +486,7 @@ public class Start implements TestRule {
 
 	/** The TextView below view (or view itself) whose whole text is text (images in the text aside), or null. */
 	public static TextView withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace("\uFFFC", ""))) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace("\uFFFC", "").trim())) {
 			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {
@@ -613,19 +619,23 @@ public class Start implements TestRule {
 	}
 
 	/** The parent's drawing of an animated view in a frame: the animation steps to now, and ends at its end (View.onAnimationEnd). */
-	private static void frame(View view) {
+	private static void frame(ViewGroup parent, View view) {
 		try {
 			Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
 			drawChild.setAccessible(true);
-			drawChild.invoke(view.getParent(), new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), view, SystemClock.uptimeMillis());
+			drawChild.invoke(parent, new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), view, SystemClock.uptimeMillis());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
 	private static Object field(Object target, String name) {
+		return declared(target.getClass(), target, name);
+	}
+
+	private static Object declared(Class<?> type, Object target, String name) {
 		try {
-			Field field = target.getClass().getDeclaredField(name);
+			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			return field.get(target);
 		} catch (ReflectiveOperationException e) {
