@@ -29,12 +29,12 @@ public class IddxQueryTest {
 		row("subcategory_list", "General");
 		row("item_list", "Fever");
 		row("item_list", "Cough");
-		app.step("url:" + BASE + "query_subview.json#Results");
+		app.step("tap:2 Results");
 		String screen = app.screen("match all");
 		assertTrue(screen, screen.contains("text: 2 Results\ntext: Anthrax\ntext: Q Fever\n"));
 		app.step("back");
 		app.step("click:match_any");
-		app.step("url:" + BASE + "query_subview.json#Results");
+		app.step("tap:3 Results");
 		app.step("click:us_sort");
 		screen = app.screen("match any, by US cases");
 		assertTrue(screen, screen.contains("text: 3 Results\ntext: Malaria\ntext: Q Fever\ntext: Anthrax\n"));
