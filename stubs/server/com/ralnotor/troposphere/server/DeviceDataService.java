@@ -1,7 +1,7 @@
 // Stand-in for the device data service: PUT /devices/<shortname>/<device id> with Basic auth, user = shortname and
 // password = hex SHA-256 of secret + body + device id + shortname; a good one is stored (201 first, then 200), a bad one
 // refused with 401. The app sends only what changed since its last PUT, so each body is merged into the stored one.
-// GET answers the stored data.
+// Each stored PUT is printed (device data: PUT <path> <merged body>). GET answers the stored data.
 package com.ralnotor.troposphere.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,6 +58,7 @@ public class DeviceDataService implements HttpHandler {
 				stored.put(key, new JSONObject());
 			}
 			stored.get(key).putAll(new JSONObject(body));
+			System.out.println("device data: PUT " + exchange.getRequestURI().getPath() + " " + stored.get(key));
 			Exchanges.answer(exchange, status, new JSONObject());
 		} catch (Exception e) {
 			exchange.sendResponseHeaders(500, -1);
