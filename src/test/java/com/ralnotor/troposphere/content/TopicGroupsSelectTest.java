@@ -21,13 +21,15 @@ public class TopicGroupsSelectTest {
 		app.boot();
 		String screen = app.screen("boot");
 		assertTrue(screen, !screen.contains("TopicGroupsSelectController"));
-		app.step("url:" + TOPICS);
+		app.step("link:http://live.config.example/app/4.2/content/leads/news.json");
+		app.step("link:" + TOPICS);
 		screen = app.screen("topics");
 		assertTrue(screen, screen.contains("TopicGroupsSelectController") && screen.contains("Cardiology") && screen.contains("Selected: </p>"));
 		app.step("link:" + TOPICS + "#TopicGroupSelect?topic_id=cardiology");
 		app.step("link:" + TOPICS + "#Apply");
-		assertTrue(!app.screen("applied").contains("TopicGroupsSelectController"));
-		app.step("url:" + TOPICS);
+		screen = app.screenWith("Change topics");
+		assertTrue(screen, !screen.contains("TopicGroupsSelectController") && screen.contains(TOPICS + "\">Change topics</a>"));
+		app.step("link:" + TOPICS);
 		screen = app.screen("again");
 		assertTrue(screen, screen.contains("Selected: cardiology </p>"));
 	}
