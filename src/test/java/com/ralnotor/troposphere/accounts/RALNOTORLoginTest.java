@@ -35,8 +35,9 @@ public class RALNOTORLoginTest {
 		app.step("url:" + BASE + "members.json");
 		String screen = app.screen("members");
 		assertTrue(screen, screen.contains("Welcome, reader@example.com.") && !screen.contains("Members only"));
+		assertTrue(screen, screen.contains("<a href=\"" + BASE + "modal/login.json#Logout\">Log out</a>"));
 
-		app.step("url:" + BASE + "modal/login.json#Logout");
+		app.step("link:" + BASE + "modal/login.json#Logout");
 		assertTrue(app.screen("logout"), app.screen("logout").contains("You are logged out"));
 		app.step("link:tropo://module/#Dismiss");
 		app.step("url:" + BASE + "modal/login.json");
