@@ -33,7 +33,10 @@ public class MyCmeCertificateTest {
 			app.settle();
 		}
 
-		app.step("url:http://live.config.example/app/4.2/mycme/certificate/101");
+		app.step("link:http://live.config.example/app/4.2/content/account.json");
+		String history = app.screenWith("Course 101");
+		assertTrue(history, history.contains("<a href=\"http://live.config.example/app/4.2/mycme/certificate/101\">Certificate</a>"));
+		app.step("link:http://live.config.example/app/4.2/mycme/certificate/101");
 		waitFor("certificate", "MyCmeCertificateController", true);
 		ViewGroup pages = (ViewGroup) app.activity.findViewById(app.activity.getResources().getIdentifier("certificate", "id", app.activity.getPackageName()));
 		for (int i = 0; i < 50 && !pages.isShown(); i++) {
