@@ -26,7 +26,7 @@ def meta(status, date, flags, headers, lifetime):
 	return (varint(1 << 3) + varint(status) + varint(2 << 3) + varint(date) + varint(3 << 3) + varint(flags)
 		+ varint(4 << 3 | 2) + varint(len(h)) + h + varint(5 << 3) + varint(lifetime))
 
-types = {".html": "text/html", ".json": "application/json", ".png": "image/png"}
+types = {".html": "text/html", ".mustache": "text/html", ".json": "application/json", ".png": "image/png"}
 bundle = json.load(open(os.path.join(here, "bundle.json")))
 urls = sorted(bundle["pages"])
 os.makedirs(out, exist_ok=True)

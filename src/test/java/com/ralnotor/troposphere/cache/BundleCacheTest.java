@@ -21,5 +21,9 @@ public class BundleCacheTest {
 		app.step("url:http://live.config.example/app/4.2/content/bundled.html");
 		String s = app.screen("bundled");
 		assertTrue(s, s.contains("HtmlController") && s.contains("<h1>Bundled page</h1>"));
+		app.step("back");
+		app.step("link:http://live.config.example/app/4.2/content/hierarchy/topics.json");
+		s = app.screen("offline error");
+		assertTrue(s, s.contains("ErrorController") && s.contains("<h1>No internet connection</h1>") && s.contains(">Try again</a>"));
 	}
 }
