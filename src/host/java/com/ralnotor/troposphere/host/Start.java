@@ -350,7 +350,7 @@ public class Start implements TestRule {
 	}
 
 	private boolean configErrorShown() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing();
 	}
 
