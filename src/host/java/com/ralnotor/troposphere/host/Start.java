@@ -398,16 +398,16 @@ public class Start implements TestRule {
 		}
 	}
 
-	/** A drag across the view, from near one edge to near the other, left, right or down. */
+	/** A drag across the view, from near one edge to near the other, left, right, up or down. */
 	private static void swipe(View view, String direction) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float near = 0.1f;
 		float far = 0.9f;
 		float x = at[0] + view.getWidth() * (direction.equals("left") ? far : direction.equals("right") ? near : 0.5f);
-		float y = at[1] + view.getHeight() * (direction.equals("down") ? near : 0.5f);
+		float y = at[1] + view.getHeight() * (direction.equals("down") ? near : direction.equals("up") ? far : 0.5f);
 		float toX = at[0] + view.getWidth() * (direction.equals("left") ? near : direction.equals("right") ? far : 0.5f);
-		float toY = at[1] + view.getHeight() * (direction.equals("down") ? far : 0.5f);
+		float toY = at[1] + view.getHeight() * (direction.equals("down") ? far : direction.equals("up") ? near : 0.5f);
 		touch(view.getRootView(), x, y, toX, toY, 8);
 	}
 
