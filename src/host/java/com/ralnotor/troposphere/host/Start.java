@@ -365,12 +365,17 @@ public class Start implements TestRule {
 		window.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
-	/** A tap on the visible text, at the middle of the text, in the top-most window that shows it. */
+	/** A tap on the visible text, at the middle of the text, the top-most one (drawn last) in the top-most window that shows it. */
 	private void tapText(String text) {
 		List<View> roots = roots();
 		for (int i = roots.size() - 1; i >= 0; i--) {
-			TextView view = withText(roots.get(i), text);
-			if (view != null && view.isShown()) {
+			List<View> shown = new ArrayList<View>();
+			collect(roots.get(i), shown);
+			for (int j = shown.size() - 1; j >= 0; j--) {
+				if (!(shown.get(j) instanceof TextView) || withText(shown.get(j), text) == null) {
+					continue;
+				}
+				TextView view = (TextView) shown.get(j);
 				int[] at = new int[2];
 				view.getLocationInWindow(at);
 				Layout layout = view.getLayout();

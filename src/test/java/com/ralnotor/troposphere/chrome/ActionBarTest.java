@@ -45,6 +45,12 @@ public class ActionBarTest {
 		app.step("text:search_view=");
 		String recent = app.screen("recent");
 		assertTrue(recent, recent.contains("text: RECENTLY VIEWED\ntext: Page A\n"));
+		app.step("tap:Page A");
+		app.step("menu:Search");
+		app.step("text:search_view=");
+		app.step("tap:Page A");
+		String again = app.screen("a again");
+		assertTrue(again, again.contains("url: " + BASE + "chrome/a.html\n") && !again.contains("RECENTLY VIEWED"));
 	}
 
 	private String menu() {
