@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -82,6 +83,10 @@ public class Start implements TestRule {
 	private static final long JUMP_TIMEOUT_MS = 30000;
 
 	private ActivityController<TroposphereActivity> running;
+	/** An activity of the app's own that the app started over the main one, while it shows. */
+	private ActivityController<? extends Activity> over;
+	/** Whether the main activity is stopped (in the background, or under another): its windows are not on the screen. */
+	private boolean stopped;
 
 	public TroposphereActivity activity;
 	private int shots;
@@ -279,6 +284,10 @@ public class Start implements TestRule {
 				running.restart().resume();
 				settle();
 				break;
+			case "background":
+				running.pause().stop();
+				stopped = true;
+				break;
 			case "relaunch":
 				activity.finish();
 				running.pause().stop().destroy();
@@ -314,6 +323,7 @@ public class Start implements TestRule {
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 10) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			activities();
 			List<View> views = new ArrayList<View>();
 			for (View root : roots()) {
 				collect(root, views);
@@ -333,6 +343,39 @@ public class Start implements TestRule {
 			quiet = busy ? 0 : quiet + 1;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The device's part in the app's own activities: one the app starts shows over the main one (paused and stopped),
+	 * which comes back when it finishes; the main one started while stopped comes back to the front.
+	 */
+	private void activities() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		if (intent != null && intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent.getComponent().getClassName().equals(activity.getClass().getName())) {
+				if (stopped) {
+					running.restart().resume();
+					stopped = false;
+				}
+			} else {
+				running.pause();
+				try {
+					over = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				running.stop();
+				stopped = true;
+			}
+		}
+		if (over != null && over.get().isFinishing()) {
+			over.pause();
+			running.restart().resume();
+			stopped = false;
+			over.stop().destroy();
+			over = null;
+		}
 	}
 
 	/** Settles until the screen shows text, for what settle does not wait for (AsyncTasks, later downloads). */
@@ -355,9 +398,9 @@ public class Start implements TestRule {
 	}
 
 	private void pressKey(int keyCode) {
-		Window window = activity.getWindow();
+		Window window = (over != null ? over.get() : activity).getWindow();
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
+			if (dialog.isShowing() && roots().contains(dialog.getWindow().getDecorView())) {
 				window = dialog.getWindow();
 			}
 		}
@@ -515,12 +558,14 @@ public class Start implements TestRule {
 		return result;
 	}
 
+	/** The windows on the screen (those of the main activity and its dialogs not while it is stopped), the top-most last. */
 	private List<View> roots() {
 		List<View> roots = new ArrayList<View>();
 		WindowManagerGlobal global = WindowManagerGlobal.getInstance();
 		for (String name : global.getViewRootNames()) {
 			View root = global.getRootView(name);
-			if (root != null && root.isShown()) {
+			if (root != null && root.isShown()
+					&& !(stopped && ((WindowManager.LayoutParams) root.getLayoutParams()).token == activity.getWindow().getAttributes().token)) {
 				roots.add(root);
 			}
 		}
@@ -582,7 +627,7 @@ public class Start implements TestRule {
 			out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append('\n');
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && roots().contains(dialog.getWindow().getDecorView())) {
 			out.append("dialog: ").append(dialog.getClass().getName()).append('\n');
 		}
 		CharSequence toast = ShadowToast.getTextOfLatestToast();

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** app.share opens the chooser; the review prompt after the configured starts; a scheduled notification, shown and tapped. */
+/** app.share opens the chooser; the review prompt after the configured starts; a scheduled notification, shown and tapped, in the foreground and from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReviewNotificationsTest {
 	private static final String BASE = "http://live.config.example/app/4.2/";
@@ -49,6 +49,13 @@ public class ShareReviewNotificationsTest {
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.step("notification:Reminder");
 		assertEquals(0, shadowOf(notifications).size());
+		app.step("link:action://localnotifications/schedule?params=%7B%22id%22%3A%22r1%22%2C%22date%22%3A4102444800%2C%22alert%22%3A%22Reminder%22%7D");
+		app.step("background");
+		app.step("alarm");
+		assertTrue(app.screen("background").contains("notification: Reminder\n"));
+		app.step("notification:Reminder");
+		String back = app.screen("back");
+		assertTrue(back, app.activity.isForeground() && back.contains("<h1>Links</h1>") && !back.contains("notification:"));
 
 		app.step("link:" + BASE + "content/review.html");
 		String screen = app.screen("review");
