@@ -1,16 +1,15 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): an interstitial whose load is
-// reported as loaded; show() opens a full-screen placeholder saying "Interstitial ad", closed by BACK.
+// reported as loaded; show() starts its placeholder activity (AdActivity), as the SDK does.
 package com.google.android.gms.ads;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
-import android.widget.TextView;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
+	/** The listener of the interstitial showing, told when its activity closes. */
+	static AdListener showing;
 	private final Context context;
 	private String adUnitId;
 	private AdListener adListener;
@@ -44,13 +43,7 @@ public final class InterstitialAd {
 	}
 
 	public void show() {
-		TextView placeholder = new TextView(context);
-		placeholder.setText("Interstitial ad");
-		placeholder.setTextColor(Color.WHITE);
-		placeholder.setBackgroundColor(Color.rgb(0x60, 0x7d, 0x8b));
-		placeholder.setGravity(Gravity.CENTER);
-		Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		dialog.setContentView(placeholder);
-		dialog.show();
+		showing = adListener;
+		context.startActivity(new Intent(context, AdActivity.class));
 	}
 }
