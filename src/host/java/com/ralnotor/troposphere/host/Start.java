@@ -307,7 +307,8 @@ public class Start implements TestRule {
 
 	/**
 	 * Runs the main looper, advancing its clock, while the background threads run, until the jump ends.
-	 * Draws each animated view as a frame would, since no frame draws here: the animation runs, and ends.
+	 * Draws each animated view, and each view removed while it animated, as a frame would, since no frame draws
+	 * here: the animation runs, and ends.
 	 */
 	public void settle() {
 		long end = System.currentTimeMillis() + JUMP_TIMEOUT_MS;
@@ -320,7 +321,12 @@ public class Start implements TestRule {
 			}
 			for (View view : views) {
 				if (view.getAnimation() != null && view.getParent() instanceof ViewGroup) {
-					frame(view);
+					frame((ViewGroup) view.getParent(), view);
+				}
+				if (view instanceof ViewGroup) {
+					for (View removed : disappearing((ViewGroup) view)) {
+						frame((ViewGroup) view, removed);
+					}
 				}
 			}
 			try {
@@ -613,11 +619,27 @@ public class Start implements TestRule {
 	}
 
 	/** The parent's drawing of an animated view in a frame: the animation steps to now, and ends at its end (View.onAnimationEnd). */
-	private static void frame(View view) {
+	private static void frame(ViewGroup parent, View view) {
 		try {
 			Method drawChild = ViewGroup.class.getDeclaredMethod("drawChild", Canvas.class, View.class, long.class);
 			drawChild.setAccessible(true);
-			drawChild.invoke(view.getParent(), new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), view, SystemClock.uptimeMillis());
+			drawChild.invoke(parent, new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)), view, SystemClock.uptimeMillis());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The views removed from the group while they animated, which it draws on until their animations end, and then
+	 * detaches (a device's next frames do; no frame here draws them).
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<View> disappearing(ViewGroup group) {
+		try {
+			Field field = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+			field.setAccessible(true);
+			List<View> views = (List<View>) field.get(group);
+			return views == null ? new ArrayList<View>() : new ArrayList<View>(views);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

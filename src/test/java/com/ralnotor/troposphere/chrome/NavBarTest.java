@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** The nav bar: the title from the page's meta, the back button, the nav_bar.set_title and set_right_button messages. */
+/** The nav bar: the title from the page's meta, the back button, the nav_bar.set_title and set_right_button messages (a tap on its button). */
 @RunWith(RobolectricTestRunner.class)
 public class NavBarTest {
 	private static final String BASE = "http://live.config.example/app/4.2/content/";
@@ -37,5 +37,11 @@ public class NavBarTest {
 		assertTrue(app.screen("right").contains("url: " + BASE + "chrome/a.html\n"));
 		app.step("click:left");
 		assertTrue(app.screen("left").contains("url: " + BASE + "chrome/b.html\n"));
+		// the bar's item of page B again, reused: a tap on the button set by the message opens its url
+		app.step("link:" + MESSAGE + "nav_bar.set_right_button&params=%7B%22title%22%3A%22Results%22%2C%22url%22%3A%22"
+				+ "http%3A%2F%2Flive.config.example%2Fapp%2F4.2%2Fcontent%2Fhome.json%22%7D");
+		app.step("tap:Results");
+		String tapped = app.screen("tap");
+		assertTrue(tapped, tapped.contains("url: " + BASE + "home.json\n"));
 	}
 }
