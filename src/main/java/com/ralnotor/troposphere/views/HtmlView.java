@@ -559,6 +559,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, Blocka
 
     public void setInstanceDisableEnterFadeInAnimation() {
         instanceFadeInAnimationEnabled = false;
+        // a page loaded before this was hidden for a fade-in that show() now skips: it shows at once
+        if (showAnimation) {
+            showAnimation = false;
+            clearAnimation();
+            setAlpha(1f);
+        }
     }
 
     public interface JumpTarget {
