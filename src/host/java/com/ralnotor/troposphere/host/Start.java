@@ -316,7 +316,8 @@ public class Start implements TestRule {
 
 	/**
 	 * Runs the main looper, advancing its clock, while the background threads run, until the jump ends.
-	 * Draws each animated view as a frame would, since no frame draws here: the animation runs, and ends.
+	 * Draws each animated view, and each view removed while it animated, as a frame would, since no frame draws
+	 * here: the animation runs, and ends.
 	 */
 	@SuppressWarnings("unchecked")
 	public void settle() {
