@@ -80,7 +80,7 @@ public class BookmarksController extends AsynchronousController<View> {
         defaultTitle = Config.getString(getAddress("lang.unnamed_bookmark_title"));
 
         NotificationCenter.addObserver(this, "bookmark.add", "addBookmark");
-        NotificationCenter.addObserver(this, "bookmark.delete", "deleteBookmark");
+        NotificationCenter.addObserver(this, "bookmark.delete", "deleteBookmark", NotificationCenter.EMPTY_PARAM);
         NotificationCenter.addObserver(this, "app.launch", "convertBookmarks");
         NotificationCenter.addObserver(this, "app.launch_from_background", "convertBookmarks");
         NotificationCenter.addObserver(this, "bookmark.change_url", "onChangeUrl");
