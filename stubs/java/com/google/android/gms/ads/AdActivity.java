@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads): the interstitial's activity, a full-screen
-// placeholder saying "Interstitial ad", closed by BACK; its close is reported to the interstitial's listener.
+// placeholder saying "Interstitial ad", closed by BACK.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -20,14 +20,5 @@ public class AdActivity extends Activity {
 		placeholder.setBackgroundColor(Color.rgb(0x60, 0x7d, 0x8b));
 		placeholder.setGravity(Gravity.CENTER);
 		setContentView(placeholder);
-	}
-
-	@Override
-	public void finish() {
-		super.finish();
-		if (InterstitialAd.showing != null) {
-			InterstitialAd.showing.onAdClosed();
-			InterstitialAd.showing = null;
-		}
 	}
 }

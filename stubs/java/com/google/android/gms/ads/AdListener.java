@@ -8,7 +8,4 @@ public abstract class AdListener {
 
 	public void onAdFailedToLoad(int errorCode) {
 	}
-
-	public void onAdClosed() {
-	}
 }

@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
-	/** The listener of the interstitial showing, told when its activity closes. */
-	static AdListener showing;
 	private final Context context;
 	private String adUnitId;
 	private AdListener adListener;
@@ -43,7 +41,6 @@ public final class InterstitialAd {
 	}
 
 	public void show() {
-		showing = adListener;
 		context.startActivity(new Intent(context, AdActivity.class));
 	}
 }
