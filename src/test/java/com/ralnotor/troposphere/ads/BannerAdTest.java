@@ -38,12 +38,12 @@ public class BannerAdTest {
 		app.screen("home"); // drawn as the start command draws each screen: the page then loads before its first layout
 		app.step("url:http://live.config.example/app/4.2/content/ads/tropo.json");
 		ImageButton banner = banner(app, app.activity.getWindow().getDecorView());
-		assertNotNull(app.screen("tropo"), banner);
+		String tropo = app.screen("tropo");
+		assertNotNull(tropo, banner);
 		assertTrue(banner.getDrawable() != null);
 		int[] at = new int[2];
 		banner.getLocationOnScreen(at);
 		// the window's PNG shows the banner's image at its middle
-		String tropo = app.screen("tropo");
 		byte[] png = Files.readAllBytes(Paths.get(tropo.substring(tropo.indexOf("png: ") + 5).trim()));
 		Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
 		Bitmap image = ((BitmapDrawable) banner.getDrawable()).getBitmap();
