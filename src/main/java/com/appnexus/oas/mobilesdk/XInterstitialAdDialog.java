@@ -168,6 +168,7 @@ public class XInterstitialAdDialog extends Dialog implements IVideoAd, IBannerAd
 			xAdView.getAdSlotConfiguration().setScalable(false);
 			xAdView.getAdSlotConfiguration().setBannerRefreshInterval(0);
 			xAdView.setAdClickToActionListener(adClickToActionListener);
+			((RelativeLayout) findViewById(1)).removeView(xAdView);
 			((RelativeLayout) findViewById(1)).addView(xAdView, 0);
 			xAdView.loadInterstitialAd(domainName, pageName, position, queryParams, keywordParams);
 		}
