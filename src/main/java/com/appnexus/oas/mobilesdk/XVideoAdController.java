@@ -228,7 +228,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 				XMraidConfiguration.PLACEMENT_TYPES.INTERSTITIAL, xAdSlotConfiguration);
 		// The position is sent prefixed with "@" as the site id for the request.
 		String siteId = "@" + position;
-		mXAdManager.sendAdRequest("delivery.uat.adserver.example", pageName,
+		mXAdManager.sendAdRequest(domainName, pageName,
 				siteId, queryParams, keywordParams);
 		// The screen on/off receiver and the low-memory timer are started with the request.
 		// resetVideoView and resetVideoSurface undo both.
@@ -656,7 +656,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 			videoControllerView.setVisibility(View.VISIBLE);
 			// The controls are reshown only while the skip label is visible, that is, before the
 			// ad has been reset.
-			if (txtSkipAd.getVisibility() == View.VISIBLE) {
+			if (txtSkipAd == null || txtSkipAd.getVisibility() == View.VISIBLE) {
 				videoControllerView.show();
 			}
 			isFullscreen = false;
@@ -696,7 +696,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 			videoControllerView.setLayoutParams(rparams);
 			relativeLayout.addView(videoControllerView);
 			videoControllerView.setVisibility(View.VISIBLE);
-			if (txtSkipAd.getVisibility() == View.VISIBLE) {
+			if (txtSkipAd == null || txtSkipAd.getVisibility() == View.VISIBLE) {
 				videoControllerView.show();
 			}
 			isFullscreen = true;
@@ -784,9 +784,8 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 						int videoViewWidth = videoView.getWidth() == 0 ? XDeviceInformation
 								.getScreenWidth(context) : videoView
 								.getWidth();
-						// The result of this call is ignored, so shouldDisplayAd stays true and
-						// the player always starts.
-						adListener.xAdShouldDisplay(videoView, null, null);
+						// The host can veto display through xAdShouldDisplay.
+						shouldDisplayAd = adListener.xAdShouldDisplay(videoView, null, null);
 					}
 					if (shouldDisplayAd) {
 						initializeVideoPlayer();
@@ -1046,12 +1045,10 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 								+ videoLength);
 						XLogUtil.d(TAG, "skipOffsetValue SKIP_OFFSET"
 								+ SKIP_OFFSET);
-						skipOffsetValue = (int) (SKIP_OFFSET / videoLength);
-						// Because SKIP_OFFSET here is a fraction in 0..1 and videoLength is in
-						// milliseconds, this quotient is below one for any video longer than about
-						// a millisecond, so the cast yields 0. For example, "50%" gives 0.5 /
-						// 30000 and skipOffsetValue becomes 0, which makes the progress checker
-						// show the close image on its first whole-second tick.
+						skipOffsetValue = (int) (SKIP_OFFSET * videoLength / 1000);
+						// SKIP_OFFSET here is a fraction in 0..1 and videoLength is in
+						// milliseconds, so the product divided by 1000 is the offset in seconds.
+						// For example, "50%" of 30000 ms gives a skipOffsetValue of 15.
 						XLogUtil.d(TAG, "skipOffsetValue " + skipOffsetValue);
 						txtSkipAd.setText(XUtility
 								.convertIntToHHSS(skipOffsetValue) + "  ");
@@ -1081,7 +1078,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 					if (skipOffsetStr.contains("%")) {
 						SKIP_OFFSET = Float.valueOf(skipOffsetStr.substring(0,
 								skipOffsetStr.length() - 1)) / 100f;
-						skipOffsetValue = (int) (SKIP_OFFSET / videoLength);
+						skipOffsetValue = (int) (SKIP_OFFSET * videoLength / 1000);
 					} else {
 						double skipOffSetValue = Double
 								.parseDouble(skipOffsetStr);

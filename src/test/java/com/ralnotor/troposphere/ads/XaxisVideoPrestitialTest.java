@@ -36,6 +36,8 @@ public class XaxisVideoPrestitialTest {
 		Dialog dialog = XaxisPrestitialTest.bootOnWifi(app);
 		assertTrue(app.screen("prestitial"), dialog instanceof XInterstitialAdDialog && dialog.isShowing()
 				&& XaxisAdsTest.find(dialog.getWindow().getDecorView(), XVideoView.class) != null);
+		app.step("tap:Full screen");
+		assertTrue(app.screen("full screen"), app.screen("full screen").contains("Exit full screen"));
 		for (int i = 0; i < 40 && (dialog.isShowing() || !TrackingService.TRACKED.contains("complete")); i++) {
 			app.settle();
 		}
