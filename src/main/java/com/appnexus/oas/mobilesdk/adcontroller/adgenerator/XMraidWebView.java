@@ -95,7 +95,7 @@ public class XMraidWebView extends WebView {
                 }
                 return true; // we have handled the call, a browser is being opened.
             } else { // the user has not clicked, so this is a redirect
-                // Marks the coming onPageFinished as a redirect so MRAID setup is skipped for it.
+                // Marks the page being left as a redirect so its onPageFinished skips MRAID setup.
                 isRedirect = true;
                 return false; // let the webview load the url itself so onPageFinished is called
             }
@@ -104,6 +104,7 @@ public class XMraidWebView extends WebView {
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
             super.onPageStarted(webView, url, bitmap);
+            isRedirect = false;
             XLogUtil.d(TAG, "onPageStarted, url" + url);
         }
 
