@@ -25,7 +25,7 @@ public class XLocationManager {
 
 	/**
 	 * Returns "CC:postal", such as "US:10001", or "" on a geocoder IO failure. The last known
-	 * location may be null, which this method does not check.
+	 * location may be null, in which case "" is returned.
 	 */
 	public String getZipcode() {
 		String countrycode = "";
@@ -35,6 +35,9 @@ public class XLocationManager {
 		LocationManager manager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location loc = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (loc == null) {
+			return zipcode;
+		}
 		
 		try {
 			coder = new Geocoder(context, Locale.getDefault());
