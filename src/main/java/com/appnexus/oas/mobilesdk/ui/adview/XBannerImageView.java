@@ -176,9 +176,11 @@ public class XBannerImageView extends ImageView implements View.OnClickListener 
     private void openUrl(String url) {
 
         try {
-            // The URL is decoded once before parsing, so a percent-encoded click-through such as
-            // mailto%3A is routed by its real scheme.
-            url = URLDecoder.decode(url, "UTF-8");
+            // The URL is decoded only when it has no scheme, so a percent-encoded click-through such
+            // as mailto%3A is routed by its real scheme.
+            if (Uri.parse(url).getScheme() == null) {
+                url = URLDecoder.decode(url, "UTF-8");
+            }
 
             Uri uri = Uri.parse(url);
             // A URL with no scheme makes getScheme return null and throws here; the catch below
@@ -283,8 +285,8 @@ public class XBannerImageView extends ImageView implements View.OnClickListener 
 
         XLogUtil.d(TAG, "mailto:" + uri.getScheme().toString());
 
-        // Fields are read from the decoded URL, so mailto parameters must already be plain text at
-        // this point.
+        // Fields are read from the URL passed in, which openUrl decoded only when it had no
+        // scheme.
         MailTo mt = MailTo.parse(url);
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
