@@ -240,8 +240,6 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 					getXMRAIDProperties().fireErrorEvent("Expand parameters not set", "expand");
 				}
 				parseExpandProperties(expandProperties);
-				width=XUtility.getSizeInDP(context, width);
-				height=XUtility.getSizeInDP(context, height);
 				if(height==0)
 				{
 					getLayoutParams().height =XDeviceInformation.getScreenHeight(context);
@@ -392,13 +390,11 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 				adViewContainer.getLayoutParams().height = height;
 				adViewContainer.getLayoutParams().width = width;
 				requestLayout();
+				if (bannerAdEventsListener != null) {
+					bannerAdEventsListener.onBannerResize(width, height);
+				}
 			}
 		});
-
-
-		if (bannerAdEventsListener != null) {
-			bannerAdEventsListener.onBannerResize(width, height);
-		}
 
 	}
 
