@@ -258,11 +258,11 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 					// A 304 means the copy supplied through setCachedData is still valid. That
 					// data must be non-null here, or reading its length throws and the request is
 					// routed to failed.
-					put(new CacheResponse(url, cachedData, 200));
 					WebCache.getInstance()
 							.getHelper()
 							.save(cleanUrl, result,
 									cachedData.length);
+					put(new CacheResponse(url, cachedData, 200));
 					return;
 				} else {
 					// Checked again after the redirect and 304 cases, so a cancel that arrives
@@ -319,6 +319,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 			}
 		} catch (Exception e) {
 			failed(e);
+			return;
 		} finally {
 			// Runs on every path, including the early returns, so the stream and connection are
 			// always released.
