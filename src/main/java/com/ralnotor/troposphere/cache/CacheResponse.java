@@ -96,10 +96,14 @@ public class CacheResponse {
 						startIndex += metaTag.length();
 						int endIndex = stringData.indexOf('\'', startIndex + 1);
 						// The value runs from just after the opening quote to the next single
-						// quote; a missing closing quote makes substring throw, since indexOf
+						// quote; a missing closing quote yields no metadata, since indexOf
 						// returns -1.
-						String mtdtstr = stringData.substring(startIndex, endIndex);
-						metadata = new JSONObject(mtdtstr);
+						if (endIndex >= 0) {
+							String mtdtstr = stringData.substring(startIndex, endIndex);
+							try {
+								metadata = new JSONObject(mtdtstr);
+							} catch (JSONException ex) {}
+						}
 					}
 					
 				} else if (contentType.matches("^.*/(json\\b.*|.*\\+json\\b.*)$")) {
@@ -132,7 +136,7 @@ public class CacheResponse {
 	 */
 	private void prepareHeaders() {
 		if (mHeaders == null) {
-			WebCacheMetadata m = WebCache.getInstance().getHelper().getMetadata(url);
+			WebCacheMetadata m = url == null ? null : WebCache.getInstance().getHelper().getMetadata(url);
 			if (m != null) {
 				mHeaders = m.headers;
 			}
@@ -182,7 +186,9 @@ public class CacheResponse {
 				location = url;
 			}
 			
-			updateLocation();
+			if (location != null) {
+				updateLocation();
+			}
 		}
 		return location;
 	}
