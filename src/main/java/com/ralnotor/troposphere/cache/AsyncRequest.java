@@ -246,7 +246,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 							404));
 				} else {
 					referer = currentUrl;
-					currentUrl = location.getValue();
+					currentUrl = WebCache.resolveLocation(referer, location.getValue());
 					// The redirect is fetched as a new request. This one then returns, so it never
 					// reports a result itself.
 					WebCache.getInstance().get(new AsyncRequest(this));

@@ -388,6 +388,7 @@ public class WebCache {
      * url, while origUrl records the previous hop and is used as the referer when fetching.
      */
     private CacheResponse getRedirectedResponse(String redirectTo, int index, String url, String origUrl) {
+        redirectTo = resolveLocation(origUrl, redirectTo);
         if (redirectTo == null) {
             // A redirect with no Location header is reported as 404.
             return new CacheResponse(url, null, HttpURLConnection.HTTP_NOT_FOUND);
@@ -506,7 +507,7 @@ public class WebCache {
                     metadata.statusCode == HttpURLConnection.HTTP_MOVED_PERM ||
                     metadata.statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                     metadata.statusCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                String redirectTo = metadata.getHeader("location");
+                String redirectTo = resolveLocation(url, metadata.getHeader("location"));
 
                 if (redirectTo == null) {
                     request.put(new CacheResponse(request.getUrl(), null, HttpURLConnection.HTTP_NOT_FOUND));
@@ -536,7 +537,7 @@ public class WebCache {
                     metadata.statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                     metadata.statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
                     metadata.statusCode == HttpURLConnection.HTTP_GONE) {
-                String redirectTo = metadata.getHeader("location");
+                String redirectTo = resolveLocation(url, metadata.getHeader("location"));
 
                 if (redirectTo == null) {
                     request.put(new CacheResponse(request.getUrl(), null, HttpURLConnection.HTTP_NOT_FOUND));
@@ -1002,6 +1003,14 @@ public class WebCache {
         }
 
         return cr;
+    }
+
+    static String resolveLocation(String base, String location) {
+        try {
+            return location == null ? null : new URL(new URL(base), location).toString();
+        } catch (MalformedURLException e) {
+            return location;
+        }
     }
 
     private static CacheResponse createCacheResponse(String url, byte[] data, int statusCode, WebCacheMetadata metadata) {
