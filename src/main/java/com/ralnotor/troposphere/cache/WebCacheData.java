@@ -203,9 +203,8 @@ public class WebCacheData extends SQLiteOpenHelper {
 	 * Stored files are not removed.
 	 */
 	public static synchronized void delete() {
-		// This checks the activity's default database path, which can differ from
-		// Utils.getDatabaseDir() used for opening.
-		File f = TroposphereActivity.getActivity().getDatabasePath(DB_NAME);
+		// This checks the same path under Utils.getDatabaseDir() that is used for opening.
+		File f = new File(Utils.getDatabaseDir() + DB_NAME);
 		if (f.exists()) {
 			try {
 				InstanceHolder.HELPER.database.close();
