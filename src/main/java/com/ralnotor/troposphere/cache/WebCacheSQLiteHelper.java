@@ -164,7 +164,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 					final DBOperation dbo = sharedQueue.take();
 					// The connection is fetched again after INIT, because init() sets this.db to
 					// null.
-					if (db == null) {
+					if (db == null || !db.isOpen()) {
 						db = helper.getWritableDatabase();
 					}
 					try {
@@ -238,7 +238,10 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 						// operation throws, such as a ClassCastException on a wrong param.
 						dbo.s.release();
 					}
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+				} catch (final RuntimeException e) {
+					Logger.error("Unknown error", e);
+				}
 			}
 		}
 
@@ -529,7 +532,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 		
 		private void finishTransaction(boolean success) {
 			// Calling this without a preceding BEGIN_TRANSACTION makes endTransaction throw; the
-			// exception escapes the switch, and run() does not catch it, while inTransaction stays
+			// exception escapes the switch and is logged by run(), while inTransaction stays
 			// unchanged.
 			if (success == true) {
 				db.setTransactionSuccessful();
