@@ -270,6 +270,9 @@ public abstract class AsynchronousController<T extends View> extends Controller<
     * {@inheritDoc}.
     */
    public void requestFailed(CacheResponse response) {
+      if( response.getAsyncToken() != asyncToken ) {
+         return;
+      }
       if(Utils.isLoggingEnabled()) {
          String url = response.getURL();
          int code = response.getStatusCode();
