@@ -208,6 +208,9 @@ public abstract class Controller<T extends View> implements CancellableAsyncRequ
 
         for (int i = 0; i < retryLimit; i++) {
             resp_get = WebCache.getInstance().get(url);
+            if (resp_get == null) {
+                break;
+            }
             body = resp_get.getData();
 
             HashMap<String, String> headers = new HashMap<String, String>();
@@ -464,6 +467,7 @@ public abstract class Controller<T extends View> implements CancellableAsyncRequ
 
             if (cachedView != null) {
                 destroyCachedView(cachedView);
+                cachedView = null;
             }
 
             if (updateCachedView) {
