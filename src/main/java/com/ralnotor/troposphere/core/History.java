@@ -131,6 +131,9 @@ public class History {
                 JSONObject history = metadata.optJSONObject("history");
                 if (history != null) {
                     channel = history.optString("channel", null);
+                    if (channel != null) {
+                        channel = Html.fromHtml(channel).toString();
+                    }
                 }
             }
         }
