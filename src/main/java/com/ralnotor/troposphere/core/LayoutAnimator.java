@@ -190,9 +190,12 @@ public class LayoutAnimator {
      * is applied (or not) depends on the transition direction and animation.
      */
     public void animateModalView(final HashMap<String, Object> transition) {
-        // The listener below runs only if getAnimator found a matching animation; a null result
-        // throws before animating is set.
+        // The listener below runs only if getAnimator found a matching animation; with a null
+        // result nothing is animated and animating is not set.
         ViewPropertyAnimator animator = getAnimator(layoutManager.modalPlaceholder, transition, true);
+        if (animator == null) {
+            return;
+        }
 
         animator.setListener(new AnimatorListenerAdapter() {
             @Override
@@ -325,6 +328,10 @@ public class LayoutAnimator {
             animator = getAnimator(layoutManager.modalView,
                 (HashMap) Utils.getFromMap("transition.in", layoutManager.modalState), true);
         }
+        if (animator == null) {
+            layoutManager.animating = false;
+            return;
+        }
         // Overrides the 300 ms duration of the animator that was returned.
         animator.setDuration(250);
         animator.setListener(new AnimatorListenerAdapter() {
@@ -351,6 +358,10 @@ public class LayoutAnimator {
         // view does.
         final View modalView = layoutManager.modalFullScreen ? layoutManager.modalContent : layoutManager.modalView;
         ViewPropertyAnimator animator = getAnimator(modalView, transitionMap, false);
+        if (animator == null) {
+            layoutManager.clearModal();
+            return;
+        }
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
