@@ -1038,7 +1038,11 @@ public class LayoutManager implements ActionHandler {
 		// below are still reset so the manager leaves modal mode.
 		try {
 			modalPlaceholder.setVisibility(RelativeLayout.GONE);
-			modalDialog.dismiss();
+			try {
+				modalDialog.dismiss();
+			}
+			catch (Exception ignored) {
+			}
 			
 			if (cancellableAsyncRequester != null) {
 				cancellableAsyncRequester.cancelDownloadingResources();
