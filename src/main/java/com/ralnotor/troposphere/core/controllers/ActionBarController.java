@@ -505,7 +505,7 @@ public class ActionBarController extends AsynchronousController<Toolbar>
     }
 
     private String getItemLabel(String key) throws IllegalArgumentException {
-        String label = actionItemLabels.get(key);
+        String label = actionItemLabels != null ? actionItemLabels.get(key) : null;
         if (TextUtils.isEmpty(label)) {
             throw new IllegalArgumentException(String.format("Label for %s was not found.", key));
         }
