@@ -265,7 +265,8 @@ public class AppStoreController extends AsynchronousController implements StoreL
         HashMap<String, String> params = Utils.parseParameters(link);
         switch(fragment) {
             case "RestoreTransactions":
-                this.store.refreshInventory();
+                if(this.store != null)
+                    this.store.refreshInventory();
                 break;
             case "DoInAppPurchase":
             {
