@@ -346,6 +346,9 @@ public class BookmarksController extends AsynchronousController<View> {
     }
 
     private void convertBookmarks(final CacheResponse conversionResponse) {
+        if (conversionResponse.getStatusCode() != 200) {
+            return;
+        }
         ResourceUpdater updater = new ResourceUpdater() {
             public byte[] updateResource(byte[] data) {
                 // Nothing stored means nothing to convert. The saved version is then left as it
