@@ -442,7 +442,7 @@ implements BackHandler, View.OnTouchListener, HardwareKeyListener {
 
 	@Override
 	protected void resourcesDownloaded() {
-		NotificationCenter.postNotification("background_update.slow_down");
+		NotificationCenter.postNotification("background_update.speed_up");
 		callUi();
 	}
 	
