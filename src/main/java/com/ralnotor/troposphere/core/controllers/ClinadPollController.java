@@ -304,7 +304,10 @@ public class ClinadPollController extends AsynchronousController<View> {
 		}
 	}
 	
-	private void displayError() {
+	private synchronized void displayError() {
+		if(view == null) {
+			return;
+		}
 		if(!Utils.isInternetAvailable()) {
 			// The flags are put in only for one render and removed right after, so a later render
 			// shows the normal poll.
