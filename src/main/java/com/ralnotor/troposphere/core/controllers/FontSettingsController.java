@@ -82,11 +82,12 @@ public class FontSettingsController extends AsynchronousController<View> {
 			mainView.hideNavbar();
 			String navbarHeight = (String)Utils.getFromMap("subviews.nav_bar.height", resources);
 			final int height = Utils.dpxString2px(navbarHeight);
+			final FontSettingsView navView = mainView;
 			// Layout params must be changed on the UI thread, so the change is posted to the main
 			// handler.
 			TroposphereActivity.handler.post(new Runnable() {
 				public void run() {
-					mainView.getNavbar().getLayoutParams().height = height;
+					navView.getNavbar().getLayoutParams().height = height;
 				}
 				
 			});
