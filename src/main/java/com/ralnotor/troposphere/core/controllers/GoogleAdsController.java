@@ -160,6 +160,9 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
 		// Cleared first, so the prestitial is attempted at most once per jump, even when it
 		// returns early.
 		prestitialJump = false;
+		if (prestitial == null || prestitial.isEmpty()) {
+			return;
+		}
 		Environment env = Environment.getInstance();
 		if (env.optBoolean("login_required", false) && !env.optBoolean("is_logged_in", false)) { // google pre-titial ad only for login users
 			return;
@@ -301,8 +304,8 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
 		if (params != null && wrapper != null) {
 			HashMap<String, Object> allTags = new HashMap<String, Object>();
 			if (params.containsKey("tags")) {
-				// Here later puts override earlier ones; the resulting tag map is also stored on
-				// the wrapper.
+				// Here later puts override earlier ones; the request built from the tag map is
+				// also stored on the wrapper.
 				allTags.putAll((HashMap<String, Object>)params.get("tags"));
 			}
 			
@@ -322,7 +325,7 @@ public class GoogleAdsController extends Controller implements AdHandler<AdViewW
 			if (adLoadListener != null) {
 				wrapper.getAdView().setAdListener(new Listener(adLoadListener));
 				AdRequest adRequest = createRequest(allTags);
-				wrapper.setParams(allTags);
+				wrapper.setParams(adRequest);
 				wrapper.getAdView().loadAd(adRequest);
 			}
 		}
