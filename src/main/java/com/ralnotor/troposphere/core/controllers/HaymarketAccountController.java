@@ -253,7 +253,7 @@ public class HaymarketAccountController extends AsynchronousController {
 	}
 	
 	private void renderHeader(AsyncState state) {
-		HashMap<String, Object> dct = state.params;
+		HashMap<String, Object> dct = state.params == null ? new JSONObject() : new JSONObject(state.params);
 		// Resources are merged into the header data and can overwrite keys of the same name from
 		// the request params.
 		dct.putAll(this.resources);
