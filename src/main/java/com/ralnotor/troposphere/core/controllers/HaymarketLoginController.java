@@ -118,7 +118,8 @@ public class HaymarketLoginController extends AsynchronousController implements 
         if(checkLink(response)) {
             incompleteProfile = false;
             provider = null;
-            mEngage.addDelegate(this);
+            if(mEngage != null)
+                mEngage.addDelegate(this);
             afterSuccess = null;
             token = 0;
             location = response.getLocation();
@@ -163,6 +164,9 @@ public class HaymarketLoginController extends AsynchronousController implements 
                 else if(loginRequired) {
                     requestLogin(1);
                 }
+                else if(loginInterval > 0) {
+                    requestLogin(loginInterval);
+                }
             }
 
             Environment.getInstance().put("is_logged_in", loggedIn);
@@ -181,9 +185,9 @@ public class HaymarketLoginController extends AsynchronousController implements 
             private final long token = HaymarketLoginController.this.token;
             @Override
             public void run() {
-                if(!Environment.getInstance().optBoolean("is_logged_in")) {
-                    if(loginRequired || (token == HaymarketLoginController.this.token))
-                        HaymarketLoginController.this.manager.handleUrl(loginUrl, true);
+                if(!Environment.getInstance().optBoolean("is_logged_in") &&
+                   (token == HaymarketLoginController.this.token)) {
+                    HaymarketLoginController.this.manager.handleUrl(loginUrl, true);
 
                     if((loginInterval > 0))
                         requestLogin(loginInterval);
@@ -391,7 +395,8 @@ public class HaymarketLoginController extends AsynchronousController implements 
 
                     NotificationCenter.postNotification("haymarket.select_provider", "provider", this.provider);
 
-                    mEngage.showAuthenticationDialog(TroposphereActivity.getActivity(), provider);
+                    if(mEngage != null)
+                        mEngage.showAuthenticationDialog(TroposphereActivity.getActivity(), provider);
                     break;
                 }
 
@@ -763,7 +768,8 @@ public class HaymarketLoginController extends AsynchronousController implements 
         }
 
         if(view != null) {
-            mEngage.removeDelegate(this);
+            if(mEngage != null)
+                mEngage.removeDelegate(this);
             view = null;
             navbarHtml = null;
             html = null;
@@ -970,6 +976,12 @@ public class HaymarketLoginController extends AsynchronousController implements 
 
                 NotificationCenter.postNotification("background_update.begin");
                 NotificationCenter.postNotification("login.succeed");
+            }
+            else if(quiet) {
+                oldLoginData = null;
+                Environment.getInstance().put("is_logged_in", false);
+                if(loginRequired || loginInterval > 0)
+                    requestLogin(1);
             }
         }
     }
