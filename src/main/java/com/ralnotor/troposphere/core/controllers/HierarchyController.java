@@ -140,7 +140,7 @@ public class HierarchyController extends AsynchronousController<HierarchyView> {
 		String template = null;
 		String url = null;
 		AsyncState right = getAsyncState(HierarchyView.ColumnType.RIGHT.name());
-		if (right != null) {
+		if (right != null && right.response != null) {
 			String contentType = right.response.getContentType();
 			if (contentType.equals("application/x-hierarchy-html+json")) {
 				JSONObject data = (JSONObject)right.value;
