@@ -159,6 +159,7 @@ public class IddxQueryController extends AsynchronousController<View> {
 			String dbName = url.substring(url.lastIndexOf('/')+1);
 			File db = new File(Utils.getDatabaseDir() + dbName);
 			if (db.exists()) {
+				openDB(db.getAbsolutePath());
 				finishedTasksCount++;
 				return;
 			}
