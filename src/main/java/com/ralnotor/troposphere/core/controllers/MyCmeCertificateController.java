@@ -330,7 +330,10 @@ public class MyCmeCertificateController extends AsynchronousController
                     showErrorMessage();
                 }
                 finally {
-                    myCmeCertificateView.hideIndicator();
+                    MyCmeCertificateView v = myCmeCertificateView;
+                    if (v != null) {
+                        v.hideIndicator();
+                    }
                 }
             }
         }.start();
