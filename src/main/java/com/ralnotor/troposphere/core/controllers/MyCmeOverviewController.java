@@ -257,7 +257,7 @@ public class MyCmeOverviewController extends AsynchronousController<BasicHtmlLay
 	
 	public void onLogin() {
 		// Nothing is rendered until a course has been opened at least once.
-		if(lastRequest != null) {
+		if(lastRequest != null && course != null && overviewHtmlView != null) {
 			render();
 		}
 	}
