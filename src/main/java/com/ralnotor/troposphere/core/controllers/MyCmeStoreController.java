@@ -419,8 +419,11 @@ public class MyCmeStoreController extends AsynchronousController<BasicHtmlLayout
     }
 
     public String getStoreType(String sku) {
-        // products is null after cancelDownloadingResources or before SKU details arrive; calling
-        // this then throws.
+        // products is null after cancelDownloadingResources or before SKU details arrive; no type
+        // is returned then.
+        if (products == null) {
+            return null;
+        }
         for (JSONObject product : products.toJSONList()) {
             if (product.getString("product_id").equals(sku)) {
                 return product.getString("type");
