@@ -29,6 +29,12 @@ public class AnalyticsTest {
 		String flurry = logs("FlurryAgent");
 		assertTrue(flurry, flurry.contains("onStartSession"));
 		assertTrue(flurry, flurry.contains("logEvent Ads page"));
+
+		app.step("link:http://troposphere/track_message?message=app.track_event&params=%7B%22name%22%3A%22video_played%22%7D");
+		for (int i = 0; i < 30 && !ContentServer.METRICS_RECEIVED.toString().contains("pageName=video_played"); i++) {
+			app.settle();
+		}
+		assertTrue(ContentServer.METRICS_RECEIVED.toString(), ContentServer.METRICS_RECEIVED.toString().contains("pageName=video_played"));
 	}
 
 	private static String logs(String tag) {

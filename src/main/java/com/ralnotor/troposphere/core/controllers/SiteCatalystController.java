@@ -99,11 +99,12 @@ public class SiteCatalystController extends Controller {
 
       @Override
       public void run() {
-        // Calls getJSONObject on the config entry in place, so putAll and the pageName default
-        // change the stored vars and stay for later messages.
-        JSONObject vars = appMessages.getJSONObject(tempAppMessage.name).getJSONObject("vars");
-        if (vars == null) {
-          vars = new JSONObject();
+        // Works on a copy of the configured vars, so putAll and the pageName default apply to
+        // this message only.
+        JSONObject config = appMessages.getJSONObject(tempAppMessage.name);
+        JSONObject vars = new JSONObject();
+        if (config != null && config.getJSONObject("vars") != null) {
+          vars.putAll(config.getJSONObject("vars"));
         }
 
         HashMap<String, Object> extra = tempAppMessage.extra;
@@ -396,7 +397,7 @@ public class SiteCatalystController extends Controller {
 
         Boolean enabled = (Boolean) sitecatalystData.get("track");
         if (enabled == null || enabled) {
-          HashMap<String, Object> vars = (HashMap<String, Object>) (sitecatalystData.containsKey("vars") ? sitecatalystData.get("vars") : new HashMap<String, Object>());
+          HashMap<String, Object> vars = sitecatalystData.containsKey("vars") ? new HashMap<String, Object>((HashMap<String, Object>) sitecatalystData.get("vars")) : new HashMap<String, Object>();
 
           if (!vars.containsKey("pageName")) {
             vars.put("pageName", response.getURL());
