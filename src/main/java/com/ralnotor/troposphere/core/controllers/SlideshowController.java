@@ -244,7 +244,8 @@ public class SlideshowController extends Controller {
 
 				public void onAnimationEnd(Animation animation) {
 					animating = false;
-					tapIndicator.setImageDrawable(expanded);
+					if (tapIndicator != null)
+						tapIndicator.setImageDrawable(expanded);
 				}
 			};
 			// Slides down from one navbar height above its place; the container is animated, while
