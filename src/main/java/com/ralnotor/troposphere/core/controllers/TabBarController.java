@@ -80,12 +80,15 @@ public class TabBarController extends AsynchronousController implements MenuHand
         if (tabBar.isMenu()) {
             if (menu != null) {
                 if (visible) {
-                    // Only refills an empty menu, after a hidden page cleared it. This path adds
-                    // every tab and ignores hiddenTabs; createOptionsMenu does respect hiddenTabs.
+                    // Only refills an empty menu, after a hidden page cleared it. Like
+                    // createOptionsMenu, this path skips tabs marked in hiddenTabs.
                     if (menu.size() == 0) {
                         ArrayList<TabItem> items = tabBar.getItems();
                         for(int i = 0; i < items.size(); ++i) {
                             TabItem item = items.get(i);
+                            item.hidden = hiddenTabs.optBoolean(item.name);
+                            if (item.hidden)
+                                continue;
                             // The item id is the tab's index in getItems(). menuItemSelected uses
                             // that id to look up the tab, so the order of items must stay stable.
                             MenuItem menuItem = menu.add(Menu.NONE, i, Menu.NONE, item.label);
