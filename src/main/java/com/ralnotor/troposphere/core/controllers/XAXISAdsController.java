@@ -368,14 +368,18 @@ public class XAXISAdsController extends Controller implements
         @Override
         public void xAdFailed(View adView, XAdException e) {
             Logger.logf(TAG, "load fail " + e);
-            adLoadListener.onAdLoadFail();
+            if (adLoadListener != null) {
+                adLoadListener.onAdLoadFail();
+            }
         }
 
         @Override
         public void xAdLoaded(View adView) {
             adView.setVisibility(View.VISIBLE);
             Logger.logf(TAG, "load success");
-            adLoadListener.onAdLoadSuccess();
+            if (adLoadListener != null) {
+                adLoadListener.onAdLoadSuccess();
+            }
         }
     }
 }
