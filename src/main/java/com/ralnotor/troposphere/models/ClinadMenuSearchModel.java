@@ -318,7 +318,7 @@ public class ClinadMenuSearchModel extends BaseAdapter {
 		 * The started, finished and dynamicImages sets cache each icon by URL across all rows, so
 		 * each URL is fetched once.
 		 */
-		private synchronized void getDynamicImage(final String url,
+		private static synchronized void getDynamicImage(final String url,
 				View view, final HashMap<String, Object> settings) {
 			boolean didStart = started.contains(url);
 			final Drawable image = dynamicImages.get(url);
