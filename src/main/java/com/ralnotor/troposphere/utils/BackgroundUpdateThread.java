@@ -47,6 +47,7 @@ public class BackgroundUpdateThread extends Thread {
 	private final HashMap<String, Object> extra = new HashMap<String, Object> (2);
 	
 	private static final int SLOW_SLEEP_TIME = 75;
+	private static volatile long cachedNextUpdate = 0;
 	
 	private BackgroundUpdateThread () {
 		setDaemon (false);
@@ -239,6 +240,9 @@ public class BackgroundUpdateThread extends Thread {
 							extra.put("database_index", dbIndex);
 							extra.put("databases_number", urlsArray.size());
 							applyUpdate (changeset_url, target_version, db_name);
+							if (cancelled) {
+								return false;
+							}
 							deleteChangesets ();
 							updated = true;
 							isUpdateCompleted |= jsonOrUrl instanceof JSONObject;
@@ -519,7 +523,7 @@ public class BackgroundUpdateThread extends Thread {
 					}
 				}
 			} finally {
-				webCache.getHelper ().finishTransaction (!cancelled);
+				webCache.getHelper ().finishTransaction (finished);
 			}
 			if (finished) {
 				System.gc ();
@@ -537,13 +541,22 @@ public class BackgroundUpdateThread extends Thread {
 	}
 	
 	private static void saveNextUpdate (long next_update) {
-		SharedPreferences p = TroposphereActivity.getActivity ().getSharedPreferences (PREFERENCE_NAME, 0);
+		cachedNextUpdate = next_update;
+		TroposphereActivity activity = TroposphereActivity.getActivity ();
+		if (activity == null) {
+			return;
+		}
+		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, 0);
 		p.edit ().putLong ("next_update", next_update).apply ();
 	}
 	
 	private static long getNextUpdate () {
-		SharedPreferences p = TroposphereActivity.getActivity ().getSharedPreferences (PREFERENCE_NAME, 0);
-		return p.getLong ("next_update", 0);
+		TroposphereActivity activity = TroposphereActivity.getActivity ();
+		if (activity == null) {
+			return cachedNextUpdate;
+		}
+		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, 0);
+		return p.getLong ("next_update", cachedNextUpdate);
 	}
 	
 	private class UpdateInputStream extends BufferedInputStream {
