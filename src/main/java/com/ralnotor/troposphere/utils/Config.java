@@ -26,7 +26,7 @@ public class Config {
 
 	private static Config getInstance() {
 		if(instance == null) instance = new Config();
-		if(instance.config == null) instance.init(false);
+		if(instance.config == null && !dialog) instance.init(false);
 		return instance;	
 	}	
 
@@ -36,6 +36,7 @@ public class Config {
 	}
 	public static void close() {
 		error = false;
+		dialog = false;
 		instance = null;
 		initializing = false;
 	}
@@ -46,9 +47,9 @@ public class Config {
 	}
 
 	private void init(boolean force) {
-		initializing = true;
 		try {
 			if(TroposphereActivity.context != null) {
+				initializing = true;
 				Environment.getInstance().remove("internet_available");
 				if(force) WebCache.getInstance().delete("http://live.config.example/app/4.2/config/config.json");
 				
