@@ -177,7 +177,7 @@ public class DeviceDataManager {
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, passwd);
 		httpPut.addHeader(BasicScheme.authenticate(creds, "US-ASCII", false));
 
-		StringEntity entity = new StringEntity(bodyString);
+		StringEntity entity = new StringEntity(bodyString, "UTF-8");
 		entity.setContentType("application/json;charset=UTF-8");
 		entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 		httpPut.setEntity(entity);
