@@ -28,7 +28,7 @@ public class Png2NinePatchConverter {
     private static final int NO_COLOR = 0x00000001;
     private static final int COLOR_WHITE = 0xFFFFFFFF;
     private static final int COLOR_TICK = 0xFF000000;
-    private static final int COLOR_LAYOUT_BOUNDS_TICK = 0xFF0000FF;
+    private static final int COLOR_LAYOUT_BOUNDS_TICK = 0xFFFF0000;
     private static final int TRANSPARENT_COLOR = 0x00000000;
     
     private Png2NinePatchConverter() {}
@@ -211,13 +211,13 @@ public class Png2NinePatchConverter {
         } else {
             // The scanner stores the end one past the last marked interior pixel. For example, an
             // interior 10 wide marked over [2, 8) gives left 2 and right 10 - 8 = 2.
-            info.padding[1] = srcWidth-2 - info.padding[1];
+            info.padding[1] = width-2 - info.padding[1];
         }
         if (info.getPaddingTop() < 0) {
             info.padding[2] = 0;
             info.padding[3] = 0;
         } else {
-            info.padding[3] = srcHeight-2 - info.padding[3];
+            info.padding[3] = height-2 - info.padding[3];
         }
         
         // Divs lying on the edge do not open an extra column or row
@@ -303,7 +303,8 @@ public class Png2NinePatchConverter {
         offset += 4;
 
         memmove(buffer, info.getPaddingBottom(), offset);
-        offset += 4;
+        // Bytes 28-31 stay zero; the divs start at offset 32.
+        offset += 8;
         
         for (int i = 0; i < info.numXDivs; i++) {
             memmove(buffer, info.xDivs[i], offset);
@@ -438,7 +439,7 @@ public class Png2NinePatchConverter {
             map[i] = s;
         
         // this array will store only non interpolated pixels
-        if (ratio < 1f) {
+        if (ratio != 1f) {
             for (int y=1; y<height-1; y++) {
                 final int mapX = iMap [y * width + offset];
                 final int newX = Math.round(y * ratio);
@@ -447,8 +448,8 @@ public class Png2NinePatchConverter {
                 }
             }
         } else {
-            // Copies rows to the same index. ySize is at least height here because the ratio is
-            // not below 1.
+            // Copies rows to the same index. ySize equals height here because the ratio is
+            // 1.
             for (int y=1; y<height-1; y++)
                 map[y] = iMap [width * y + offset];
         }
