@@ -269,7 +269,7 @@ public class Utils {
 					String response_url = response.getURL();
 					byte[] chunk = bitmap.getNinePatchChunk();
 					if (NinePatch.isNinePatchChunk(chunk)) {
-						result = new NinePatchDrawable(TroposphereActivity.getActivity().getResources(), scaleBitmapToDensity(bitmap), chunk, new Rect(), response_url);
+						result = new NinePatchDrawable(TroposphereActivity.getActivity().getResources(), bitmap, chunk, new Rect(), response_url);
 					} else if (params != null && params.containsKey("fill_mode")) {
 						String fill_mode = (String) params.get("fill_mode");
 						if (fill_mode.equals("ninepatch")) {
@@ -327,7 +327,7 @@ public class Utils {
 		DisplayMetrics dm = getMetrix();
 		TroposphereActivity.context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		;
-		int screenWidthDPI = (int) (dm.widthPixels * dm.density);
+		int screenWidthDPI = (int) (dm.widthPixels / dm.density);
 		return screenWidthDPI;
 	}
 	
@@ -1339,7 +1339,7 @@ public class Utils {
 				// including the CR of a CRLF line end, is trimmed below. For "Content-Type:
 				// text/html\r\n" this yields "text/html".
 				int indexStart = index + keyLength + 1;
-				while (Character.isWhitespace(headers.charAt(indexStart))) {
+				while (indexStart < endIndex && Character.isWhitespace(headers.charAt(indexStart))) {
 					indexStart++;
 				}
 				while ((endIndex > indexStart && Character.isWhitespace(headers.charAt(endIndex - 1)))) {
