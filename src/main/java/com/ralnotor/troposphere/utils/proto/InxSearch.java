@@ -400,10 +400,15 @@ public class InxSearch {
 		ArrayList<Integer> ids = new ArrayList<Integer>(names.length);
 		for (String name : names) {
 			// The name is lower-cased and trimmed before the case-insensitive search.
-			ids.add(bsearch(name.toLowerCase().trim()));
+			// Names not found in the drug list are skipped.
+			String key = name.toLowerCase().trim();
+			int ix = bsearch(key);
+			if (ix < drugs.getCount() && getDrug(ix).getName().compareToIgnoreCase(key) == 0) {
+				ids.add(ix);
+			}
 		}
 		// A single name gives the per-class layout, and several names give the cross-match layout.
-		return (names.length == 1 ? find_simple(ids.get(0)) : find_cross(ids));
+		return (names.length == 1 && !ids.isEmpty() ? find_simple(ids.get(0)) : find_cross(ids));
 	}
 
 	/**

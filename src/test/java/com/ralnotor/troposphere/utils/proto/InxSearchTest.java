@@ -50,6 +50,9 @@ public class InxSearchTest {
 		assertEquals(true, info.get("trade"));
 		assertEquals("Bayer", info.get("other_names"));
 		assertEquals(false, info.get("plural"));
+
+		// a name missing from the list finds nothing, not the drug after it
+		assertEquals(false, search.getInteractions(new String[] {"warfarim"}).get("is_result"));
 	}
 
 	@Test
