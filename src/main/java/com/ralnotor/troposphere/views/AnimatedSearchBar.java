@@ -218,8 +218,8 @@ public class AnimatedSearchBar extends LinearLayout {
 		/*
 		 * The left margin and right margin
 		 */
-		final int left = l + getPaddingLeft();
-		final int right = r - getPaddingRight();
+		final int left = getPaddingLeft();
+		final int right = r - l - getPaddingRight();
 		
 		/*
 		 * Center search vertically
@@ -288,13 +288,13 @@ public class AnimatedSearchBar extends LinearLayout {
 		final long currentTime = System.currentTimeMillis();
 
 		/*
-		 * Extend the end time if an animation is still running
+		 * Reverse a running animation from the point it has reached
 		 */
 		if(endTime > currentTime){
 			final long intervalLeft = endTime - currentTime;
-			// Adds the remaining time again instead of restarting; with 100 ms left, the end moves
-			// 100 ms further, so a reversal runs as long as what was already shown.
-			endTime = endTime + intervalLeft;
+			// The reversal runs as long as what was already shown; with 100 of 300 ms left, it
+			// ends 200 ms from now.
+			endTime = currentTime + (long)ANIMATION_DURATION - intervalLeft;
 		}else{
 			endTime = currentTime + (int)ANIMATION_DURATION;
 		}
@@ -310,7 +310,7 @@ public class AnimatedSearchBar extends LinearLayout {
 		final long currentTime = System.currentTimeMillis();
 		
 		/*
-		 * Finish at once, or extend the end time if an animation is still running
+		 * Finish at once, or reverse a running animation from the point it has reached
 		 */
 		if(immediately){
 			// An end time that is already reached makes the next frame jump straight to the final
@@ -318,7 +318,7 @@ public class AnimatedSearchBar extends LinearLayout {
 			endTime = currentTime;
 		} else if(endTime > currentTime){
 			final long intervalLeft = endTime - currentTime;
-			endTime = endTime + intervalLeft;
+			endTime = currentTime + (long)ANIMATION_DURATION - intervalLeft;
 		}else{
 			endTime = currentTime + (int)ANIMATION_DURATION;
 		}
