@@ -360,7 +360,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 			count = getTotalSize(size) + header + title;
 			// This is the last slot (counted from the first article slot) that can hold an ad.
 			// Slots past it are always articles, which enforces the max_ad_placements limit.
-			maxAdIndex = title + numLeadsBeforeAd + maxAdCount * (adFrequency + 1);
+			maxAdIndex = numLeadsBeforeAd + (maxAdCount - 1) * (adFrequency + 1);
 			// The two counts are 0 or 1 each, so the first list rows are the optional header, then
 			// the optional title, and article slots start after them. Every position used for
 			// articles and ads is offset by header + title.
@@ -660,6 +660,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 			}
 
 			iconView.setAlpha(1.0f);
+			iconView.setVisibility(View.VISIBLE);
 
 			if(iconUrl == null) {
 				container.setVisibility(View.GONE);
