@@ -979,12 +979,14 @@ public class ClinadMenu extends LinearLayout implements AnimatedSearchBar.Animat
         JSONArray responses = mapper.getJSONArray("responses");
         int count = 0;
         boolean no_results = true;
-        // Responses and entity_names are paired by order, but the index only advances for
-        // responses that have a "hits.hits" array.
+        // Responses and entity_names are paired by order, and the index advances for every
+        // response, including those without a "hits.hits" array.
         for(JSONObject sdict : responses.toJSONList()) {
             JSONArray hits = sdict.searchJSONArray("hits.hits");
-            if(hits == null)
+            if(hits == null) {
+                ++count;
                 continue;
+            }
             
             int cellCount = 0;
             boolean header_added = false;
