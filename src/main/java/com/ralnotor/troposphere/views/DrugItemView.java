@@ -16,8 +16,8 @@ import com.ralnotor.troposphere.utils.Utils;
 public class DrugItemView extends ViewGroup
 {
   private final static int MAX_WIDTH = Utils.dp2px(600);
-  private int contentPaddingLandscape;
-  private int contentPaddingPortrait;
+  private int contentPaddingLandscape = -1;
+  private int contentPaddingPortrait = -1;
 
   /**
    * Percentage of the content width given to the left pane; 33 gives about a third.
