@@ -242,6 +242,9 @@ public class DrugMonographView extends LinearLayout implements LinkMovementMetho
 		/** Whether to animate described view. */
 		public boolean animate;
 
+		/** Index of the field in the fields array. */
+		public int fieldIndex;
+
 		@SuppressLint("NewApi")
 		public ViewHolder(View itemView)
 		{
@@ -596,11 +599,11 @@ public class DrugMonographView extends LinearLayout implements LinkMovementMetho
 					initHolder(item, i);
 					break;
 				case "heading":
-					item = createHeading(field, i);
+					item = createHeading(field, holders.size());
 					initHolder(item, i);
 					break;
 				case "manufacturer":
-					item = createManufacturer(field, i);
+					item = createManufacturer(field, holders.size());
 					initHolder(item, i);
 					break;
 			}
@@ -728,6 +731,7 @@ public class DrugMonographView extends LinearLayout implements LinkMovementMetho
 	{
 		setDividerColor(view, R.id.divider, id);
 		ViewHolder holder = new ViewHolder(view);
+		holder.fieldIndex = id;
 		holders.add(holder);
 	}
 
@@ -735,7 +739,7 @@ public class DrugMonographView extends LinearLayout implements LinkMovementMetho
 	@SuppressLint("NewApi")
 	private void expand()
 	{
-		String fieldName = fields.getJSONObject(selectedAnimationItemId).getString("name");
+		String fieldName = fields.getJSONObject(holders.get(selectedAnimationItemId).fieldIndex).getString("name");
 		NotificationCenter.postNotification("hierarchy.expand_monograph_fields", "field_label", fieldName);
 		for(ViewHolder holder : holders)
 		{
@@ -771,7 +775,7 @@ public class DrugMonographView extends LinearLayout implements LinkMovementMetho
 	/** Animates the view collapsing. */
 	private void collapse()
 	{
-		String fieldName = fields.getJSONObject(selectedAnimationItemId).getString("name");
+		String fieldName = fields.getJSONObject(holders.get(selectedAnimationItemId).fieldIndex).getString("name");
 		NotificationCenter.postNotification("hierarchy.collapse_monograph_fields", "field_label", fieldName);
 		int descHeight = 0;
 		for(ViewHolder holder : holders)
