@@ -281,7 +281,7 @@ public class HierarchyView extends IndicatorContainer {
             } else {
                 int section = getSectionForPosition(position);
                 int nextSectionPosition = getPositionForSection(section + 1);
-                state = (nextSectionPosition != -1 && position == nextSectionPosition - 1)? PinnedHeaderState.PINNED_HEADER_PUSHED_UP : PinnedHeaderState.PINNED_HEADER_VISIBLE;
+                state = section < 0? PinnedHeaderState.PINNED_HEADER_GONE : (nextSectionPosition != -1 && position == nextSectionPosition - 1)? PinnedHeaderState.PINNED_HEADER_PUSHED_UP : PinnedHeaderState.PINNED_HEADER_VISIBLE;
             }
             return state;
         }
