@@ -790,7 +790,7 @@ public class HtmlView extends WebView implements WebView.PictureListener, Blocka
 
     @JavascriptInterface
     public void messageBox(String title, String message, String negativeButtonLabel, String positiveButtonLabel, final String jsCallbackFunctionName) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 
         if (!TextUtils.isEmpty(title)) {
             alertDialogBuilder.setTitle(title);
@@ -823,7 +823,12 @@ public class HtmlView extends WebView implements WebView.PictureListener, Blocka
 
         alertDialogBuilder.setNegativeButton(negativeButtonLabel, listener);
 
-        alertDialogBuilder.show();
+        TroposphereActivity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                alertDialogBuilder.show();
+            }
+        });
     }
 
     @JavascriptInterface
