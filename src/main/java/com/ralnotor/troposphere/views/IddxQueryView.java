@@ -433,6 +433,8 @@ public class IddxQueryView{
             public void run() {
                 // Sort and subcategory counts are applied on the UI thread before the background
                 // query starts.
+                // Until setQueryModel has run there is no model to query; it runs the query itself.
+                if (queryModel == null) return;
                 categoryModel.setSort(sort);
         		subcategoryModel.updateSelectedItemCount();
                 new AsyncTask<Void, Void, Integer>(){
