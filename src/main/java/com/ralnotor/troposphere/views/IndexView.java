@@ -97,7 +97,7 @@ public class IndexView implements IndicatorContainer.AttachStateListener {
     // Hint text and the last_viewed label are both looked up under the controller's base path, so
     // each index can use its own wording.
     searchView.setQueryHint(Config.getString(controller.getBasePath() + "lang.label.search_input"));
-    searchView.getQueryTextView().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    searchView.getQueryTextView().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
   }
 
   /**
@@ -184,14 +184,16 @@ public class IndexView implements IndicatorContainer.AttachStateListener {
 
   TextWatcher textListener = new TextWatcher() {
     String lastSearch = "";
+    int generation = 0;
 
     @Override
     public void onTextChanged(final CharSequence s, int start, int before, int count) {
       // Runs on every edit. Only a non-empty trimmed query starts a background search, and each
-      // edit starts a new thread, so results from an older query can land after newer ones.
+      // edit starts a new thread; results from an older query are dropped on the UI thread.
       items.scrollTo(0, 0);
       controller.saveSearchText(s.toString());
       final String search = s.toString().trim();
+      final int gen = ++generation;
       if (TextUtils.isEmpty(search)) {
         lastSearch = "";
         items.setAdapter(lastViewed);
@@ -199,23 +201,29 @@ public class IndexView implements IndicatorContainer.AttachStateListener {
         final Thread th = new Thread() {
           @Override
           public void run() {
-            int[] result = words.find_in_index(search);
+            final int[] result = words.find_in_index(search);
 
-            if (result.length == 0) {
-              // search is non-empty here, so this branch never runs. Only the else-if decides.
-              if (search.length() == 0) {
-                postNoResultNotification = true;
-              } else if (postNoResultNotification || (!lastSearch.contains(search) && !search.contains(lastSearch))) {
-                controller.noResults();
-                postNoResultNotification = false;
+            TroposphereActivity.handler.post(new Runnable() {
+              @Override
+              public void run() {
+                if (gen != generation) return;
+
+                if (result.length == 0) {
+                  // search is non-empty here, so this branch never runs. Only the else-if decides.
+                  if (search.length() == 0) {
+                    postNoResultNotification = true;
+                  } else if (postNoResultNotification || (!lastSearch.contains(search) && !search.contains(lastSearch))) {
+                    controller.noResults();
+                    postNoResultNotification = false;
+                  }
+                } else {
+                  postNoResultNotification = true;
+                }
+                lastSearch = search;
+                // Runs on the UI thread, and only for the latest edit.
+                model.setResults(result, items);
               }
-            } else {
-              postNoResultNotification = true;
-            }
-            lastSearch = search;
-            // Runs on the worker thread; handing the results to the UI thread is left to the
-            // model.
-            model.setResults(result, items);
+            });
           }
         };
         th.start();
