@@ -259,8 +259,11 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
         }
 
         public boolean addDrug(Drug drug) {
-            if (drugs.size() == 0)
+            if (drugs.size() == 0) {
                 hideInstructions();
+                clearAllButton.setText(Config.getString(controller.getAddress("lang.label.clear_all")));
+                clearAllButton.setEnabled(true);
+            }
 
             // At most 100 drugs, and a drug already chosen is refused; contains relies on Drug
             // equality.
@@ -544,13 +547,15 @@ public class InteractionsView implements InteractionsTextView.DrugProvider {
             case DRUGS:
                 if (mAdapter != null) {
                     int count = mAdapter.getDrugCount();
-                    // An empty selection is not written, so a value saved earlier stays in the
-                    // state.
+                    // An empty selection is written as an empty list, replacing a value saved
+                    // earlier in the state.
                     if (count > 0) {
                         int[] drugs = new int[count];
                         for (int i = 0; i < count; ++i)
                             drugs[i] = mAdapter.getDrugId(i);
                         baseResponse.state.put("drugs", drugs);
+                    } else {
+                        baseResponse.state.put("drugs", new int[0]);
                     }
                 }
                 break;

@@ -22,6 +22,9 @@ public class InteractionsTest {
 		app.boot();
 		app.step("link:" + BASE);
 		pick("ibu", "IBUPROFEN");
+		app.step("click:delete");
+		pick("ibu", "IBUPROFEN");
+		assertTrue(app.screen("added again"), app.find("result_button").isEnabled() && app.screen("added again").contains("text: Clear all"));
 		pick("asp", "ASPIRIN");
 		String screen = app.screenWith("View 1 interaction");
 		assertTrue(screen, screen.contains("text: Aspirin\ntext: Ibuprofen\n"));
