@@ -67,8 +67,8 @@ public class SectionLeadsView extends LinearLayout implements Html.ImageGetter {
     private JSONObject adMetadata;
     private int maxAdCount;
     /**
-     * Counts ads placed so far. It is never reset, so after one or more createView calls, only
-     * maxAdCount ads appear in total.
+     * Counts ads placed so far. It is reset by each createView call, so every rebuilt list shows
+     * up to maxAdCount ads.
      */
     private int currentAd;
     private Drawable moreBackground;
@@ -153,6 +153,7 @@ public class SectionLeadsView extends LinearLayout implements Html.ImageGetter {
      */
     public void createView(JSONArray sections, SectionLeadsController controller) {
         removeAllViews();
+        currentAd = 0;
         this.controller = controller;
 
         JSONArray ad_sizes = Config.opt(
