@@ -202,9 +202,9 @@ public class SlideshowView extends ViewGroup implements View.OnClickListener {
 				return false;
 			}
 			
-			// Dragging left on the first image snaps back and keeps the event instead of scrolling
+			// Dragging right on the first image snaps back and keeps the event instead of scrolling
 			// toward the placeholder.
-			if (dx < 0 && currentView == 0) {
+			if (scrolling && dx > 0 && currentView == 0) {
 				snapToDestination();
 				return true;
 			}
@@ -470,6 +470,7 @@ public class SlideshowView extends ViewGroup implements View.OnClickListener {
 		private final String url;
 		private final TouchImageView view;
 		private final int idx;
+		private final ArrayList<TouchImageView> owner = items;
 		private boolean showIndicator = true;
 		
 		public DynamicLoader(ArrayList<Bitmap> images, String url, TouchImageView imageView, int idx) {
@@ -507,14 +508,14 @@ public class SlideshowView extends ViewGroup implements View.OnClickListener {
 						TroposphereActivity.handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (bitmaps == images) {
+								if (bitmaps == images && owner == items && idx < bitmaps.size()) {
 									view.setImageBitmap(b);
+									bitmaps.set(idx, b);
 								}
 							}
 						});
-						// Stored after posting; the view update and this store are not ordered
-						// with respect to each other.
-						bitmaps.set(idx, b);
+						// Stored together with the view update on the main thread, only while the
+						// list still belongs to the same init.
 						// The finally block still runs on this return, hiding the indicator.
 						return;
 					} catch (OutOfMemoryError oome) {
