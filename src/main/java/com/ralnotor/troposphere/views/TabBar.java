@@ -275,7 +275,8 @@ public class TabBar implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Taps during a jump are consumed but do nothing.
 			if (!controller.manager.isJumping()) {
-				int id = (Integer) v.getTag();
+				Object tag = v.getTag();
+				int id = tag instanceof LayoutManager.StateHolder ? (Integer) ((LayoutManager.StateHolder) tag).tag : (Integer) tag;
 				setActiveTab(items.get(id).name);
 				controller.processUrl(items.get(id).url);
 			}
