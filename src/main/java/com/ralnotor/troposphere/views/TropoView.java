@@ -474,6 +474,7 @@ public class TropoView extends ViewGroup {
 		// The token is copied into every TropoCol created by this parse. It is compared in
 		// showError and by TargetHtmlLoader.
 		this.token = System.currentTimeMillis();
+		unregisterEvents(true);
 		rows.clear();
 		removeAllViews();
 		JSONObject subviews = map.optJSONObject("subviews");
@@ -519,6 +520,9 @@ public class TropoView extends ViewGroup {
 					}
 				}
 			}
+		}
+		if (getWindowToken() != null) {
+			registerEvents();
 		}
 	}
 
@@ -736,7 +740,7 @@ public class TropoView extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int width = r - l;
 		int height = b - t;
-		int top = t;
+		int top = 0;
 
 		int paddingLeft = getPaddingPx(this.paddingLeft, width);
 		int paddingRight = getPaddingPx(this.paddingRight, width);
@@ -746,7 +750,7 @@ public class TropoView extends ViewGroup {
 		width -= paddingLeft + paddingRight;
 		height -= paddingTop + paddingBottom;
 
-		int left = l + paddingLeft;
+		int left = paddingLeft;
 		top = top + paddingTop;
 
 		// Heights and widths are recomputed from the laid-out size, which can differ from the
@@ -755,7 +759,7 @@ public class TropoView extends ViewGroup {
 		calculatePXHeight(height);
 		for (TropoRow row : this.rows) {
 			// Each row starts again at the left padding.
-			left = l + paddingLeft;
+			left = paddingLeft;
 			int heightToSet = row.getPx();
 
 			for (TropoCol col : row.getColumns()) {
