@@ -75,10 +75,13 @@ public class JSONTokener {
 
 	private JSONArray readArray() {
 		JSONArray result = new JSONArray();
-		if (nextClean() == ']') {
+		char first = nextClean();
+		if (first == ']') {
 			return result;
 		}
-		pos--;
+		if (first != 0) {
+			pos--;
+		}
 		while (true) {
 			result.add(nextValue());
 			char c = nextClean();

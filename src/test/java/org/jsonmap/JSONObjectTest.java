@@ -112,10 +112,12 @@ public class JSONObjectTest {
 			} catch (JSONException expected) {
 			}
 		}
-		try {
-			new JSONArray("{}");
-			fail();
-		} catch (JSONException expected) {
+		for (String json : new String[] {"{}", "["}) {
+			try {
+				new JSONArray(json);
+				fail("accepted " + json);
+			} catch (JSONException expected) {
+			}
 		}
 	}
 }
