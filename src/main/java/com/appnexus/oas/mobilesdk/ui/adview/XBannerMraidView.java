@@ -563,7 +563,9 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 
 	private void openUrl(String url) {
 		try {
-			url = URLDecoder.decode(url, "UTF-8");
+			if (Uri.parse(url).getScheme() == null) {
+				url = URLDecoder.decode(url, "UTF-8");
+			}
 			XLogUtil.d(TAG,"URL:" + url.toString());
 			Uri uri=Uri.parse(url);	
 			XLogUtil.d(TAG,"OPEN_URL:" + uri.getScheme().toString());
