@@ -979,9 +979,8 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	}
 	
 	public static void delete() {
-		// This resolves the context's default database path, while the helper opens its file under
-		// Utils.getDatabaseDir(); the two match only when those directories are the same.
-		File f = TroposphereActivity.getActivity().getDatabasePath(WebCacheSQLiteHelper.DATABASE_NAME);
+		// This checks the same path under Utils.getDatabaseDir() that the helper opens.
+		File f = new File(Utils.getDatabaseDir() + WebCacheSQLiteHelper.DATABASE_NAME);
 		if (f.exists()) {
 			f.delete();
 		}
