@@ -118,6 +118,7 @@ public class MyCmeCertificateController extends AsynchronousController
 
         url = (String)resources.get("exam_history_data");
         url = url.replace("{{user_id}}", Utils.getUserId());
+        url = Utils.realUrl(url, location);
         addAsynchronousRequest(url, "exam_history");
 
         downloadAdditionalResources();
