@@ -625,6 +625,9 @@ public class ActionBarController extends AsynchronousController<Toolbar>
 
     @Override
     public void requestFailed(CacheResponse response) {
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         if (isFriendlyNameOfUrl("search_data", response.getURL())) {
             super.requestFailed(response);
         }

@@ -433,6 +433,9 @@ implements BackHandler, View.OnTouchListener, HardwareKeyListener {
 	
 	@Override
 	public void requestFailed(CacheResponse response) {
+		if (response.getAsyncToken() != asyncToken) {
+			return;
+		}
 		// A failed resource still counts as finished, so the menu is built once every request has
 		// completed, even if some images are missing.
 		finishedTasksCount ++;

@@ -612,6 +612,9 @@ public class HaymarketLoginController extends AsynchronousController implements 
 
     @Override
     public void requestFailed(CacheResponse response) {
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         if(state == ControllerState.REGISTER)
             response.setURL(Utils.removeParams(Utils.removeFragment(location))  + "#Register");
         else

@@ -152,6 +152,9 @@ public class IddxQueryController extends AsynchronousController<View> {
 
 	@Override
 	public void requestFailed(CacheResponse response) {
+		if (response.getAsyncToken() != asyncToken) {
+			return;
+		}
 		String url = response.getURL();
 		// A failed database download still counts as finished when a local copy exists, e.g.
 		// ".../x/iddx.db" checks "iddx.db" in the database dir.

@@ -148,6 +148,9 @@ public class MyCmeStoreController extends AsynchronousController<BasicHtmlLayout
 
     @Override
     public void requestFailed(CacheResponse response) {
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         // Only invalidate screen on failed template or navbar.
         if (templateUrl.equals(response.getURL()) || isFriendlyNameOfUrl(response.getURL(), "navbar")) {
             response.setURL(baseUrl);

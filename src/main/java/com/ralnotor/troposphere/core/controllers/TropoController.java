@@ -48,6 +48,9 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
 
     @Override
     public void requestFailed(CacheResponse response) {
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         // A failure counts as finished, so the page still completes when some resources fail. The
         // error is shown against each friendly name of that URL.
         finishedTasksCount++;
