@@ -475,7 +475,7 @@ public class HierarchyView extends IndicatorContainer {
         titleFont.setFont(titleView);
     }
 
-    public void fixme() {
+    public void requestListFocus() {
         TroposphereActivity.handler.post(new Runnable() {
 
             @Override

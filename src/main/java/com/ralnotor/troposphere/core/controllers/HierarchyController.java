@@ -42,7 +42,7 @@ public class HierarchyController extends AsynchronousController<HierarchyView> {
 
 			// A cached view for this response is reused as it is, and nothing is downloaded again.
 			if (useCachedViewForResponse(response)) {
-				view.fixme();
+				view.requestListFocus();
 			} else {
 	
 				
