@@ -457,9 +457,9 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 					if(news == null) {
 						// A missing article leaves an invisible placeholder instead of GONE, so
 						// the row keeps its size.
-						vh.a1.setVisibility(View.INVISIBLE);
+						vh.firstArticle.setVisibility(View.INVISIBLE);
 					} else {
-						vh.a1.setVisibility(View.VISIBLE);
+						vh.firstArticle.setVisibility(View.VISIBLE);
 						vh.position = pos;
 						String d = news.optString("Date");
 
@@ -514,7 +514,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 						}
 
 						if(landscape) {
-							vh.a1.setTag(pos);
+							vh.firstArticle.setTag(pos);
 							int next = pos + 1;
 
 							// A final row with an odd number of articles has no second article, so
@@ -523,10 +523,10 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 								news = articles.getJSONObject(next);
 
 								if(news == null) {
-									vh.a2.setVisibility(View.INVISIBLE);
+									vh.secondArticle.setVisibility(View.INVISIBLE);
 								} else {
-									vh.a2.setVisibility(View.VISIBLE);
-									vh.a2.setTag(next);
+									vh.secondArticle.setVisibility(View.VISIBLE);
+									vh.secondArticle.setTag(next);
 									String d = news.optString("Date");
 
 									if(TextUtils.isEmpty(d)) {
@@ -574,7 +574,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 									getIcon(vh.image2, news);
 								}
 							} else {
-								vh.a2.setVisibility(View.INVISIBLE);
+								vh.secondArticle.setVisibility(View.INVISIBLE);
 							}
 						}
 					}
@@ -789,8 +789,8 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 			public TextView date;
 			public TextView authors;
 			public TextView category;
-			public View a1;
-			public View a2;
+			public View firstArticle;
+			public View secondArticle;
 			public int position;
 			public TextView title2;
 			public TextView description2;
@@ -813,7 +813,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 				category = (TextView) v.findViewById(R.id.category);
 				Utils.setBackground(v.findViewById(R.id.border), border);
 				Utils.setBackground(v.findViewById(R.id.border2), border);
-				a1 = v;
+				firstArticle = v;
 				badge = (TextView) v.findViewById(R.id.badge);
 				badge2 = (TextView) v.findViewById(R.id.badge2);
 
@@ -827,16 +827,16 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 					// In tablet landscape each half of the row is clicked on its own and tagged
 					// with its article index. In every other case the whole row is clicked and
 					// resolved through the ViewHolder tag.
-					a1 = v.findViewById(R.id.first_article);
-					a2 = v.findViewById(R.id.second_article);
-					a1.setOnClickListener(clickListener);
-					a2.setOnClickListener(clickListener);
-					title2 = (TextView) a2.findViewById(R.id.title2);
+					firstArticle = v.findViewById(R.id.first_article);
+					secondArticle = v.findViewById(R.id.second_article);
+					firstArticle.setOnClickListener(clickListener);
+					secondArticle.setOnClickListener(clickListener);
+					title2 = (TextView) secondArticle.findViewById(R.id.title2);
 					category2 = (TextView) v.findViewById(R.id.category2);
-					description2 = (TextView) a2.findViewById(R.id.description2);
-					date2 = (TextView) a2.findViewById(R.id.date2);
+					description2 = (TextView) secondArticle.findViewById(R.id.description2);
+					date2 = (TextView) secondArticle.findViewById(R.id.date2);
 					dateParent2 = (ViewGroup) date2.getParent();
-					image2 = (ImageView) a2.findViewById(R.id.image2);
+					image2 = (ImageView) secondArticle.findViewById(R.id.image2);
 					image2.setScaleType(scaleType);
 				} else {
 					v.setOnClickListener(clickListener);
@@ -900,8 +900,8 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 			}
 
 			private void applyTabletPaddingsLandscape() {
-				a1.setPadding(layoutPaddings[0], layoutPaddings[1], Utils.dp2px(10), layoutPaddings[1]);
-				a2.setPadding(Utils.dp2px(10), layoutPaddings[1], layoutPaddings[0], layoutPaddings[1]);
+				firstArticle.setPadding(layoutPaddings[0], layoutPaddings[1], Utils.dp2px(10), layoutPaddings[1]);
+				secondArticle.setPadding(Utils.dp2px(10), layoutPaddings[1], layoutPaddings[0], layoutPaddings[1]);
 				title.setPadding(0, 0, 0, layoutPaddings[2]);
 				title2.setPadding(0, 0, 0, layoutPaddings[2]);
 				category.setPadding(0, 0, 0, layoutPaddings[3]);
