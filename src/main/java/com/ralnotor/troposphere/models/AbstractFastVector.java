@@ -51,14 +51,14 @@ public abstract class AbstractFastVector<E> {
 	 */
 	protected boolean isHeaderValid() {
 		char[] header = { 'F', 'A', 'S', 'T' };
-		boolean z = true;
+		boolean valid = true;
 		for (int i = 0; i < 4; i++) {
 			if (getByte(offset + i) != header[i]) {
-				z = false;
+				valid = false;
 				break;
 			}
 		}
-		return z;
+		return valid;
 	}
 
 	public abstract String getString(int pos);
@@ -381,14 +381,14 @@ public abstract class AbstractFastVector<E> {
 		int len = word.length();
 		if (len > buffer_str_len)
 			return false;
-		boolean z = true;
+		boolean matches = true;
 		for (int i = 0; i < len; i++) {
 			if (word.charAt(i) != buffer[i]) {
-				z = false;
+				matches = false;
 				break;
 			}
 		}
-		return z;
+		return matches;
 	}
 
 	public int getCount() {
