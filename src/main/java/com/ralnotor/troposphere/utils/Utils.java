@@ -1237,7 +1237,7 @@ public class Utils {
 	
 	static public void refreshCountryCode() {
 		Environment env = Environment.getInstance();
-		JSONObject ad_tags = (JSONObject) env.searchJSONObject("google_ads.tags");
+		JSONObject ad_tags = env.searchJSONObject("google_ads.tags");
 		if (ad_tags == null) {
 			ad_tags = new JSONObject();
 			JSONObject googleAds = new JSONObject();

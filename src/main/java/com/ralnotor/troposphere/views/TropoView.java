@@ -481,17 +481,17 @@ public class TropoView extends ViewGroup {
 		if (subviews != null) {
 			JSONArray rowMap = subviews.optJSONArray("rows");
 			if (rowMap != null) {
-				this.paddingLeft = (String) map.searchString(PADDINGS_LEFT);
-				this.paddingTop = (String) map.searchString(PADDINGS_TOP);
-				this.paddingRight = (String) map.searchString(PADDINGS_RIGHT);
-				this.paddingBottom = (String) map.searchString(PADDINGS_BOTTOM);
+				this.paddingLeft = map.searchString(PADDINGS_LEFT);
+				this.paddingTop = map.searchString(PADDINGS_TOP);
+				this.paddingRight = map.searchString(PADDINGS_RIGHT);
+				this.paddingBottom = map.searchString(PADDINGS_BOTTOM);
 				TroposphereActivity context = TroposphereActivity.getActivity();
 				for (int row = 0, size = rowMap.length(); row < size; row++) {
 					JSONObject _rowMap = rowMap.getJSONObject(row);
 					TropoRow tropoRow = new TropoRow(
-							(String) _rowMap.optString("height"));
+							_rowMap.optString("height"));
 					int col = 0;
-					JSONArray _cols = (JSONArray) _rowMap.optJSONArray("cols");
+					JSONArray _cols = _rowMap.optJSONArray("cols");
 					if (_cols != null) {
 						for (int index = 0, colNumber = _cols.length(); index < colNumber; index++) {
 							JSONObject _col = (JSONObject) _cols

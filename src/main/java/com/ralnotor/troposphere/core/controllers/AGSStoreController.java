@@ -68,7 +68,7 @@ public class AGSStoreController extends Controller {
 				// subscription state unchanged.
 				if(response.getStatusCode() == 200) {
 					try {
-						JSONObject resp = (JSONObject)response.getResources();
+						JSONObject resp = response.getResources();
 						String product_id =  Config.getURL(AGSStoreController.this.getAddress("ags_product_id"));
 						// The product id forms part of the lookup path, so it must not contain
 						// dots.

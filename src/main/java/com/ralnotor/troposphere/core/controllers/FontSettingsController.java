@@ -177,7 +177,7 @@ public class FontSettingsController extends AsynchronousController<View> {
 		// defaults.
 		if (response.getStatusCode() == 200)
 		{
-			fontSettings = (JSONObject)response.getResources();
+			fontSettings = response.getResources();
 		}
 		//load default settings
 		if (fontSettings == null)

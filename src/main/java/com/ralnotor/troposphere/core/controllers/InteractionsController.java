@@ -181,7 +181,7 @@ public class InteractionsController extends AsynchronousController {
 				// URL parameters are merged into the template data, and the value of "class"
 				// becomes a true flag the template can test.
 				interaction.putAll(Utils.parseParameters(baseUrl));
-				interaction.put((String)interaction.getString("class"), true);
+				interaction.put(interaction.getString("class"), true);
 				String interactionMustache = (String) getAsyncState("interaction").value;
 				String result = renderTemplate(interactionMustache, interaction);
 				String url = getAsyncState("interaction").response.getLocation();

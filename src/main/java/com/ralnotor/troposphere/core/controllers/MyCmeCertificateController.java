@@ -153,7 +153,7 @@ public class MyCmeCertificateController extends AsynchronousController
     }
 
     private void prepareExam() {
-        AsynchronousController.AsyncState s1 = (AsynchronousController.AsyncState)getAsyncState("exam_history");
+        AsynchronousController.AsyncState s1 = getAsyncState("exam_history");
         JSONObject history = (JSONObject)s1.value;
         JSONArray exams = history.getJSONArray("ExamHistory");
         for (JSONObject dct : exams.toJSONList()) {
@@ -176,7 +176,7 @@ public class MyCmeCertificateController extends AsynchronousController
     private void renderCertificateOptions()
     {
         // get the template
-        AsynchronousController.AsyncState s1 = (AsynchronousController.AsyncState)getAsyncState("options");
+        AsynchronousController.AsyncState s1 = getAsyncState("options");
         String template = (String)s1.value;
 
         // finally, render the template and display it in the view
@@ -210,7 +210,7 @@ public class MyCmeCertificateController extends AsynchronousController
                         MyCmeCertificateView v = myCmeCertificateView;
                         if (v != null) {
                             // get the template
-                            AsyncState s1 = (AsynchronousController.AsyncState) getAsyncState("certificate_error");
+                            AsyncState s1 = getAsyncState("certificate_error");
                             String template = (String) s1.value;
 
                             // finally, render the template and display it in the view
@@ -287,7 +287,7 @@ public class MyCmeCertificateController extends AsynchronousController
         }
 
         // get the template
-        AsyncState s = (AsyncState)getAsyncState("navbar");
+        AsyncState s = getAsyncState("navbar");
         String template = (String)s.value;
 
         // finally, render the template and display it in the view

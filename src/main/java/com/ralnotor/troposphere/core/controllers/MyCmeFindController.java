@@ -317,7 +317,7 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
 				}
 				if (elements == null) {
 					elements = data_request.getResources();
-					JSONArray cmes = (JSONArray) elements.getJSONArray("CMEs");
+					JSONArray cmes = elements.getJSONArray("CMEs");
 					
 					// process course list
 					cmes = Utils.processMyCMECoursesList(cmes, true);
@@ -682,7 +682,7 @@ public class MyCmeFindController extends AsynchronousController<FindView> implem
 	public boolean renderSearchResult(CacheResponse request) {
 		JSONObject courses = request.getResources();
 		
-		JSONArray cmes = (JSONArray) courses.optJSONArray("CMEs");
+		JSONArray cmes = courses.optJSONArray("CMEs");
 		
 		// process course list
 		cmes = Utils.processMyCMECoursesList(cmes, true);

@@ -45,7 +45,7 @@ public class XJSONResponseParser {
 		// key, which callers treat as no ads.
 		switch (requestType) {
 		case 3:
-			response.put("response", (Object) parseResponseData(is));
+			response.put("response", parseResponseData(is));
 			break;
 		default:
 			break;
