@@ -223,7 +223,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 		}
 		InputStream in = null;
 		// 599 remains the reported status if getStatusLine throws.
-		int statusCode = 599;
+		int statusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 		try {
 			statusCode = result.getStatusLine().getStatusCode();
 			// 410 is handled along with the redirect codes. Without a location header it is
@@ -343,7 +343,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 				&& !metadata.isStrictRevalidate()) {
 			put(new CacheResponse(url, cachedData, 200));
 		} else {
-			int statusCode = 599;
+			int statusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 			// An offline device reports 450 whatever the exception. Other unmatched exceptions
 			// keep 599.
 			if (!Utils.isInternetAvailable()) {

@@ -249,7 +249,7 @@ public class CacheResponse {
 				// Out-of-range codes are stored as 599 so the recorded error is always in the
 				// 4xx-5xx range.
 				if (cachedStatusCode < 400 || cachedStatusCode > 599) {
-					cachedStatusCode = 599;
+					cachedStatusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 				}
 				setErrorStatusCode(cachedStatusCode);
 			}

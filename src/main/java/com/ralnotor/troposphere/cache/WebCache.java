@@ -663,7 +663,7 @@ public class WebCache {
     private static int validate(HttpURLConnection urlConnection,
             WebCacheMetadata metadata) {
         // Kept as 599 when a plain IOException or an online SocketException leaves it unchanged.
-        int validationStatusCode = 599;
+        int validationStatusCode = DEFAULT_RESPONSE_ERROR;
 
         try {
             validationStatusCode = urlConnection.getResponseCode();
@@ -881,7 +881,7 @@ public class WebCache {
 
         boolean validationAttempted = metadata == null
                 || metadata.isStrictRevalidate();
-        int statusCode = 599; // network connect timeout error
+        int statusCode = DEFAULT_RESPONSE_ERROR; // network connect timeout error
 
         try {
             if (urlConnection == null) {
@@ -983,7 +983,7 @@ public class WebCache {
                     : 450;
         } catch (IOException ioe) {
             Logger.error("FETCH", ioe);
-            statusCode = 599; // network connect timeout error
+            statusCode = DEFAULT_RESPONSE_ERROR; // network connect timeout error
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();

@@ -158,7 +158,7 @@ public abstract class Controller<T extends View> implements CancellableAsyncRequ
             Logger.error("Unable to render", e);
             // 599 is passed as the status, which falls inside the 400..599 error range, so the
             // handler treats it as a failed load.
-            showInErrorHandler(new CacheResponse(null, null, 599));
+            showInErrorHandler(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
             return "";
         } finally {
             context.clear();

@@ -393,7 +393,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
         } catch (Throwable e) {
             // Status 599 gives the error controller a response to show when any controller throws.
             // errorController is assumed non-null here.
-            CacheResponse r = new CacheResponse(response.getURL(), null, 599);
+            CacheResponse r = new CacheResponse(response.getURL(), null, WebCache.DEFAULT_RESPONSE_ERROR);
             this.errorController.handleJump(r);
 
             Logger.error("", e);

@@ -541,7 +541,7 @@ public class SlideshowView extends ViewGroup implements View.OnClickListener {
 				System.gc();
 			}
 			// Reached only after the exception path, reporting status 599 to the controller.
-			controller.showError(new CacheResponse(null, null, 599));
+			controller.showError(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
 		}
 
 		private void loadErrorImage() {

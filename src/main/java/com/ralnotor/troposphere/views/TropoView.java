@@ -1125,7 +1125,7 @@ public class TropoView extends ViewGroup {
 			} catch (Exception e) {
 			}
 			// nothing could be loaded for the target
-			showTargetError(new CacheResponse(null, null, 599));
+			showTargetError(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
 		}
 
 		private void showTargetError(CacheResponse response) {

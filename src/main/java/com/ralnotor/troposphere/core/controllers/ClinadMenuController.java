@@ -200,7 +200,7 @@ implements BackHandler, View.OnTouchListener, HardwareKeyListener {
 			public void run() {
 				// 599 stays the reported status when an exception leaves it unset, such as a
 				// SocketException while the network is still available.
-				int statusCode = 599;
+				int statusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 				String urlString = (String)resources.get("search_query_template_url");
 				urlString = Utils.realUrl(urlString, baseUrl);
 				CacheResponse response = WebCache.getInstance().get(urlString);

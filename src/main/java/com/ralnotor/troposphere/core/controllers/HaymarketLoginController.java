@@ -525,7 +525,7 @@ public class HaymarketLoginController extends AsynchronousController implements 
         boolean result = false;
         String user_id = Utils.getUserId();
         String url = null;
-        int errorCode = 599;
+        int errorCode = WebCache.DEFAULT_RESPONSE_ERROR;
 
         if(user_id != null) {
             String oldCountryCode = Utils.getUserCountryCode();
@@ -875,7 +875,7 @@ public class HaymarketLoginController extends AsynchronousController implements 
             String emailAddress = params[PARAM_EMAIL_ADDRESS];
             String password = params[PARAM_PASSWORD];
             HttpURLConnection connection = null;
-            int errorCode = 599;
+            int errorCode = WebCache.DEFAULT_RESPONSE_ERROR;
 
             try {
                 if(!quiet)

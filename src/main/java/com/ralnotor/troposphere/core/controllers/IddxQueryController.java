@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.models.IddxQueryModel;
@@ -208,7 +209,7 @@ public class IddxQueryController extends AsynchronousController<View> {
 				saveEtag(etag);
 			} catch (IOException e) {
 				// I/O failures are reported as a synthetic status 599.
-				manager.getErrorHandler().showError(new CacheResponse(null, null, 599));
+				manager.getErrorHandler().showError(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
 			}
 		}
 	}

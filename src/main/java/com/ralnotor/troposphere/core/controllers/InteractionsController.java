@@ -2,6 +2,7 @@ package com.ralnotor.troposphere.core.controllers;
 
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.ErrorHandler;
@@ -170,7 +171,7 @@ public class InteractionsController extends AsynchronousController {
 					if (errorHandler != null) {
 						// A failed search is reported as a synthetic response with status 599 at
 						// location.
-						errorHandler.showError(new CacheResponse(location, null, 599));
+						errorHandler.showError(new CacheResponse(location, null, WebCache.DEFAULT_RESPONSE_ERROR));
 					}
 				}
 				break;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler;
@@ -622,7 +623,7 @@ public class MyCmeBankController extends AsynchronousController<MyCmeBankView> i
             // 599 stays as the status when the request throws and the network is still up. The
             // message is then looked up as lang.error.http.599, falling back to
             // lang.error.http.other.
-            int responseCode = 599;
+            int responseCode = WebCache.DEFAULT_RESPONSE_ERROR;
             String errorMessage = null;
             try {
                 ProgressMultiPartEntity entity = new ProgressMultiPartEntity(new ProgressMultiPartEntity.ProgressListener() {

@@ -200,7 +200,7 @@ public class MyCmeCertificateController extends AsynchronousController
             ArrayList<Bitmap> bitmaps = null;
             String cert_url = params[0];
             if (TextUtils.isEmpty(cert_url)) {
-                showInErrorHandler(new CacheResponse(null, null, 599));
+                showInErrorHandler(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
             }
             else {
                 CacheResponse cert_request = WebCache.getInstance().get(cert_url);
@@ -231,7 +231,7 @@ public class MyCmeCertificateController extends AsynchronousController
                         catch (IOException e) {
                             // Report the failure through the error handler
                             Logger.error("Unable to save certificate", e);
-                            cert_request.setErrorStatusCode(599);
+                            cert_request.setErrorStatusCode(WebCache.DEFAULT_RESPONSE_ERROR);
                             showInErrorHandler(cert_request);
                         }
                     }

@@ -279,7 +279,7 @@ public class MyCmeMyCoursesController extends AsynchronousController<IndicatorCo
     			} 
     			
 			} catch (Exception e) {
-			    showInErrorHandler(new CacheResponse(url, null, 599));
+			    showInErrorHandler(new CacheResponse(url, null, WebCache.DEFAULT_RESPONSE_ERROR));
 			}
         }
 		
