@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -350,7 +351,7 @@ public class BackgroundUpdateThread extends Thread {
 		String urlFile = null; 
 		TroposphereActivity activity = TroposphereActivity.getActivity ();		
 		if (file.exists () && activity != null) {
-			SharedPreferences p = activity.getSharedPreferences ("changesets", 0);
+			SharedPreferences p = activity.getSharedPreferences ("changesets", Context.MODE_PRIVATE);
 			String savedUrl = p.getString ("url", null);
 			if (savedUrl != null && savedUrl.equals (url)) {
 				urlFile = p.getString ("etag", null);
@@ -437,7 +438,7 @@ public class BackgroundUpdateThread extends Thread {
 		saveTo.renameTo (file);
 		urlFile = conn.getHeaderField ("etag");
 		if (urlFile != null && activity != null) {
-			SharedPreferences p = activity.getSharedPreferences ("changesets", 0);
+			SharedPreferences p = activity.getSharedPreferences ("changesets", Context.MODE_PRIVATE);
 			p.edit ().putString ("url", url).putString ("etag", urlFile).apply ();
 		}
 		conn.disconnect ();
@@ -546,7 +547,7 @@ public class BackgroundUpdateThread extends Thread {
 		if (activity == null) {
 			return;
 		}
-		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, 0);
+		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, Context.MODE_PRIVATE);
 		p.edit ().putLong ("next_update", next_update).apply ();
 	}
 	
@@ -555,7 +556,7 @@ public class BackgroundUpdateThread extends Thread {
 		if (activity == null) {
 			return cachedNextUpdate;
 		}
-		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, 0);
+		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, Context.MODE_PRIVATE);
 		return p.getLong ("next_update", cachedNextUpdate);
 	}
 	

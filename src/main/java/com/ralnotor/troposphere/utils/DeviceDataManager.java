@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ralnotor.troposphere.TroposphereActivity;
@@ -69,7 +70,7 @@ public class DeviceDataManager {
 	}
 
 	private static SharedPreferences prefs() {
-		return TroposphereActivity.getActivity().getSharedPreferences(PREF_NAME, 0);
+		return TroposphereActivity.getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static JSONObject load_preferences(String keyName) {

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -1783,7 +1784,7 @@ public class MyCmeCourseController extends AsynchronousController<IndicatorConta
     }
 
     private SharedPreferences prefs() {
-        return TroposphereActivity.getActivity().getSharedPreferences(MY_CME_COURSE_PREFS, 0);
+        return TroposphereActivity.getActivity().getSharedPreferences(MY_CME_COURSE_PREFS, Context.MODE_PRIVATE);
     }
 
     public void onOrientationChange() {
