@@ -495,7 +495,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 	private void pauseMusicFromOtherApps() {
 		// Audio focus is requested only when other music is active, and only as transient, so the
 		// other app can resume after abandonAudioFocus.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
 					.isMusicActive()) {
 				// the first parameter "audioFocusListener" also allows you to
@@ -514,7 +514,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 	 */
 	private void resumeMusicFromOtherApps() {
 		XLogUtil.i(TAG, "Resume music from other apps");
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
 					.isMusicActive()) {
 				((AudioManager) context
@@ -992,7 +992,7 @@ public class XVideoAdController implements MediaPlayer.OnCompletionListener,
 	
 	@SuppressLint("NewApi")
 	private void setCloseButtonImage(final Drawable drawable) {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			txtSkipAd.setBackground(drawable);
 		} else {
 			txtSkipAd.setBackgroundDrawable(drawable);

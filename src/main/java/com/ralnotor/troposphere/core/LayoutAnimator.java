@@ -287,7 +287,7 @@ public class LayoutAnimator {
         toAlpha = Math.max(0.2F, toAlpha);
         view.setAlpha(fromAlpha);
         ViewPropertyAnimator animator = view.animate().alpha(toAlpha).setDuration(ANIMATION_DURATION);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 // withLayer is looked up by reflection only on API 16 and later; any failure is
                 // ignored and the animation runs without a hardware layer.
@@ -310,7 +310,7 @@ public class LayoutAnimator {
             animator.translationY(toY);
         }
         animator.setDuration(ANIMATION_DURATION);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method method = ViewPropertyAnimator.class.getMethod("withLayer");
                 method.invoke(animator);

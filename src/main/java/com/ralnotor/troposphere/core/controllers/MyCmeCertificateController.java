@@ -143,7 +143,7 @@ public class MyCmeCertificateController extends AsynchronousController
     {
         super.resourcesDownloaded();
         prepareExam();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             renderCertificateOptions();
         }
         else {
@@ -221,7 +221,7 @@ public class MyCmeCertificateController extends AsynchronousController
                     else {
                         try {
                             MyCmeCertificateController.saveCertificate(cert_request.getData());
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 MyCmeCertificateController.showCertificate();
                             }
                             else {
@@ -280,7 +280,7 @@ public class MyCmeCertificateController extends AsynchronousController
         context.put("left_button", leftButton);
 
         // the email button is only offered from Lollipop on
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JSONObject rightButton = new JSONObject("url", "tropo://module/#EmailCertificate",
                     "label", Config.getString(getAddress("lang.label.send_email")));
             context.put("right_button", rightButton);
@@ -450,7 +450,7 @@ public class MyCmeCertificateController extends AsynchronousController
     private static void saveCertificate(byte[] pdf) throws IOException {
         // Only an external PDF viewer (used before Lollipop) needs to read the file;
         // from Lollipop on the certificate is rendered in-app and the file stays private.
-        int mode = Build.VERSION.SDK_INT < 21 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
+        int mode = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
         FileOutputStream fos = TroposphereActivity.getActivity().openFileOutput(CERTIFICATE_FILE_NAME, mode);
         fos.write(pdf);
         fos.flush();

@@ -127,7 +127,7 @@ public class XMraidDeviceFeatures {
     public boolean inlineVideoSupport() {
         if (isInlineVideoSupport == null) {
             // Inline video counts as supported from API level 11 upward.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 isInlineVideoSupport = false;
             } else {
                 isInlineVideoSupport = true;

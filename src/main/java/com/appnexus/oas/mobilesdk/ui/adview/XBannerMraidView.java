@@ -549,7 +549,7 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 				@Override
 				public void run() {
 					try{
-						if(Build.VERSION.SDK_INT>11){
+						if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 							onPause();
 						}
 					}
@@ -805,7 +805,7 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 		Intent intent;
 		String error1 = null;
 		try{
-			if(Build.VERSION.SDK_INT>=14){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				intent=new Intent(Intent.ACTION_INSERT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 						.setData(CalendarContract.Events.CONTENT_URI)
 						.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,parseDate(start).getTime())
