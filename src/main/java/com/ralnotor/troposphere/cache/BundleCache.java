@@ -79,8 +79,7 @@ public class BundleCache {
 
 		int id = index.binarySearch(url);
 		if (id >= 0 && id < index.getCount()) {
-			byte[] entry = data.getEntry(id);
-			return entry;
+			return data.getEntry(id);
 		}
 		return null;
 	}

@@ -319,16 +319,13 @@ public class Utils {
 
 		 double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
 		 double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
-		 double screenInches = Math.sqrt(x + y);
-		 return screenInches;
+		 return Math.sqrt(x + y);
 	}
 	
 	public static int getScreenWidthDPI() {
 		DisplayMetrics dm = getMetrix();
 		TroposphereActivity.context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		;
-		int screenWidthDPI = (int) (dm.widthPixels / dm.density);
-		return screenWidthDPI;
+		return (int) (dm.widthPixels / dm.density);
 	}
 	
 	private static boolean debugEnabled = "release".equalsIgnoreCase("debug");
@@ -433,8 +430,7 @@ public class Utils {
 		}
 		in.close(); // close connection stream
 
-		byte[] result = bos.toByteArray();
-		return result;
+		return bos.toByteArray();
 	}
 	
 	public static String removeFragment(String url) {
@@ -550,18 +546,15 @@ public class Utils {
 	 * integer division also floors the result. At 480 dpi, 56 dp gives 56*480/160 = 168 px.
 	 */
 	public static int dp2px(float dp) {
-		int size = (int) dp * getDensity() / DisplayMetrics.DENSITY_DEFAULT;
-		return size;
+		return (int) dp * getDensity() / DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	public static int px2dpx(float px) {
-		int size = (int) (px * DisplayMetrics.DENSITY_DEFAULT / getDensity());
-		return size;
+		return (int) (px * DisplayMetrics.DENSITY_DEFAULT / getDensity());
 	}
 	
 	public static int in2px(float in) {
-		int size = (int) (getMetrix().xdpi * in);
-		return size;
+		return (int) (getMetrix().xdpi * in);
 	}
 	
 	// get real url for config value
@@ -1086,8 +1079,7 @@ public class Utils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 	
 	static public int getGravity(String alignment) {
@@ -1284,8 +1276,7 @@ public class Utils {
 		Color.RGBToHSV(r, g, b, hsb);
 		hsb[2] += change;
 
-		int brighter = Color.HSVToColor(hsb);
-		return brighter;
+		return Color.HSVToColor(hsb);
 	}
 	
 	/**

@@ -196,8 +196,7 @@ public class XMraidWebView extends WebView {
 
     public boolean getMraidLoaded() {
         synchronized (mraidLoadSync) {
-            boolean toReturn = mraidLoaded;
-            return toReturn;
+            return mraidLoaded;
         }
     }
 
