@@ -223,7 +223,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 		}
 		InputStream in = null;
 		// 599 remains the reported status if getStatusLine throws.
-		int statusCode = 599;
+		int statusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 		try {
 			statusCode = result.getStatusLine().getStatusCode();
 			// 410 is handled along with the redirect codes. Without a location header it is
@@ -246,7 +246,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 							404));
 				} else {
 					referer = currentUrl;
-					currentUrl = location.getValue();
+					currentUrl = WebCache.resolveLocation(referer, location.getValue());
 					// The redirect is fetched as a new request. This one then returns, so it never
 					// reports a result itself.
 					WebCache.getInstance().get(new AsyncRequest(this));
@@ -258,11 +258,11 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 					// A 304 means the copy supplied through setCachedData is still valid. That
 					// data must be non-null here, or reading its length throws and the request is
 					// routed to failed.
-					put(new CacheResponse(url, cachedData, 200));
 					WebCache.getInstance()
 							.getHelper()
 							.save(cleanUrl, result,
 									cachedData.length);
+					put(new CacheResponse(url, cachedData, 200));
 					return;
 				} else {
 					// Checked again after the redirect and 304 cases, so a cancel that arrives
@@ -319,6 +319,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 			}
 		} catch (Exception e) {
 			failed(e);
+			return;
 		} finally {
 			// Runs on every path, including the early returns, so the stream and connection are
 			// always released.
@@ -342,7 +343,7 @@ public class AsyncRequest implements FutureCallback<HttpResponse> {
 				&& !metadata.isStrictRevalidate()) {
 			put(new CacheResponse(url, cachedData, 200));
 		} else {
-			int statusCode = 599;
+			int statusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 			// An offline device reports 450 whatever the exception. Other unmatched exceptions
 			// keep 599.
 			if (!Utils.isInternetAvailable()) {

@@ -388,6 +388,7 @@ public class WebCache {
      * url, while origUrl records the previous hop and is used as the referer when fetching.
      */
     private CacheResponse getRedirectedResponse(String redirectTo, int index, String url, String origUrl) {
+        redirectTo = resolveLocation(origUrl, redirectTo);
         if (redirectTo == null) {
             // A redirect with no Location header is reported as 404.
             return new CacheResponse(url, null, HttpURLConnection.HTTP_NOT_FOUND);
@@ -506,7 +507,7 @@ public class WebCache {
                     metadata.statusCode == HttpURLConnection.HTTP_MOVED_PERM ||
                     metadata.statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                     metadata.statusCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                String redirectTo = metadata.getHeader("location");
+                String redirectTo = resolveLocation(url, metadata.getHeader("location"));
 
                 if (redirectTo == null) {
                     request.put(new CacheResponse(request.getUrl(), null, HttpURLConnection.HTTP_NOT_FOUND));
@@ -536,7 +537,7 @@ public class WebCache {
                     metadata.statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                     metadata.statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
                     metadata.statusCode == HttpURLConnection.HTTP_GONE) {
-                String redirectTo = metadata.getHeader("location");
+                String redirectTo = resolveLocation(url, metadata.getHeader("location"));
 
                 if (redirectTo == null) {
                     request.put(new CacheResponse(request.getUrl(), null, HttpURLConnection.HTTP_NOT_FOUND));
@@ -662,7 +663,7 @@ public class WebCache {
     private static int validate(HttpURLConnection urlConnection,
             WebCacheMetadata metadata) {
         // Kept as 599 when a plain IOException or an online SocketException leaves it unchanged.
-        int validationStatusCode = 599;
+        int validationStatusCode = DEFAULT_RESPONSE_ERROR;
 
         try {
             validationStatusCode = urlConnection.getResponseCode();
@@ -880,7 +881,7 @@ public class WebCache {
 
         boolean validationAttempted = metadata == null
                 || metadata.isStrictRevalidate();
-        int statusCode = 599; // network connect timeout error
+        int statusCode = DEFAULT_RESPONSE_ERROR; // network connect timeout error
 
         try {
             if (urlConnection == null) {
@@ -982,7 +983,7 @@ public class WebCache {
                     : 450;
         } catch (IOException ioe) {
             Logger.error("FETCH", ioe);
-            statusCode = 599; // network connect timeout error
+            statusCode = DEFAULT_RESPONSE_ERROR; // network connect timeout error
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -1002,6 +1003,14 @@ public class WebCache {
         }
 
         return cr;
+    }
+
+    static String resolveLocation(String base, String location) {
+        try {
+            return location == null ? null : new URL(new URL(base), location).toString();
+        } catch (MalformedURLException e) {
+            return location;
+        }
     }
 
     private static CacheResponse createCacheResponse(String url, byte[] data, int statusCode, WebCacheMetadata metadata) {

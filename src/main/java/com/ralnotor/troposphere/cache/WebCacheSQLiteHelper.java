@@ -164,7 +164,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 					final DBOperation dbo = sharedQueue.take();
 					// The connection is fetched again after INIT, because init() sets this.db to
 					// null.
-					if (db == null) {
+					if (db == null || !db.isOpen()) {
 						db = helper.getWritableDatabase();
 					}
 					try {
@@ -238,7 +238,10 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 						// operation throws, such as a ClassCastException on a wrong param.
 						dbo.s.release();
 					}
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+				} catch (final RuntimeException e) {
+					Logger.error("Unknown error", e);
+				}
 			}
 		}
 
@@ -529,7 +532,7 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 		
 		private void finishTransaction(boolean success) {
 			// Calling this without a preceding BEGIN_TRANSACTION makes endTransaction throw; the
-			// exception escapes the switch, and run() does not catch it, while inTransaction stays
+			// exception escapes the switch and is logged by run(), while inTransaction stays
 			// unchanged.
 			if (success == true) {
 				db.setTransactionSuccessful();
@@ -976,9 +979,8 @@ public class WebCacheSQLiteHelper extends SQLiteOpenHelper {
 	}
 	
 	public static void delete() {
-		// This resolves the context's default database path, while the helper opens its file under
-		// Utils.getDatabaseDir(); the two match only when those directories are the same.
-		File f = TroposphereActivity.getActivity().getDatabasePath(WebCacheSQLiteHelper.DATABASE_NAME);
+		// This checks the same path under Utils.getDatabaseDir() that the helper opens.
+		File f = new File(Utils.getDatabaseDir() + WebCacheSQLiteHelper.DATABASE_NAME);
 		if (f.exists()) {
 			f.delete();
 		}

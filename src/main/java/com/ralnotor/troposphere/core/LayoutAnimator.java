@@ -190,9 +190,12 @@ public class LayoutAnimator {
      * is applied (or not) depends on the transition direction and animation.
      */
     public void animateModalView(final HashMap<String, Object> transition) {
-        // The listener below runs only if getAnimator found a matching animation; a null result
-        // throws before animating is set.
+        // The listener below runs only if getAnimator found a matching animation; with a null
+        // result nothing is animated and animating is not set.
         ViewPropertyAnimator animator = getAnimator(layoutManager.modalPlaceholder, transition, true);
+        if (animator == null) {
+            return;
+        }
 
         animator.setListener(new AnimatorListenerAdapter() {
             @Override
@@ -284,7 +287,7 @@ public class LayoutAnimator {
         toAlpha = Math.max(0.2F, toAlpha);
         view.setAlpha(fromAlpha);
         ViewPropertyAnimator animator = view.animate().alpha(toAlpha).setDuration(ANIMATION_DURATION);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 // withLayer is looked up by reflection only on API 16 and later; any failure is
                 // ignored and the animation runs without a hardware layer.
@@ -307,7 +310,7 @@ public class LayoutAnimator {
             animator.translationY(toY);
         }
         animator.setDuration(ANIMATION_DURATION);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method method = ViewPropertyAnimator.class.getMethod("withLayer");
                 method.invoke(animator);
@@ -324,6 +327,10 @@ public class LayoutAnimator {
         else {
             animator = getAnimator(layoutManager.modalView,
                 (HashMap) Utils.getFromMap("transition.in", layoutManager.modalState), true);
+        }
+        if (animator == null) {
+            layoutManager.animating = false;
+            return;
         }
         // Overrides the 300 ms duration of the animator that was returned.
         animator.setDuration(250);
@@ -351,6 +358,10 @@ public class LayoutAnimator {
         // view does.
         final View modalView = layoutManager.modalFullScreen ? layoutManager.modalContent : layoutManager.modalView;
         ViewPropertyAnimator animator = getAnimator(modalView, transitionMap, false);
+        if (animator == null) {
+            layoutManager.clearModal();
+            return;
+        }
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -47,6 +48,7 @@ public class BackgroundUpdateThread extends Thread {
 	private final HashMap<String, Object> extra = new HashMap<String, Object> (2);
 	
 	private static final int SLOW_SLEEP_TIME = 75;
+	private static volatile long cachedNextUpdate = 0;
 	
 	private BackgroundUpdateThread () {
 		setDaemon (false);
@@ -239,6 +241,9 @@ public class BackgroundUpdateThread extends Thread {
 							extra.put("database_index", dbIndex);
 							extra.put("databases_number", urlsArray.size());
 							applyUpdate (changeset_url, target_version, db_name);
+							if (cancelled) {
+								return false;
+							}
 							deleteChangesets ();
 							updated = true;
 							isUpdateCompleted |= jsonOrUrl instanceof JSONObject;
@@ -346,7 +351,7 @@ public class BackgroundUpdateThread extends Thread {
 		String urlFile = null; 
 		TroposphereActivity activity = TroposphereActivity.getActivity ();		
 		if (file.exists () && activity != null) {
-			SharedPreferences p = activity.getSharedPreferences ("changesets", 0);
+			SharedPreferences p = activity.getSharedPreferences ("changesets", Context.MODE_PRIVATE);
 			String savedUrl = p.getString ("url", null);
 			if (savedUrl != null && savedUrl.equals (url)) {
 				urlFile = p.getString ("etag", null);
@@ -433,7 +438,7 @@ public class BackgroundUpdateThread extends Thread {
 		saveTo.renameTo (file);
 		urlFile = conn.getHeaderField ("etag");
 		if (urlFile != null && activity != null) {
-			SharedPreferences p = activity.getSharedPreferences ("changesets", 0);
+			SharedPreferences p = activity.getSharedPreferences ("changesets", Context.MODE_PRIVATE);
 			p.edit ().putString ("url", url).putString ("etag", urlFile).apply ();
 		}
 		conn.disconnect ();
@@ -519,7 +524,7 @@ public class BackgroundUpdateThread extends Thread {
 					}
 				}
 			} finally {
-				webCache.getHelper ().finishTransaction (!cancelled);
+				webCache.getHelper ().finishTransaction (finished);
 			}
 			if (finished) {
 				System.gc ();
@@ -537,13 +542,22 @@ public class BackgroundUpdateThread extends Thread {
 	}
 	
 	private static void saveNextUpdate (long next_update) {
-		SharedPreferences p = TroposphereActivity.getActivity ().getSharedPreferences (PREFERENCE_NAME, 0);
+		cachedNextUpdate = next_update;
+		TroposphereActivity activity = TroposphereActivity.getActivity ();
+		if (activity == null) {
+			return;
+		}
+		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, Context.MODE_PRIVATE);
 		p.edit ().putLong ("next_update", next_update).apply ();
 	}
 	
 	private static long getNextUpdate () {
-		SharedPreferences p = TroposphereActivity.getActivity ().getSharedPreferences (PREFERENCE_NAME, 0);
-		return p.getLong ("next_update", 0);
+		TroposphereActivity activity = TroposphereActivity.getActivity ();
+		if (activity == null) {
+			return cachedNextUpdate;
+		}
+		SharedPreferences p = activity.getSharedPreferences (PREFERENCE_NAME, Context.MODE_PRIVATE);
+		return p.getLong ("next_update", cachedNextUpdate);
 	}
 	
 	private class UpdateInputStream extends BufferedInputStream {

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ralnotor.troposphere.TroposphereActivity;
@@ -69,7 +70,7 @@ public class DeviceDataManager {
 	}
 
 	private static SharedPreferences prefs() {
-		return TroposphereActivity.getActivity().getSharedPreferences(PREF_NAME, 0);
+		return TroposphereActivity.getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	private static JSONObject load_preferences(String keyName) {
@@ -177,7 +178,7 @@ public class DeviceDataManager {
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, passwd);
 		httpPut.addHeader(BasicScheme.authenticate(creds, "US-ASCII", false));
 
-		StringEntity entity = new StringEntity(bodyString);
+		StringEntity entity = new StringEntity(bodyString, "UTF-8");
 		entity.setContentType("application/json;charset=UTF-8");
 		entity.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json;charset=UTF-8"));
 		httpPut.setEntity(entity);

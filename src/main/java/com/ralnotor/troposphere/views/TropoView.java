@@ -474,23 +474,24 @@ public class TropoView extends ViewGroup {
 		// The token is copied into every TropoCol created by this parse. It is compared in
 		// showError and by TargetHtmlLoader.
 		this.token = System.currentTimeMillis();
+		unregisterEvents(true);
 		rows.clear();
 		removeAllViews();
 		JSONObject subviews = map.optJSONObject("subviews");
 		if (subviews != null) {
 			JSONArray rowMap = subviews.optJSONArray("rows");
 			if (rowMap != null) {
-				this.paddingLeft = (String) map.searchString(PADDINGS_LEFT);
-				this.paddingTop = (String) map.searchString(PADDINGS_TOP);
-				this.paddingRight = (String) map.searchString(PADDINGS_RIGHT);
-				this.paddingBottom = (String) map.searchString(PADDINGS_BOTTOM);
+				this.paddingLeft = map.searchString(PADDINGS_LEFT);
+				this.paddingTop = map.searchString(PADDINGS_TOP);
+				this.paddingRight = map.searchString(PADDINGS_RIGHT);
+				this.paddingBottom = map.searchString(PADDINGS_BOTTOM);
 				TroposphereActivity context = TroposphereActivity.getActivity();
 				for (int row = 0, size = rowMap.length(); row < size; row++) {
 					JSONObject _rowMap = rowMap.getJSONObject(row);
 					TropoRow tropoRow = new TropoRow(
-							(String) _rowMap.optString("height"));
+							_rowMap.optString("height"));
 					int col = 0;
-					JSONArray _cols = (JSONArray) _rowMap.optJSONArray("cols");
+					JSONArray _cols = _rowMap.optJSONArray("cols");
 					if (_cols != null) {
 						for (int index = 0, colNumber = _cols.length(); index < colNumber; index++) {
 							JSONObject _col = (JSONObject) _cols
@@ -519,6 +520,9 @@ public class TropoView extends ViewGroup {
 					}
 				}
 			}
+		}
+		if (getWindowToken() != null) {
+			registerEvents();
 		}
 	}
 
@@ -736,7 +740,7 @@ public class TropoView extends ViewGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int width = r - l;
 		int height = b - t;
-		int top = t;
+		int top = 0;
 
 		int paddingLeft = getPaddingPx(this.paddingLeft, width);
 		int paddingRight = getPaddingPx(this.paddingRight, width);
@@ -746,7 +750,7 @@ public class TropoView extends ViewGroup {
 		width -= paddingLeft + paddingRight;
 		height -= paddingTop + paddingBottom;
 
-		int left = l + paddingLeft;
+		int left = paddingLeft;
 		top = top + paddingTop;
 
 		// Heights and widths are recomputed from the laid-out size, which can differ from the
@@ -755,7 +759,7 @@ public class TropoView extends ViewGroup {
 		calculatePXHeight(height);
 		for (TropoRow row : this.rows) {
 			// Each row starts again at the left padding.
-			left = l + paddingLeft;
+			left = paddingLeft;
 			int heightToSet = row.getPx();
 
 			for (TropoCol col : row.getColumns()) {
@@ -1121,7 +1125,7 @@ public class TropoView extends ViewGroup {
 			} catch (Exception e) {
 			}
 			// nothing could be loaded for the target
-			showTargetError(new CacheResponse(null, null, 599));
+			showTargetError(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
 		}
 
 		private void showTargetError(CacheResponse response) {

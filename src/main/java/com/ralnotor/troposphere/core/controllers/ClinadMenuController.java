@@ -200,7 +200,7 @@ implements BackHandler, View.OnTouchListener, HardwareKeyListener {
 			public void run() {
 				// 599 stays the reported status when an exception leaves it unset, such as a
 				// SocketException while the network is still available.
-				int statusCode = 599;
+				int statusCode = WebCache.DEFAULT_RESPONSE_ERROR;
 				String urlString = (String)resources.get("search_query_template_url");
 				urlString = Utils.realUrl(urlString, baseUrl);
 				CacheResponse response = WebCache.getInstance().get(urlString);
@@ -433,6 +433,9 @@ implements BackHandler, View.OnTouchListener, HardwareKeyListener {
 	
 	@Override
 	public void requestFailed(CacheResponse response) {
+		if (response.getAsyncToken() != asyncToken) {
+			return;
+		}
 		// A failed resource still counts as finished, so the menu is built once every request has
 		// completed, even if some images are missing.
 		finishedTasksCount ++;
@@ -442,7 +445,7 @@ implements BackHandler, View.OnTouchListener, HardwareKeyListener {
 
 	@Override
 	protected void resourcesDownloaded() {
-		NotificationCenter.postNotification("background_update.slow_down");
+		NotificationCenter.postNotification("background_update.speed_up");
 		callUi();
 	}
 	

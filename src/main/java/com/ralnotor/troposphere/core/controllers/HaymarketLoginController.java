@@ -118,7 +118,8 @@ public class HaymarketLoginController extends AsynchronousController implements 
         if(checkLink(response)) {
             incompleteProfile = false;
             provider = null;
-            mEngage.addDelegate(this);
+            if(mEngage != null)
+                mEngage.addDelegate(this);
             afterSuccess = null;
             token = 0;
             location = response.getLocation();
@@ -163,6 +164,9 @@ public class HaymarketLoginController extends AsynchronousController implements 
                 else if(loginRequired) {
                     requestLogin(1);
                 }
+                else if(loginInterval > 0) {
+                    requestLogin(loginInterval);
+                }
             }
 
             Environment.getInstance().put("is_logged_in", loggedIn);
@@ -181,9 +185,9 @@ public class HaymarketLoginController extends AsynchronousController implements 
             private final long token = HaymarketLoginController.this.token;
             @Override
             public void run() {
-                if(!Environment.getInstance().optBoolean("is_logged_in")) {
-                    if(loginRequired || (token == HaymarketLoginController.this.token))
-                        HaymarketLoginController.this.manager.handleUrl(loginUrl, true);
+                if(!Environment.getInstance().optBoolean("is_logged_in") &&
+                   (token == HaymarketLoginController.this.token)) {
+                    HaymarketLoginController.this.manager.handleUrl(loginUrl, true);
 
                     if((loginInterval > 0))
                         requestLogin(loginInterval);
@@ -391,7 +395,8 @@ public class HaymarketLoginController extends AsynchronousController implements 
 
                     NotificationCenter.postNotification("haymarket.select_provider", "provider", this.provider);
 
-                    mEngage.showAuthenticationDialog(TroposphereActivity.getActivity(), provider);
+                    if(mEngage != null)
+                        mEngage.showAuthenticationDialog(TroposphereActivity.getActivity(), provider);
                     break;
                 }
 
@@ -520,7 +525,7 @@ public class HaymarketLoginController extends AsynchronousController implements 
         boolean result = false;
         String user_id = Utils.getUserId();
         String url = null;
-        int errorCode = 599;
+        int errorCode = WebCache.DEFAULT_RESPONSE_ERROR;
 
         if(user_id != null) {
             String oldCountryCode = Utils.getUserCountryCode();
@@ -607,6 +612,9 @@ public class HaymarketLoginController extends AsynchronousController implements 
 
     @Override
     public void requestFailed(CacheResponse response) {
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         if(state == ControllerState.REGISTER)
             response.setURL(Utils.removeParams(Utils.removeFragment(location))  + "#Register");
         else
@@ -763,7 +771,8 @@ public class HaymarketLoginController extends AsynchronousController implements 
         }
 
         if(view != null) {
-            mEngage.removeDelegate(this);
+            if(mEngage != null)
+                mEngage.removeDelegate(this);
             view = null;
             navbarHtml = null;
             html = null;
@@ -866,7 +875,7 @@ public class HaymarketLoginController extends AsynchronousController implements 
             String emailAddress = params[PARAM_EMAIL_ADDRESS];
             String password = params[PARAM_PASSWORD];
             HttpURLConnection connection = null;
-            int errorCode = 599;
+            int errorCode = WebCache.DEFAULT_RESPONSE_ERROR;
 
             try {
                 if(!quiet)
@@ -970,6 +979,12 @@ public class HaymarketLoginController extends AsynchronousController implements 
 
                 NotificationCenter.postNotification("background_update.begin");
                 NotificationCenter.postNotification("login.succeed");
+            }
+            else if(quiet) {
+                oldLoginData = null;
+                Environment.getInstance().put("is_logged_in", false);
+                if(loginRequired || loginInterval > 0)
+                    requestLogin(1);
             }
         }
     }

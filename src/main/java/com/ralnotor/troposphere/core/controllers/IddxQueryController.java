@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.AsynchronousController;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.models.IddxQueryModel;
@@ -152,6 +153,9 @@ public class IddxQueryController extends AsynchronousController<View> {
 
 	@Override
 	public void requestFailed(CacheResponse response) {
+		if (response.getAsyncToken() != asyncToken) {
+			return;
+		}
 		String url = response.getURL();
 		// A failed database download still counts as finished when a local copy exists, e.g.
 		// ".../x/iddx.db" checks "iddx.db" in the database dir.
@@ -159,6 +163,7 @@ public class IddxQueryController extends AsynchronousController<View> {
 			String dbName = url.substring(url.lastIndexOf('/')+1);
 			File db = new File(Utils.getDatabaseDir() + dbName);
 			if (db.exists()) {
+				openDB(db.getAbsolutePath());
 				finishedTasksCount++;
 				return;
 			}
@@ -204,7 +209,7 @@ public class IddxQueryController extends AsynchronousController<View> {
 				saveEtag(etag);
 			} catch (IOException e) {
 				// I/O failures are reported as a synthetic status 599.
-				manager.getErrorHandler().showError(new CacheResponse(null, null, 599));
+				manager.getErrorHandler().showError(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
 			}
 		}
 	}

@@ -118,6 +118,7 @@ public class MyCmeCertificateController extends AsynchronousController
 
         url = (String)resources.get("exam_history_data");
         url = url.replace("{{user_id}}", Utils.getUserId());
+        url = Utils.realUrl(url, location);
         addAsynchronousRequest(url, "exam_history");
 
         downloadAdditionalResources();
@@ -142,7 +143,7 @@ public class MyCmeCertificateController extends AsynchronousController
     {
         super.resourcesDownloaded();
         prepareExam();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             renderCertificateOptions();
         }
         else {
@@ -152,7 +153,7 @@ public class MyCmeCertificateController extends AsynchronousController
     }
 
     private void prepareExam() {
-        AsynchronousController.AsyncState s1 = (AsynchronousController.AsyncState)getAsyncState("exam_history");
+        AsynchronousController.AsyncState s1 = getAsyncState("exam_history");
         JSONObject history = (JSONObject)s1.value;
         JSONArray exams = history.getJSONArray("ExamHistory");
         for (JSONObject dct : exams.toJSONList()) {
@@ -175,7 +176,7 @@ public class MyCmeCertificateController extends AsynchronousController
     private void renderCertificateOptions()
     {
         // get the template
-        AsynchronousController.AsyncState s1 = (AsynchronousController.AsyncState)getAsyncState("options");
+        AsynchronousController.AsyncState s1 = getAsyncState("options");
         String template = (String)s1.value;
 
         // finally, render the template and display it in the view
@@ -199,7 +200,7 @@ public class MyCmeCertificateController extends AsynchronousController
             ArrayList<Bitmap> bitmaps = null;
             String cert_url = params[0];
             if (TextUtils.isEmpty(cert_url)) {
-                showInErrorHandler(new CacheResponse(null, null, 599));
+                showInErrorHandler(new CacheResponse(null, null, WebCache.DEFAULT_RESPONSE_ERROR));
             }
             else {
                 CacheResponse cert_request = WebCache.getInstance().get(cert_url);
@@ -209,7 +210,7 @@ public class MyCmeCertificateController extends AsynchronousController
                         MyCmeCertificateView v = myCmeCertificateView;
                         if (v != null) {
                             // get the template
-                            AsyncState s1 = (AsynchronousController.AsyncState) getAsyncState("certificate_error");
+                            AsyncState s1 = getAsyncState("certificate_error");
                             String template = (String) s1.value;
 
                             // finally, render the template and display it in the view
@@ -220,7 +221,7 @@ public class MyCmeCertificateController extends AsynchronousController
                     else {
                         try {
                             MyCmeCertificateController.saveCertificate(cert_request.getData());
-                            if (Build.VERSION.SDK_INT < 21) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                 MyCmeCertificateController.showCertificate();
                             }
                             else {
@@ -230,7 +231,7 @@ public class MyCmeCertificateController extends AsynchronousController
                         catch (IOException e) {
                             // Report the failure through the error handler
                             Logger.error("Unable to save certificate", e);
-                            cert_request.setErrorStatusCode(599);
+                            cert_request.setErrorStatusCode(WebCache.DEFAULT_RESPONSE_ERROR);
                             showInErrorHandler(cert_request);
                         }
                     }
@@ -279,14 +280,14 @@ public class MyCmeCertificateController extends AsynchronousController
         context.put("left_button", leftButton);
 
         // the email button is only offered from Lollipop on
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JSONObject rightButton = new JSONObject("url", "tropo://module/#EmailCertificate",
                     "label", Config.getString(getAddress("lang.label.send_email")));
             context.put("right_button", rightButton);
         }
 
         // get the template
-        AsyncState s = (AsyncState)getAsyncState("navbar");
+        AsyncState s = getAsyncState("navbar");
         String template = (String)s.value;
 
         // finally, render the template and display it in the view
@@ -330,7 +331,10 @@ public class MyCmeCertificateController extends AsynchronousController
                     showErrorMessage();
                 }
                 finally {
-                    myCmeCertificateView.hideIndicator();
+                    MyCmeCertificateView v = myCmeCertificateView;
+                    if (v != null) {
+                        v.hideIndicator();
+                    }
                 }
             }
         }.start();
@@ -446,7 +450,7 @@ public class MyCmeCertificateController extends AsynchronousController
     private static void saveCertificate(byte[] pdf) throws IOException {
         // Only an external PDF viewer (used before Lollipop) needs to read the file;
         // from Lollipop on the certificate is rendered in-app and the file stays private.
-        int mode = Build.VERSION.SDK_INT < 21 ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
+        int mode = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE;
         FileOutputStream fos = TroposphereActivity.getActivity().openFileOutput(CERTIFICATE_FILE_NAME, mode);
         fos.write(pdf);
         fos.flush();

@@ -148,6 +148,9 @@ public class MyCmeStoreController extends AsynchronousController<BasicHtmlLayout
 
     @Override
     public void requestFailed(CacheResponse response) {
+        if (response.getAsyncToken() != asyncToken) {
+            return;
+        }
         // Only invalidate screen on failed template or navbar.
         if (templateUrl.equals(response.getURL()) || isFriendlyNameOfUrl(response.getURL(), "navbar")) {
             response.setURL(baseUrl);
@@ -419,8 +422,11 @@ public class MyCmeStoreController extends AsynchronousController<BasicHtmlLayout
     }
 
     public String getStoreType(String sku) {
-        // products is null after cancelDownloadingResources or before SKU details arrive; calling
-        // this then throws.
+        // products is null after cancelDownloadingResources or before SKU details arrive; no type
+        // is returned then.
+        if (products == null) {
+            return null;
+        }
         for (JSONObject product : products.toJSONList()) {
             if (product.getString("product_id").equals(sku)) {
                 return product.getString("type");

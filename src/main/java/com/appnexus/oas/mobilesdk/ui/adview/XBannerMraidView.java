@@ -240,8 +240,6 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 					getXMRAIDProperties().fireErrorEvent("Expand parameters not set", "expand");
 				}
 				parseExpandProperties(expandProperties);
-				width=XUtility.getSizeInDP(context, width);
-				height=XUtility.getSizeInDP(context, height);
 				if(height==0)
 				{
 					getLayoutParams().height =XDeviceInformation.getScreenHeight(context);
@@ -392,13 +390,11 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 				adViewContainer.getLayoutParams().height = height;
 				adViewContainer.getLayoutParams().width = width;
 				requestLayout();
+				if (bannerAdEventsListener != null) {
+					bannerAdEventsListener.onBannerResize(width, height);
+				}
 			}
 		});
-
-
-		if (bannerAdEventsListener != null) {
-			bannerAdEventsListener.onBannerResize(width, height);
-		}
 
 	}
 
@@ -553,7 +549,7 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 				@Override
 				public void run() {
 					try{
-						if(Build.VERSION.SDK_INT>11){
+						if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){
 							onPause();
 						}
 					}
@@ -567,7 +563,9 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 
 	private void openUrl(String url) {
 		try {
-			url = URLDecoder.decode(url, "UTF-8");
+			if (Uri.parse(url).getScheme() == null) {
+				url = URLDecoder.decode(url, "UTF-8");
+			}
 			XLogUtil.d(TAG,"URL:" + url.toString());
 			Uri uri=Uri.parse(url);	
 			XLogUtil.d(TAG,"OPEN_URL:" + uri.getScheme().toString());
@@ -807,7 +805,7 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 		Intent intent;
 		String error1 = null;
 		try{
-			if(Build.VERSION.SDK_INT>=14){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				intent=new Intent(Intent.ACTION_INSERT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 						.setData(CalendarContract.Events.CONTENT_URI)
 						.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,parseDate(start).getTime())
