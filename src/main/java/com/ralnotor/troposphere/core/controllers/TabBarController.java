@@ -80,20 +80,10 @@ public class TabBarController extends AsynchronousController implements MenuHand
         if (tabBar.isMenu()) {
             if (menu != null) {
                 if (visible) {
-                    // Only refills an empty menu, after a hidden page cleared it. Like
-                    // createOptionsMenu, this path skips tabs marked in hiddenTabs.
+                    // Only refills an empty menu, after a hidden page cleared it, the same way
+                    // createOptionsMenu fills it, so tabs marked in hiddenTabs stay out.
                     if (menu.size() == 0) {
-                        ArrayList<TabItem> items = tabBar.getItems();
-                        for(int i = 0; i < items.size(); ++i) {
-                            TabItem item = items.get(i);
-                            item.hidden = hiddenTabs.optBoolean(item.name);
-                            if (item.hidden)
-                                continue;
-                            // The item id is the tab's index in getItems(). menuItemSelected uses
-                            // that id to look up the tab, so the order of items must stay stable.
-                            MenuItem menuItem = menu.add(Menu.NONE, i, Menu.NONE, item.label);
-                            menuItem.setIcon(item.unselectedIcon);
-                        }
+                        createOptionsMenu(menu);
                     }
                 }
                 else {
@@ -127,6 +117,8 @@ public class TabBarController extends AsynchronousController implements MenuHand
                 // against it later.
                 item.hidden = hiddenTabs.optBoolean(item.name);
                 if (!item.hidden && (metadata == null || metadata.optBoolean("visible", true))) {
+                    // The item id is the tab's index in getItems(). menuItemSelected uses that id
+                    // to look up the tab, so the order of items must stay stable.
                     MenuItem menuItem = menu.add(Menu.NONE, i, Menu.NONE, item.label);
                     menuItem.setIcon(item.unselectedIcon);
                 }
@@ -138,7 +130,7 @@ public class TabBarController extends AsynchronousController implements MenuHand
     }
 
     public void menuItemSelected(MenuItem item) {
-        // The id is the index assigned in createOptionsMenu or updateSelectionUI.
+        // The id is the index assigned in createOptionsMenu.
         TabItem tabItem = tabBar.getItems().get(item.getItemId());
         processUrl(tabItem.url);
     }
