@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.accounts;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebView;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ public class RALNOTORLoginTest {
 		for (int i = 0; i < 20 && !Environment.getInstance().optBoolean("is_logged_in"); i++) {
 			app.settle();
 		}
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("ralnotor_login", Context.MODE_PRIVATE).getAll().containsValue("secret"));
 		app.step("url:" + BASE + "members.json");
 		String screen = app.screen("members");
 		assertTrue(screen, screen.contains("Welcome, reader@example.com.") && !screen.contains("Members only"));

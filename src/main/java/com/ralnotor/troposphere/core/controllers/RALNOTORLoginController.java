@@ -94,11 +94,14 @@ public class RALNOTORLoginController extends AsynchronousController {
 		Pair<String, String> oldRegistrationData = OldRegistrationDBHelper
 				.importOldRegistrationData();
 		if (oldRegistrationData != null) {
-			saveParams(false, oldRegistrationData.first, oldRegistrationData.second);
+			saveParams(false, oldRegistrationData.first, null);
 		}
 		OldRegistrationDBHelper.setMigrated(true);
 
 		refreshLoginData();
+		if (oldRegistrationData != null) {
+			password = oldRegistrationData.second;
+		}
 
 		NotificationCenter.addObserver(this, "app.launch", "onStart");
 		NotificationCenter.addObserver(this, "app.launch_from_background",
@@ -588,7 +591,7 @@ public class RALNOTORLoginController extends AsynchronousController {
 						NotificationCenter.postNotification("ralnotor.login_error", "error", error);
 					}
 				} else {
-					saveParams(true, email, password);
+					saveParams(true, email, null);
 					refreshLoginData();
 					NotificationCenter.postNotification("ralnotor.login", "user_email", email);
 					hideNavbar();
