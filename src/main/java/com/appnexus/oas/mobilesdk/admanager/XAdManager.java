@@ -119,9 +119,8 @@ public class XAdManager implements IHttpTransactionListener,
     /**
      * Removes the first "&"-separated pair containing _OAS_GEO_OVERRIDE_, or the whole string when
      * there is only one pair, then drops a leading '&'. For example "a=1&_OAS_GEO_OVERRIDE_=x&b=2"
-     * becomes "a=1&&b=2". When no override is present the key stays empty and replaceAll of ""
-     * leaves the text unchanged apart from trim. The removed pair is used as a regex, so
-     * metacharacters in it change what is matched.
+     * becomes "a=1&&b=2". When no override is present the key stays empty and replacing ""
+     * leaves the text unchanged apart from trim. The removed pair is matched as plain text.
      */
     private String removeGeoOverrideFromQueryParams(String customParams) {
         String strOverrideKeyValue="";
@@ -145,7 +144,7 @@ public class XAdManager implements IHttpTransactionListener,
                 strOverrideKeyValue = customParams.substring(0,customParams.length());
                 }
             }
-            customParams=customParams.replaceAll(strOverrideKeyValue,"").trim();
+            customParams=customParams.replace(strOverrideKeyValue,"").trim();
             if (!XUtility.isNullOrEmpty(customParams) && customParams.charAt(0) == '&')
                 customParams=customParams.substring(1,customParams.length());
         }
