@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.appnexus.oas.mobilesdk.ui.adview.XBannerImageView;
+import com.appnexus.oas.mobilesdk.ui.adview.XBannerMraidView;
 import com.ralnotor.troposphere.host.Start;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A page's meta.ad docks, at the largest size that fits, the image banner the ad server stand-in answers to the ad request. */
+/** A page's meta.ad docks, at the largest size that fits, the image banner the ad server stand-in answers to the ad request; a placeholder answer docks none. */
 @RunWith(RobolectricTestRunner.class)
 public class XaxisAdsTest {
 	@Rule
@@ -41,6 +42,19 @@ public class XaxisAdsTest {
 			requests += item.msg + "\n";
 		}
 		assertTrue(requests, requests.contains("GET http://ads.example/demo/xaxis/x01?screen=phone&screen_orientation=portrait\n"));
+
+		// placeholder markup over two lines is a failed load, and no banner shows
+		app.step("url:http://live.config.example/app/4.2/content/ads/empty.json");
+		View placeholder = null;
+		for (int i = 0; i < 20 && placeholder == null; i++) {
+			app.settle();
+			placeholder = find(app.activity.getWindow().getDecorView(), XBannerMraidView.class);
+		}
+		String all = "";
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XHttpConnectionManager")) {
+			all += item.msg + "\n";
+		}
+		assertTrue(all, all.contains("GET http://ads.example/demo/empty/x01?") && placeholder == null);
 	}
 
 	static View find(View view, Class<?> type) {

@@ -330,12 +330,12 @@ public class XAdManager implements IHttpTransactionListener,
     }
     
     /**
-     * The pattern must match the entire string; MULTILINE does not let '.' cross line breaks, so
-     * an href and img split across lines are not detected.
+     * The pattern must match the entire string; DOTALL lets '.' cross line breaks, so an href and
+     * img split across lines are detected too.
      */
     private boolean isEmptyGifImagePresent(String headData) {
         Pattern p = Pattern.compile(EMPTY_GIF_REGEX, Pattern.CASE_INSENSITIVE
-                | Pattern.MULTILINE);
+                | Pattern.MULTILINE | Pattern.DOTALL);
         Matcher m = p.matcher(headData);
         return m.matches();
     }
