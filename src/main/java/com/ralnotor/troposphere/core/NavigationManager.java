@@ -109,8 +109,6 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                             handler.handleAction(action, params == null ? null : new JSONObject(params));
                         }
                     }
-                    // Action URLs do not start a jump, so the jumping flag is cleared at once.
-                    jumping = false;
                 } break;
                 case "http":
                 case "https":
@@ -188,6 +186,7 @@ public class NavigationManager implements BackHandler, WebCache.AsyncRequestList
                     // The transition failed to start, so the jump is dropped and no request is
                     // made.
                     jumping = false;
+                    ignoreJumps = false;
                     return;
                 }
 
