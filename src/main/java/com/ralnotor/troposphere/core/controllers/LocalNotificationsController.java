@@ -279,10 +279,10 @@ public class LocalNotificationsController extends Controller<View>  {
 
 				// Builds the notification and issues it.
 				mNotifyMgr.notify(1, mBuilder.build());
-
-				// Removing the shown alert also schedules the next one.
-				LocalNotificationsController.removeAlertFromList(this, intent.getStringExtra("id"));
 			}
+
+			// Removing the fired alert, shown or not, also schedules the next one.
+			LocalNotificationsController.removeAlertFromList(this, intent.getStringExtra("id"));
 		}
 	}
 

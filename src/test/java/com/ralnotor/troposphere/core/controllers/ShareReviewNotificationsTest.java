@@ -50,6 +50,11 @@ public class ShareReviewNotificationsTest {
 		app.step("notification:Reminder");
 		assertEquals(0, shadowOf(notifications).size());
 		app.step("link:action://localnotifications/schedule?params=%7B%22id%22%3A%22r1%22%2C%22date%22%3A4102444800%2C%22alert%22%3A%22Reminder%22%7D");
+		// an earlier alert fires in the foreground: nothing shows, and the next alert is scheduled
+		app.step("link:action://localnotifications/schedule?params=%7B%22id%22%3A%22r0%22%2C%22date%22%3A" + (System.currentTimeMillis() / 1000 + 600) + "%2C%22alert%22%3A%22Soon%22%7D");
+		app.step("alarm");
+		assertEquals(0, shadowOf(notifications).size());
+		assertEquals(4102444800000L, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().triggerAtTime);
 		app.step("background");
 		app.step("alarm");
 		assertTrue(app.screen("background").contains("notification: Reminder\n"));
