@@ -32,6 +32,12 @@ public class WilmingtonLoginTest {
 		app.step("link:" + FORM + "#SuccessfulLogin?SubscriberId=");
 		awaitShown("Login failed.");
 		awaitModalClosed();
+		app.step("url:" + BASE + "content/modal/wlogin.json#Login");
+		awaitShown("Wilmington subscriber log in");
+		// an id the account service doesn't know
+		app.step("link:" + FORM + "#SuccessfulLogin?SubscriberId=99");
+		awaitShown("Login failed.");
+		awaitModalClosed();
 
 		app.step("url:" + BASE + "content/modal/wlogin.json#Login");
 		awaitShown("Wilmington subscriber log in");

@@ -239,8 +239,8 @@ public class WilmingtonLoginController extends AsynchronousController implements
                                 NotificationCenter.postNotification("background_update.begin");
                                 showMessage();
                             }
+                            return;
                         }
-                        return;
                     } catch (Exception e) {
                         Logger.error("Login", e);
                     } finally {
