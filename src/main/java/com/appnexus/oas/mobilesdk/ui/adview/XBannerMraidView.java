@@ -402,7 +402,7 @@ public class XBannerMraidView extends XMraidWebView implements IMRAIDStateListen
 		int value = 0;
 		String nvpValue=nvp.getValue();
 		if(null!=nvpValue)
-			value=Integer.parseInt(nvpValue.trim());
+			value=(int) Double.parseDouble(nvpValue.trim());
 		XLogUtil.i(TAG, "value :"+nvpValue);
 		return XUtility.getSizeInDP(context,value);
 	}
